@@ -46,7 +46,11 @@ public class Launcher {
                     .setClass(AppHost.app(), SplashActivity.class);
             Activity screen = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
             System.out.print(AppHost.describe(screen));
-            while ((screen = AppHost.follow(30000)) != null) {
+            // the first hand-over waits for the sync and the image downloads; later ones for the
+            // screen's own start-up work
+            long wait = 60000;
+            while ((screen = AppHost.follow(wait)) != null) {
+                wait = 5000;
                 AppHost.idleUntil(() -> false, 500);
                 System.out.print(AppHost.describe(screen));
             }
