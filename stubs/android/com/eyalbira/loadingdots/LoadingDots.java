@@ -23,6 +23,9 @@ public class LoadingDots extends View {
     public LoadingDots(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         paint.setColor(Color.GRAY);
+        float density = getResources().getDisplayMetrics().density;
+        setMinimumWidth((int) (48 * density));
+        setMinimumHeight((int) (16 * density));
     }
 
     @Override
