@@ -109,6 +109,24 @@ public final class AppHost {
         return next == null ? null : launch(next);
     }
 
+    public static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of every dialog shown so far that is still showing. */
+    public static List<String> dialogTexts() {
+        List<String> out = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.getWindow() != null)
+                out.addAll(texts(d.getWindow().getDecorView()));
+        return out;
+    }
+
     /** The dialog on top, if one is showing. */
     public static Dialog showingDialog() {
         Dialog d = ShadowDialog.getLatestDialog();

@@ -1,0 +1,70 @@
+package base;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.eurosofttech.kingscars.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import base.mainactivities.MainActivityNew;
+import base.signup.Login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Sign-in (Login, SOAP SigninAppUser) and the errors it checks. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private String email;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.startStandIns();
+        email = "rider" + System.nanoTime() + "@example.com";
+        AppHost.dispatch.addCustomer("Ann Rider", email, "07700900123", "pass123");
+    }
+
+    private Login signIn(String name, String password) {
+        Login login = AppHost.launch(Login.class);
+        AppHost.type(login, R.id.edEmail, name);
+        AppHost.type(login, R.id.edSetPassword, password);
+        AppHost.click(login, R.id.login);
+        return login;
+    }
+
+    @Test
+    public void signInReachesMainScreen() {
+        signIn(email, "pass123");
+        Intent next = AppHost.nextStarted(30000);
+        assertNotNull(next);
+        assertEquals(MainActivityNew.class.getName(), next.getComponent().getClassName());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(AppHost.app()).getBoolean("IsUserlogin", false));
+        assertEquals("07700900123", new base.miscutilities.SharedPrefrenceHelper(AppHost.app()).getSettingModel().getMobile());
+    }
+
+    @Test
+    public void wrongPasswordShowsLoginFailed() {
+        signIn(email, "wrong");
+        assertTrue(AppHost.idleUntil(() -> AppHost.dialogTexts().contains("Login Failed!"), 30000));
+        assertTrue(AppHost.dialogTexts().contains("Email or Password is incorrect"));
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(AppHost.app()).getBoolean("IsUserlogin", false));
+    }
+
+    @Test
+    public void emptyEmailIsAskedFor() {
+        int calls = AppHost.dispatch.calls().size();
+        signIn("", "pass123");
+        assertEquals("Please Enter Email Address", ShadowToast.getTextOfLatestToast());
+        assertEquals(calls, AppHost.dispatch.calls().size());
+    }
+}
