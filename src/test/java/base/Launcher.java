@@ -12,6 +12,10 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
+import base.databaseoperations.DatabaseHelper;
+import base.databaseoperations.DatabaseOperations;
 import base.mainactivities.SplashActivity;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +54,9 @@ public class Launcher {
             // screen's own start-up work
             long wait = 60000;
             while ((screen = AppHost.follow(wait)) != null) {
+                if (wait > 5000)
+                    System.out.println("   (synced: vehicles " + Arrays.toString(new DatabaseOperations(new DatabaseHelper(screen)).getAllVehiclesNames())
+                            + ", images " + Arrays.toString(screen.getFilesDir().list((dir, name) -> name.endsWith(".png"))) + ")");
                 wait = 5000;
                 AppHost.idleUntil(() -> false, 500);
                 System.out.print(AppHost.describe(screen));
