@@ -3083,7 +3083,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                 mDialog.dismiss();
         }
 
-        private static final String GOOGLE_BASE_URL = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?";
+        private final String GOOGLE_BASE_URL = CommonVariables.GOOGLE_MAPS_URL + "place/nearbysearch/json?";
         private static final String GOOGLE_PARAM_ORIGIN = "location=";
         private static final String GOOGLE_PARAM_DESTINATION = "&radius=1000&sensor=true";
         private static final String GOOGLE_PARAM_WAYPOINTS = "waypoints=";

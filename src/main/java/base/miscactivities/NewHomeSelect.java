@@ -725,7 +725,7 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
      * radius. Results are appended to the "nearby" group of the expandable list.
      */
     class GetNearByLocations extends AsyncTask<String, Void, String> {
-        private static final String GOOGLE_BASE_URL = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?";
+        private final String GOOGLE_BASE_URL = CommonVariables.GOOGLE_MAPS_URL + "place/nearbysearch/json?";
         private static final String GOOGLE_PARAM_ORIGIN = "location=";
         private static final String GOOGLE_PARAM_WAYPOINTS = "waypoints=";
         private static final String GOOGLE_PARAM_DESTINATION = "&radius=1000&sensor=true";

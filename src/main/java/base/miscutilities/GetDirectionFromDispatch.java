@@ -64,7 +64,7 @@ public class GetDirectionFromDispatch extends AsyncTask<String[], Void, String> 
 
     private static final String TAG = "GetDirectionFromDispatc";
 
-    private final static String GOOGLE_BASE_URL = "https://maps.googleapis.com/maps/api/directions/json?";
+    private final static String GOOGLE_BASE_URL = CommonVariables.GOOGLE_MAPS_URL + "directions/json?";
     private final static String GOOGLE_PARAM_ORIGIN = "origin=";
     private final static String GOOGLE_PARAM_DESTINATION = "destination=";
     private final static String GOOGLE_PARAM_WAYPOINTS = "waypoints=";

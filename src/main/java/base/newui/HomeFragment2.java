@@ -1548,7 +1548,7 @@ public class HomeFragment2 extends Fragment implements
         private static final String KEY_DEFAULT_CLIENT_ID = "defaultclientId";
         private static final String HASHKEY_VALUE = "YOUR_HASH_KEY";
         private static final String KEY_HASHKEY = "hashKey";
-        private static final String GOOGLE_BASE_URL="https://maps.googleapis.com/maps/api/directions/json?";
+        private final String GOOGLE_BASE_URL=CommonVariables.GOOGLE_MAPS_URL + "directions/json?";
         private static final String GOOGLE_PARAM_ORIGIN="origin=";
         private static final String GOOGLE_PARAM_DESTINATION="destination=";
         private static final String GOOGLE_PARAM_WAYPOINTS="waypoints=";

@@ -1216,7 +1216,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
      * redraws one marker per driver. The first leg's duration is read as the ETA.
      */
     private class getdrive extends AsyncTask<String[], Void, String> {
-        private static final String GOOGLE_BASE_URL = "https://maps.googleapis.com/maps/api/directions/json?";
+        private final String GOOGLE_BASE_URL = CommonVariables.GOOGLE_MAPS_URL + "directions/json?";
         private static final String GOOGLE_PARAM_ORIGIN = "origin=";
         private static final String GOOGLE_PARAM_DESTINATION = "destination=";
         private static final String GOOGLE_PARAM_WAYPOINTS = "waypoints=";
