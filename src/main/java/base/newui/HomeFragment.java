@@ -200,7 +200,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, View.O
         }
 
         SupportMapFragment frag = SupportMapFragment.newInstance();
-        getChildFragmentManager().beginTransaction().add(R.id.map_container, frag, "mapFrag").commit();
+        getChildFragmentManager().beginTransaction().add(R.id.home_map_container, frag, "mapFrag").commit();
         frag.getMapAsync(this);
 
         new NotifyServiceThread(this).start();
