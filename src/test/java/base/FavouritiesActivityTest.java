@@ -1,0 +1,125 @@
+package base;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.eurosofttech.kingscars.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+
+import base.databaseoperations.DatabaseHelper;
+import base.databaseoperations.DatabaseOperations;
+import base.mainactivities.FavouritiesActivity;
+import base.mainactivities.MainActivityNew;
+import base.miscactivities.NewBookingDetails;
+import base.newui.ReviewBooking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** FavouritiesActivity: favourite addresses (added through NewBookingDetails) and favourite bookings. */
+@RunWith(RobolectricTestRunner.class)
+public class FavouritiesActivityTest {
+    private static final String PICKUP = "1 High Street, London EC1A 1AA";
+    private MainActivityNew main;
+    private DatabaseOperations db;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.startStandIns();
+        db = new DatabaseOperations(new DatabaseHelper(AppHost.app()));
+        // One earlier booking gives NewBookingDetails its recent addresses.
+        db.insertBooking("R100", "01/01/2026", "10:00", "", "", "1", "", "", "", "", PICKUP, "Heathrow Airport",
+                "Ann Rider", "07700900123", "", "Saloon", "cash", "Completed", "25.00", "0.00", "Address", "Airport",
+                "51.47", "-0.45", "51.51", "-0.09", new ArrayList<String>(), "", "1", "0", "0");
+    }
+
+    private void openFavourites() {
+        main = AppHost.launch(MainActivityNew.class);
+        main.onItemClick(null, null, 2, 0);
+        AppHost.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("current") instanceof FavouritiesActivity, 5000);
+    }
+
+    private <T extends Fragment> T find(Class<T> cls) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (cls.isInstance(f))
+                return cls.cast(f);
+        return null;
+    }
+
+    /** Clicks the row at position as the list would show it. */
+    private static void clickRow(ListView list, int position) {
+        ListAdapter adapter = list.getAdapter();
+        adapter.getView(position, null, list).performClick();
+    }
+
+    @Test
+    public void addAndRemoveFavouriteAddress() {
+        openFavourites();
+        main.findViewById(R.id.btnAdd).performClick();
+        AppHost.idleUntil(() -> find(NewBookingDetails.class) != null, 5000);
+        ListView recent = find(NewBookingDetails.class).getView().findViewById(R.id.recentNearList);
+        assertEquals(PICKUP, ((base.miscutilities.LocAndField) recent.getAdapter().getItem(0)).getField());
+        recent.performItemClick(null, 0, 0);
+        AppHost.idleUntil(() -> false, 0);
+
+        assertEquals(1, db.getFavAdress().size());
+        assertEquals(PICKUP, db.getFavAdress().get(0).getField());
+        assertEquals("51.51", db.getFavAdress().get(0).getLat());
+        FavouritiesActivity.FavouriteAddressFragment page = find(FavouritiesActivity.FavouriteAddressFragment.class);
+        assertEquals(1, page.getAdapter().getCount());
+
+        clickRow((ListView) page.getView(), 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Remove Item?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(db.getFavAdress().isEmpty());
+        assertEquals(0, page.getAdapter().getCount());
+    }
+
+    @Test
+    public void favouriteBookingViewBookAgainRemove() {
+        ContentValues fav = new ContentValues();
+        fav.put("is_favourite", 1);
+        new DatabaseHelper(AppHost.app()).getWritableDatabase().update("bookings", fav, "ref_no = ?", new String[]{"R100"});
+        openFavourites();
+        main.findViewById(R.id.txtTabFavouriteBookings).performClick();
+        AppHost.idleUntil(() -> false, 0);
+        ListView list = (ListView) find(FavouritiesActivity.FavouriteBookingFragment.class).getView();
+        assertEquals(1, list.getAdapter().getCount());
+
+        clickRow(list, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AppHost.idleUntil(() -> find(ReviewBooking.class) != null, 5000);
+        ReviewBooking review = find(ReviewBooking.class);
+        assertTrue(review.getArguments().getBoolean("keyReviewOnly"));
+        assertEquals("R100", ((base.miscutilities.BookingDetailsModel) review.getArguments().getSerializable("keyReviewBundle")).getRefrenceNo());
+        main.getSupportFragmentManager().popBackStackImmediate();
+
+        clickRow(list, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AppHost.idleUntil(() -> find(ReviewBooking.class) != null, 5000);
+        assertFalse(find(ReviewBooking.class).getArguments().getBoolean("keyReviewOnly"));
+        main.getSupportFragmentManager().popBackStackImmediate();
+
+        clickRow(list, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertTrue(db.getFavouriteBookings().isEmpty());
+        assertEquals(1, db.getHistoryBookingsDetails().size());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+}
