@@ -751,7 +751,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
             if (getArguments() != null) {
                 ShowWhat = getArguments().getString(KEY_SHOW_WHAT);
                 ShowFor = getArguments().getString(KEY_SHOW_FOR);
-                reselectType = getArguments().getString(KEY_RESELECT);
+                reselectType = getArguments().getString(KEY_RESELECT, "");
                 // Reselect types "1", "2" and "3" stand for pickup, drop-off and via. Only these
                 // types show the choose-from-map option and a specific title.
                 if (reselectType != null && (reselectType.equals("1") || reselectType.equals("2") || reselectType.equals("3"))) {
@@ -2314,7 +2314,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                     .show();
                         } else  {
 
-                            Intent intent = new Intent();
+                            intent = new Intent();
 
                             if (mNewBookingDetailsAdaptor.getItem(position).getLat().equals("null")) {
                                 Geocoder coder = new Geocoder(getActivity());
@@ -2432,7 +2432,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                     .show();
                         }
                         else {
-                            Intent intent = new Intent();
+                            intent = new Intent();
 
                             if (mNewBookingDetailsAdaptor.getItem(position).getLat().equals("null")) {
                                 Geocoder coder = new Geocoder(getActivity());

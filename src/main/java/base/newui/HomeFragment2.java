@@ -46,11 +46,13 @@ import base.databaseoperations.DatabaseHelper;
 import base.databaseoperations.DatabaseOperations;
 import base.mainactivities.InfoActivity;
 import base.mainactivities.MainActivityNew;
+import base.miscactivities.AllVehicleFares;
 import base.miscactivities.BookingInformation;
 import base.miscactivities.DoorNo;
 import base.miscactivities.NewBookingDetails;
 import base.miscactivities.PickupDateTime;
 import base.miscutilities.AddressModel;
+import base.miscutilities.AnyVehicleFareModel;
 import base.miscutilities.BookingDetailsModel;
 import base.miscutilities.GetGoogleDirections;
 import base.miscutilities.SettingsModel;
@@ -652,7 +654,7 @@ public class HomeFragment2 extends Fragment implements
                         Object[] details = new Object[]{"", from.toString(), to.toString(), from.type, to.type,vias,date+" "+time};
                         mPickupDate = date;
                         mPickupTime = time;
-                        new GetQuote(true).execute(details);
+                        new GetQuote(true).listAllFares().execute(details);
                     }
                 }
                 }else{
@@ -692,7 +694,7 @@ public class HomeFragment2 extends Fragment implements
                             Object[] details = new Object[]{"", from.toString(), to.toString(), from.type, to.type,vias,date+" "+time};
                             mPickupDate = date;
                             mPickupTime = time;
-                            new GetQuote(true).execute(details);
+                            new GetQuote(true).listAllFares().execute(details);
                         }else{
                             String[] details = new String[]{model.getVehicleType(), from.toString(), to.toString(), from.type, to.type,""};
                             new GetQuote(false).execute(details);
@@ -1809,6 +1811,14 @@ public class HomeFragment2 extends Fragment implements
             isAll = all;
         }
 
+        /** "Any Vehicle Type": every vehicle is quoted and the fares are listed (AllVehicleFares). */
+        private boolean listAll;
+
+        GetQuote listAllFares() {
+            listAll = true;
+            return this;
+        }
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -1837,7 +1847,7 @@ public class HomeFragment2 extends Fragment implements
                 bookingInformation.ToAddress = String.valueOf(params[0][2]);
                 bookingInformation.FromType = String.valueOf(params[0][3]);
                 bookingInformation.ToType = String.valueOf(params[0][4]);
-                bookingInformation.vehicle = bookingDetailsModel.getCar();
+                bookingInformation.vehicle = listAll ? "Any Vehicle Type" : bookingDetailsModel.getCar();
                 bookingInformation.Via=(ViaAddresses[])params[0][5];
                 bookingInformation.PickupDateTime=String.valueOf(params[0][6]);
 
@@ -1907,6 +1917,9 @@ public class HomeFragment2 extends Fragment implements
 
                     }
                 }
+                    if (listAll && jsonArray.length() > 0) {
+                        showAllVehicleFares(jsonArray);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     // A JSON error means the server sent non-JSON text, and that raw text is shown
@@ -1933,6 +1946,54 @@ public class HomeFragment2 extends Fragment implements
         }
 
     }
+    /**
+     * Opens AllVehicleFares with each vehicle's fares (keys as GetQuote names them) and the booking
+     * on screen: addresses, vias and the quoted pickup time.
+     */
+    private void showAllVehicleFares(JSONArray fares) throws JSONException {
+        ArrayList<AnyVehicleFareModel> fareList = new ArrayList<>();
+        for (int i = 0; i < fares.length(); i++) {
+            JSONObject fare = fares.getJSONObject(i);
+            fareList.add(new AnyVehicleFareModel(fare.getString(GetQuote.JSON_CAR_NAME),
+                    fare.optString(GetQuote.JSON_PASSAENGERS), fare.optString(GetQuote.JSON_LUGGAGE),
+                    fare.optString(GetQuote.JSON_HAND_LUGGAGE),
+                    String.format(Locale.UK, "%.2f", fare.getDouble(GetQuote.JSON_ONEWAY_FARE)),
+                    String.format(Locale.UK, "%.2f", fare.optDouble(GetQuote.JSON_RETURN_FARE, 0))));
+        }
+        AddressModel fromModel = (AddressModel) mFromText.getTag();
+        AddressModel toModel = (AddressModel) mToText.getTag();
+        BookingDetailsModel review = new BookingDetailsModel(bookingDetailsModel);
+        review.setPickUpDate(mPickupDate);
+        review.setPickUpTime(mPickupTime);
+        review.setFromAddress(fromModel.toString(false));
+        review.setFromAddressDoorNO(fromModel.door);
+        review.setFromAddressFlightNo(fromModel.flight);
+        review.setFromAddressCommingFrom(fromModel.comingfrom);
+        review.setFromAddressType(fromModel.type);
+        review.setPickupLat("" + fromModel.address.getLatitude());
+        review.setPickupLon("" + fromModel.address.getLongitude());
+        review.settoAddress(toModel.toString(false));
+        review.settoAddressDoorNO(toModel.door);
+        review.settoAddressType(toModel.type);
+        review.setDropLat("" + toModel.address.getLatitude());
+        review.setDropLon("" + toModel.address.getLongitude());
+        ArrayList<String> vias = new ArrayList<>();
+        for (int i = 0; i < mViaListViewAdapter.getCount(); i++) {
+            vias.add(mViaListViewAdapter.getItem(i).toString());
+        }
+        review.setViaPoints(vias);
+        Bundle b = new Bundle();
+        b.putSerializable(AllVehicleFares.KEY_FARE_LIST, fareList);
+        b.putSerializable("keyReviewBundle", review);
+        AllVehicleFares allFares = new AllVehicleFares();
+        allFares.setArguments(b);
+        getFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.fall, R.anim.fall_below, R.anim.fall, R.anim.fall_below)
+                .add(android.R.id.content, allFares, null)
+                .addToBackStack(null)
+                .commit();
+    }
+
     public void setDateTime(String dateTime) {
 
 
