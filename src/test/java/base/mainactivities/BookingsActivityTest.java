@@ -1,0 +1,345 @@
+package base.mainactivities;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import base.CommonVariables;
+import base.databaseoperations.DatabaseHelper;
+import base.databaseoperations.DatabaseOperations;
+import base.miscactivities.JobDetails;
+import base.miscactivities.JobTracking;
+import base.miscutilities.AddressModel;
+import base.miscutilities.BookingDetailsModel;
+import base.miscutilities.NotifyStatus_Service;
+import base.miscutilities.SettingsModel;
+import base.miscutilities.SharedPrefrenceHelper;
+import base.newui.HomeFragment;
+
+import com.eurosofttech.kingscars.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.support.parser.SoapHelper;
+import com.willy.ratingbar.ScaleRatingBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.ksoap2.serialization.PropertyInfo;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.DispatchService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The bookings screen against the dispatch stand-in: list, 5 s refresh, status, cancel, rebook, track, details, rating. */
+@RunWith(RobolectricTestRunner.class)
+public class BookingsActivityTest {
+
+    private static final String FROM = "1 Town Square, Basildon, Essex SS14 1DL";
+    private static final String TO = "3 High Street, Billericay, Essex CM12 9BQ";
+
+    private DispatchService dispatch;
+    private DatabaseOperations db;
+    private MainActivityNew activity;
+
+    @Before
+    public void setUp() {
+        dispatch = DispatchService.start();
+        CommonVariables.SERVICE_URL = dispatch.url();
+        Context app = RuntimeEnvironment.getApplication();
+        db = new DatabaseOperations(new DatabaseHelper(app));
+        SharedPrefrenceHelper helper = new SharedPrefrenceHelper(app);
+        SettingsModel settings = helper.getSettingModel();
+        settings.setName("Test Passenger");
+        settings.setEmail("passenger@example.com");
+        settings.setMobile("07700900123");
+        helper.putSettingModel(settings);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    @After
+    public void tearDown() {
+        if (dispatch != null) dispatch.stop();
+    }
+
+    @Test
+    public void bookedJourneyAppearsInActiveTabOnThe5sRefresh() {
+        open();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.notfound).getVisibility());
+
+        String ref = book("Waiting");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertEquals(View.GONE, activity.findViewById(R.id.notfound).getVisibility());
+        View row = row(0);
+        assertEquals("Ref : " + ref, text(row, R.id.C_refNO));
+        assertEquals("Confirming...", text(row, R.id.C_Status));
+        assertEquals("\u00A315.00", text(row, R.id.fare_txt));
+    }
+
+    @Test
+    public void refreshStoresStatusAndFareWithNotificationInBackground() {
+        String ref = book("Waiting");
+        open();
+        shadowOf((android.app.ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.<android.app.ActivityManager.RunningAppProcessInfo>emptyList());
+
+        activity.findViewById(R.id.btnRefresh).performClick();
+
+        assertTrue(idleUntil(() -> "Confirmed".equals(text(row(0), R.id.C_Status)), 10000));
+        BookingDetailsModel stored = db.getActiveBookings().get(0);
+        assertEquals("Confirmed", stored.getStatus());
+        assertEquals("18.5", stored.getOneWayFare());
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(idleUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 5000));
+        assertEquals("Your booking " + ref + " is confirmed",
+                shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
+    }
+
+    @Test
+    public void cancelMovesBookingToHistoryAndStopsStatusService() {
+        String ref = book("Waiting");
+        open();
+
+        row(0).findViewById(R.id.C_cancel).performClick();
+        confirmLatestDialog();
+
+        assertTrue(idleUntil(() -> db.getActiveBookings().isEmpty(), 10000));
+        assertEquals("Cancelled", dispatch.booking(ref).get("Status"));
+        assertTrue(idleUntil(() -> activity.findViewById(R.id.notfound).getVisibility() == View.VISIBLE, 5000));
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(NotifyStatus_Service.class.getName(), stopped.getComponent().getClassName());
+
+        activity.findViewById(R.id.HistoryTab).performClick();
+        assertEquals("Ref : " + ref, text(row(0), R.id.C_refNO));
+        assertEquals("Cancelled", text(row(0), R.id.C_Status));
+    }
+
+    @Test
+    public void rebookOpensHomeWithTheBookingsAddresses() {
+        book("Cancelled");
+        open();
+        activity.findViewById(R.id.HistoryTab).performClick();
+
+        row(0).findViewById(R.id.C_rebook).performClick();
+        idle();
+
+        Fragment current = activity.getSupportFragmentManager().findFragmentByTag("current");
+        assertTrue(current instanceof HomeFragment);
+        AddressModel from = current.getArguments().getParcelable("frommodel");
+        AddressModel to = current.getArguments().getParcelable("tomodel");
+        assertEquals(FROM, from.address.getAddressLine(0));
+        assertEquals(TO, to.address.getAddressLine(0));
+        assertEquals("Saloon", current.getArguments().getString("vehicle"));
+        assertTrue(current.getArguments().getBoolean("again"));
+    }
+
+    @Test
+    public void trackShowsRouteAndDriverThenDetailsShowFinishedBooking() {
+        String ref = book("Waiting");
+        open();
+        for (String status : new String[]{"Confirmed", "ONROUTE"}) {
+            activity.findViewById(R.id.btnRefresh).performClick();
+            assertTrue(idleUntil(() -> status.equals(db.getActiveBookings().get(0).getStatus()), 10000));
+        }
+        idle();
+
+        row(0).findViewById(R.id.C_track).performClick();
+        idle();
+        JobTracking tracking = (JobTracking) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        TextView mileage = (TextView) tracking.getView().findViewById(R.id.job_tracking_mileage);
+        assertTrue(idleUntil(() -> mileage.getText().toString().endsWith("miles."), 10000));
+        GoogleMap map = map(tracking);
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(1, map.getPolylines().size());
+        SharedPrefrenceHelper helper = new SharedPrefrenceHelper(activity);
+        assertTrue(idleUntil(() -> !helper.getVal("driverName_" + ref).isEmpty(), 10000));
+        String driver = dispatch.booking(ref).get("DriverNo");
+        assertEquals("ARRIVED", text(tracking.getView(), R.id.job_tracking_status));
+        assertEquals(helper.getVal("driverName_" + ref), text(tracking.getView(), R.id.job_tracking_drvname));
+        assertFalse(driver.isEmpty());
+        assertTrue(helper.getVal("vehDetails_" + ref).startsWith("Saloon|"));
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        db.UpdateBookingStatus("Completed", ref);
+        new SharedPrefrenceHelper(activity).putVal("isfeedback_" + ref, "1");
+        activity.findViewById(R.id.HistoryTab).performClick();
+        row(0).findViewById(R.id.C_showDetails).performClick();
+        idle();
+        JobDetails details = (JobDetails) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("Completed", text(details.getView(), R.id.job_details_status));
+        assertEquals(TO, text(details.getView(), R.id.job_details_to));
+        assertEquals(helper.getVal("driverName_" + ref), text(details.getView(), R.id.job_details_drvname));
+    }
+
+    @Test
+    public void ratingDialogSendsReviewOfCompletedBooking() {
+        String ref = book("Completed");
+        new SharedPrefrenceHelper(RuntimeEnvironment.getApplication()).putVal("driverName_" + ref, "Adam Clarke");
+        open();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Booking Ref: " + ref, ((TextView) dialog.findViewById(R.id.txtReference)).getText().toString());
+        assertEquals("Adam Clarke", ((TextView) dialog.findViewById(R.id.rat_drvName)).getText().toString());
+        ((ScaleRatingBar) dialog.findViewById(R.id.simpleRatingBar)).setRating(4f);
+        ((EditText) dialog.findViewById(R.id.feedbackinp)).setText("Friendly driver");
+        dialog.findViewById(R.id.donefeedback).performClick();
+
+        assertTrue(idleUntil(() -> dispatch.reviews().size() == 1, 10000));
+        Map<String, Object> review = dispatch.reviews().get(0);
+        assertEquals(ref, review.get("BookingReference"));
+        assertEquals(4, ((Number) review.get("Rating")).intValue());
+        assertEquals("Friendly driver", review.get("Message"));
+        assertEquals(TO, review.get("Location"));
+        assertEquals("Test Passenger_Review From Customer App", review.get("Title"));
+        assertTrue(idleUntil(() -> "1".equals(new SharedPrefrenceHelper(activity).getVal("isfeedback_" + ref)), 5000));
+    }
+
+    @Test
+    public void cancelWithHasErrorShowsMessageAndKeepsBooking() {
+        String ref = book("Waiting");
+        open();
+        dispatch.failNext("CancelBookingApp", "Booking is already allocated to a driver");
+
+        row(0).findViewById(R.id.C_cancel).performClick();
+        confirmLatestDialog();
+
+        assertTrue(idleUntil(() -> dispatch.calls().contains("CancelBookingApp")
+                && "Booking is already allocated to a driver".equals(latestDialogContent()), 10000));
+        assertEquals("Waiting", db.getActiveBookings().get(0).getStatus());
+        assertEquals("Waiting", dispatch.booking(ref).get("Status"));
+    }
+
+    @Test
+    public void noResponseLeavesBookingAsItWas() {
+        book("Waiting");
+        open();
+        dispatch.stop();
+        dispatch = null;
+
+        activity.findViewById(R.id.btnRefresh).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(idleUntil(() -> !progress.isShowing(), 10000));
+        assertEquals("Waiting", db.getActiveBookings().get(0).getStatus());
+
+        row(0).findViewById(R.id.C_cancel).performClick();
+        confirmLatestDialog();
+        Dialog cancelling = ShadowDialog.getLatestDialog();
+        assertTrue(idleUntil(() -> !cancelling.isShowing(), 10000));
+        assertEquals("Waiting", db.getActiveBookings().get(0).getStatus());
+        assertEquals("Confirming...", text(row(0), R.id.C_Status));
+    }
+
+    // ---- helpers ----
+
+    /** Books FROM -> TO (Saloon) at the service, priced 18.50 there, and stores it as quoted at 15.0 with the given status. */
+    private String book(String status) {
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        String date = new SimpleDateFormat("dd/MM/yyyy", Locale.UK).format(tomorrow.getTime());
+        String ref;
+        try {
+            ref = new SoapHelper.Builder(2).setMethodName("ConfirmedBooking", true)
+                    .addProperty("defaultClientId", CommonVariables.localid, PropertyInfo.INTEGER_CLASS)
+                    .addProperty("pickupDate", date, PropertyInfo.STRING_CLASS)
+                    .addProperty("pickupTime", "10:30", PropertyInfo.STRING_CLASS)
+                    .addProperty("fromAddress", FROM, PropertyInfo.STRING_CLASS)
+                    .addProperty("toAddress", TO, PropertyInfo.STRING_CLASS)
+                    .addProperty("vehicleName", "Saloon", PropertyInfo.STRING_CLASS)
+                    .addProperty("fareRate", "18.50", PropertyInfo.STRING_CLASS)
+                    .getResponse();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        db.insertBooking(ref, date, "10:30", "", "", "1", "", "", "", "", FROM, TO, "Test Passenger",
+                "07700900123", "", "Saloon", "cash", status, "15.0", "", "Address", "Address",
+                "51.628", "0.419", "51.5761", "0.4887", new ArrayList<String>(), "", "1", "0", "0");
+        return ref;
+    }
+
+    /** MainActivityNew opened as the status notification opens it: straight on the bookings list. */
+    private void open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivityNew.class).putExtra("bookingfrag", true);
+        activity = Robolectric.buildActivity(MainActivityNew.class, intent).setup().get();
+        idle();
+    }
+
+    private View row(int position) {
+        ListView list = (ListView) activity.findViewById(R.id.expandableListView1);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private void confirmLatestDialog() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.sweet_confirm_button).performClick();
+        idle();
+    }
+
+    private static String latestDialogContent() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView content = d == null ? null : (TextView) d.findViewById(R.id.sweet_content_text);
+        return content == null ? null : content.getText().toString();
+    }
+
+    private static GoogleMap map(JobTracking tracking) {
+        final GoogleMap[] map = new GoogleMap[1];
+        List<Fragment> children = tracking.getChildFragmentManager().getFragments();
+        ((SupportMapFragment) children.get(0)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                map[0] = googleMap;
+            }
+        });
+        return map[0];
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, with short sleeps for the app's background threads, until cond or timeout. */
+    private static boolean idleUntil(BooleanSupplier cond, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            idle();
+            if (cond.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+}
