@@ -14,8 +14,9 @@ public class BookingDetailsModel implements Serializable {
 
     private String refrenceNo = "";
     private String status = "";
-    private String pickUpDate = "";
-    private String pickUpTime = "";
+    // null until chosen: HomeFragment2 fills a default pickup time only when these are null.
+    private String pickUpDate;
+    private String pickUpTime;
     private String returnDate = "";
     private String returnTime = "";
     private String fromAddress = "";

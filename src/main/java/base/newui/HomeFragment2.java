@@ -329,6 +329,7 @@ public class HomeFragment2 extends Fragment implements
         bookingDetailsModel = new BookingDetailsModel();
         bookingDetailsModel.setPaymentType("cash");
 
+        view.findViewById(R.id.header_addresses_pickup).setOnClickListener(this);
         view.findViewById(R.id.header_addresses_dropoff).setOnClickListener(this);
 
         dropdone= (TextView) view.findViewById(R.id.doneDropoff);

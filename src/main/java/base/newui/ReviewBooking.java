@@ -78,7 +78,8 @@ public class ReviewBooking extends Fragment implements View.OnClickListener {
         String vias = mModel.getViaPoints() == null ? "" : TextUtils.join("\n", mModel.getViaPoints());
         setText(R.id.txtReviewVia, vias);
         mRoot.findViewById(R.id.layReviewVia).setVisibility(vias.isEmpty() ? View.GONE : View.VISIBLE);
-        setText(R.id.txtReviewDateTime, (mModel.getPickUpDate() + " " + mModel.getPickUpTime()).trim());
+        setText(R.id.txtReviewDateTime, TextUtils.isEmpty(mModel.getPickUpDate()) ? ""
+                : mModel.getPickUpDate() + " " + mModel.getPickUpTime());
         setText(R.id.txtReviewVehicle, mModel.getCar());
         setText(R.id.txtReviewLuggage, "Passengers " + mModel.getPassengers() + "  Luggage " + mModel.getluggages()
                 + "  Hand luggage " + mModel.getHandluggages());
@@ -121,7 +122,7 @@ public class ReviewBooking extends Fragment implements View.OnClickListener {
         mModel.setCusomerPhone(settings.getPhone());
         if (mModel.getPaymentType().isEmpty())
             mModel.setPaymentType("cash");
-        if (mModel.getPickUpDate().isEmpty() || mModel.getPickUpTime().isEmpty())
+        if (TextUtils.isEmpty(mModel.getPickUpDate()) || TextUtils.isEmpty(mModel.getPickUpTime()))
             askPickupTime();
         else
             new ConfirmBooking().execute(mModel);
