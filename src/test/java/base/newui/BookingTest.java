@@ -1,0 +1,266 @@
+package base.newui;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import base.AppHost;
+import base.databaseoperations.DatabaseHelper;
+import base.databaseoperations.DatabaseOperations;
+import base.mainactivities.BookingsActivity;
+import base.mainactivities.MainActivityNew;
+import base.miscactivities.AllVehicleFares;
+import base.miscactivities.BookingConfirmed;
+import base.miscactivities.NewBookingDetails;
+import base.miscutilities.BookingDetailsModel;
+import base.miscutilities.SettingsModel;
+import base.miscutilities.SharedPrefrenceHelper;
+
+import com.eurosofttech.kingscars.R;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Booking a journey from the home screen: pickup and drop-off through the address picker, the
+ * route's quote, booking and storing; the "Any Vehicle Type" fares to review to booked; and the
+ * errors the code checks.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BookingTest.MapCentreGeocoder.class)
+public class BookingTest {
+
+    /** Answers the home screen's reverse lookup of the map centre. */
+    @Implements(Geocoder.class)
+    public static class MapCentreGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address a = new Address(Locale.UK);
+            a.setAddressLine(0, "100 Oxford Street, London W1D 1LL");
+            a.setLatitude(51.5160);
+            a.setLongitude(-0.1330);
+            return new ArrayList<>(Collections.singletonList(a));
+        }
+    }
+
+    private MainActivityNew activity;
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        AppHost.startStandIns();
+    }
+
+    @Before
+    public void passenger() {
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SharedPrefrenceHelper prefs = new SharedPrefrenceHelper(AppHost.app());
+        SettingsModel settings = prefs.getSettingModel();
+        settings.setName("Ann Rider");
+        settings.setEmail("ann@example.com");
+        settings.setMobile("07700900123");
+        prefs.putSettingModel(settings);
+    }
+
+    /** Main looper with the clock moving (the picker's search waits 1 s after typing). */
+    private static boolean waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (cond.getAsBoolean())
+                return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private <T extends Fragment> T top(Class<T> cls) {
+        List<Fragment> list = activity.getSupportFragmentManager().getFragments();
+        for (int i = list.size() - 1; i >= 0; i--)
+            if (cls.isInstance(list.get(i)) && list.get(i).isAdded())
+                return cls.cast(list.get(i));
+        return null;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The home screen, then its DONE to the booking screen (HomeFragment2) with the map's pickup. */
+    private HomeFragment2 openBooking() {
+        activity = AppHost.launch(MainActivityNew.class);
+        assertTrue(waitFor(() -> text(R.id.txtPickupAddress).startsWith("100 Oxford Street")));
+        activity.findViewById(R.id.donepickup).performClick();
+        assertTrue(waitFor(() -> top(HomeFragment2.class) != null));
+        return top(HomeFragment2.class);
+    }
+
+    /** Opens the picker from a header, searches and picks the result starting with pick. */
+    private void pick(int header, String search, String pick) {
+        activity.findViewById(header).performClick();
+        assertTrue(waitFor(() -> top(NewBookingDetails.class) != null && top(NewBookingDetails.class).getView() != null));
+        final View picker = top(NewBookingDetails.class).getView();
+        ((TextView) picker.findViewById(R.id.txtSearch)).setText(search);
+        final ListView list = (ListView) picker.findViewById(R.id.listViewAddresses);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().isEmpty())
+                continue;
+            String field = ((base.miscutilities.LocAndField) list.getAdapter().getItem(i)).getField();
+            if (field.startsWith(pick)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                assertTrue(waitFor(() -> top(NewBookingDetails.class) == null));
+                return;
+            }
+        }
+        throw new AssertionError("no result " + pick);
+    }
+
+    /** Booking screen with pickup and drop-off chosen in the picker and the route's fare shown. */
+    private HomeFragment2 routeWithFare() {
+        HomeFragment2 booking = openBooking();
+        pick(R.id.header_addresses_pickup, "Town Square", "1 Town Square");
+        assertEquals("1 TOWN SQUARE", text(R.id.txtPickupAddress));
+        pick(R.id.header_addresses_dropoff, "Whitmore Way", "5 Whitmore Way");
+        assertEquals("5 WHITMORE WAY", text(R.id.txtFinalDestination));
+        assertTrue(waitFor(() -> text(R.id.fare_txt).startsWith("Fares: \u00A3 ")));
+        return booking;
+    }
+
+    private static AlertDialog alert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    private BookingDetailsModel stored(String ref) {
+        for (BookingDetailsModel b : new DatabaseOperations(new DatabaseHelper(AppHost.app())).getActiveBookings())
+            if (ref.equals(b.getRefrenceNo()))
+                return b;
+        return null;
+    }
+
+    @Test
+    public void quoteAndBookFromTheBookingScreen() {
+        routeWithFare();
+        assertTrue(text(R.id.milageText).contains("miles"));
+        int before = AppHost.dispatch.bookings().size();
+        activity.findViewById(R.id.imgGetQuote).performClick();
+        assertTrue(waitFor(() -> alert() != null));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // driver note: Done
+        assertTrue(waitFor(() -> AppHost.dispatch.bookings().size() > before));
+        assertTrue(waitFor(() -> top(BookingsActivity.class) != null));
+
+        Map<String, String> sent = AppHost.dispatch.bookings().values().stream().reduce((a, b) -> b).get();
+        assertEquals("1 Town Square, Basildon, Essex SS14 1DL", sent.get("fromAddress"));
+        assertEquals("5 Whitmore Way, Basildon, Essex SS14 2NN", sent.get("toAddress"));
+        BookingDetailsModel booking = stored(sent.get("RefNo"));
+        assertNotNull(booking);
+        assertEquals("Waiting", booking.getStatus());
+        assertEquals(text(R.id.fare_txt), "Fares: \u00A3 " + booking.getOneWayFare());
+    }
+
+    @Test
+    public void anyVehicleFaresReviewAndBook() {
+        routeWithFare();
+        activity.findViewById(R.id.pickasap).performClick();
+        assertTrue(waitFor(() -> top(AllVehicleFares.class) != null && top(AllVehicleFares.class).getView() != null));
+        ListView fares = (ListView) top(AllVehicleFares.class).getView().findViewById(R.id.listAvailableVehicle);
+        assertTrue(fares.getAdapter().getCount() > 1);
+        View row = fares.getAdapter().getView(1, null, fares);
+        String car = ((TextView) row.findViewById(R.id.txtCarName)).getText().toString();
+        row.findViewById(R.id.mainContainer).performClick();
+
+        assertTrue(waitFor(() -> top(ReviewBooking.class) != null && top(ReviewBooking.class).getView() != null));
+        View review = top(ReviewBooking.class).getView();
+        assertEquals(car, ((TextView) review.findViewById(R.id.txtReviewVehicle)).getText().toString());
+        review.findViewById(R.id.btnReviewBook).performClick();
+        assertTrue(waitFor(() -> top(BookingConfirmed.class) != null && top(BookingConfirmed.class).getView() != null));
+
+        String ref = ((TextView) top(BookingConfirmed.class).getView().findViewById(R.id.txtReference)).getText().toString();
+        assertEquals(car, AppHost.dispatch.booking(ref).get("vehicleName"));
+        assertEquals(car, stored(ref).getCar());
+        assertTrue(top(AllVehicleFares.class) == null && top(ReviewBooking.class) == null);
+    }
+
+    @Test
+    public void noFaresAsksToTryAgain() {
+        openBooking();
+        pick(R.id.header_addresses_pickup, "Town Square", "1 Town Square");
+        AppHost.dispatch.failNext("GetAllFaresFromDispatch", "No fares for this journey");
+        pick(R.id.header_addresses_dropoff, "Whitmore Way", "5 Whitmore Way");
+        assertTrue(waitFor(() -> AppHost.dialogTexts().contains("Error in fetching fares!")));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Try Again
+        assertTrue(waitFor(() -> text(R.id.fare_txt).startsWith("Fares: \u00A3 ")));
+    }
+
+    @Test
+    public void failedBookingAsksAnotherTime() {
+        routeWithFare();
+        AppHost.dispatch.failNext("ConfirmedBooking", "Pickup time is in the past. Please choose a later date and time");
+        int before = AppHost.dispatch.bookings().size();
+        activity.findViewById(R.id.imgGetQuote).performClick();
+        assertTrue(waitFor(() -> alert() != null));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // driver note: Done
+        assertTrue(waitFor(() -> AppHost.dialogTexts().contains("Pickup time is in the past. Please choose a later date and time")));
+        assertEquals(before, AppHost.dispatch.bookings().size());
+
+        alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Pick Date & Time
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof base.miscactivities.PickupDateTime && f.getView() != null)));
+        base.miscactivities.PickupDateTime picker = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof base.miscactivities.PickupDateTime).map(f -> (base.miscactivities.PickupDateTime) f).findFirst().get();
+        picker.getView().findViewById(R.id.pickupDateTimeDone).performClick();
+        assertTrue(waitFor(() -> AppHost.dispatch.bookings().size() > before));
+        assertTrue(waitFor(() -> top(BookingsActivity.class) != null));
+    }
+
+    @Test
+    public void searchOfUnderThreeLettersIsRefused() {
+        openBooking();
+        activity.findViewById(R.id.header_addresses_dropoff).performClick();
+        assertTrue(waitFor(() -> top(NewBookingDetails.class) != null && top(NewBookingDetails.class).getView() != null));
+        View picker = top(NewBookingDetails.class).getView();
+        int calls = AppHost.dispatch.calls().size();
+        ((TextView) picker.findViewById(R.id.txtSearch)).setText("Wh");
+        picker.findViewById(R.id.addressSearchButn).performClick();
+        assertEquals("Please enter minimum 3 letters", AppHost.latestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the search's 1 s wait
+        assertEquals(calls, AppHost.dispatch.calls().size());
+    }
+}
