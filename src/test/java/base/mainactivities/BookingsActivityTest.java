@@ -181,15 +181,14 @@ public class BookingsActivityTest {
         assertEquals(1, map.getPolylines().size());
         SharedPrefrenceHelper helper = new SharedPrefrenceHelper(activity);
         assertTrue(idleUntil(() -> !helper.getVal("driverName_" + ref).isEmpty(), 10000));
-        String driver = dispatch.booking(ref).get("DriverNo");
+        assertFalse(dispatch.booking(ref).get("DriverNo").isEmpty());
         assertEquals("ARRIVED", text(tracking.getView(), R.id.job_tracking_status));
         assertEquals(helper.getVal("driverName_" + ref), text(tracking.getView(), R.id.job_tracking_drvname));
-        assertFalse(driver.isEmpty());
+        assertFalse(helper.getVal("drvRating_" + ref).isEmpty());
         assertTrue(helper.getVal("vehDetails_" + ref).startsWith("Saloon|"));
 
         activity.getSupportFragmentManager().popBackStackImmediate();
         db.UpdateBookingStatus("Completed", ref);
-        new SharedPrefrenceHelper(activity).putVal("isfeedback_" + ref, "1");
         activity.findViewById(R.id.HistoryTab).performClick();
         row(0).findViewById(R.id.C_showDetails).performClick();
         idle();
