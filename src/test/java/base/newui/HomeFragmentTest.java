@@ -60,7 +60,8 @@ public class HomeFragmentTest {
         }
     }
 
-    private static final double LAT = 51.5034, LNG = -0.1276;
+    // Near the dispatch stand-in's base, where its drivers are.
+    private static final double LAT = 51.5761, LNG = 0.4887;
 
     @BeforeClass
     public static void standIns() throws Exception {
@@ -103,19 +104,21 @@ public class HomeFragmentTest {
 
     @Test
     public void mapCentreFillsPickupAndDoneOpensBooking() {
-        CentreGeocoder.result = new ArrayList<>(Collections.singletonList(address("10 Downing Street, London SW1A 2AA, UK")));
-        MainActivityNew activity = openHome(" London SW1A 2AA, UK");
+        CentreGeocoder.result = new ArrayList<>(Collections.singletonList(address("1 Town Square, Basildon SS14 1DL, UK")));
+        MainActivityNew activity = openHome(" Basildon SS14 1DL, UK");
 
         assertEquals(LAT, CentreGeocoder.lat, 1e-9);
         assertEquals(LNG, CentreGeocoder.lng, 1e-9);
-        assertEquals("10 Downing Street", text(activity, R.id.txtPickupAddress));
+        assertEquals("1 Town Square", text(activity, R.id.txtPickupAddress));
         assertTrue(shown(activity, R.id.marker_center_pin));
+        HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("current");
+        assertTrue("nearby drivers", AppHost.idleUntil(() -> home.driverslist.size() > 0, 5000));
 
         activity.findViewById(R.id.donepickup).performClick();
         AppHost.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("current") instanceof HomeFragment2, 5000);
         HomeFragment2 booking = (HomeFragment2) activity.getSupportFragmentManager().findFragmentByTag("current");
         AddressModel pickDetail = booking.getArguments().getParcelable("pickDetail");
-        assertEquals("10 Downing Street, London SW1A 2AA, UK", pickDetail.toString());
+        assertEquals("1 Town Square, Basildon SS14 1DL, UK", pickDetail.toString());
     }
 
     @Test
