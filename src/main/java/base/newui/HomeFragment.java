@@ -193,11 +193,6 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, View.O
         if (presetPickup != null && presetPickup.address == null) {
             presetPickup = null;
         }
-        // With a whole journey given, GET QUOTE takes it on as it is.
-        if (again && presetPickup != null && presetTo != null) {
-            imgGetQuote.setVisibility(View.VISIBLE);
-            pickdone.setVisibility(View.GONE);
-        }
 
         SupportMapFragment frag = SupportMapFragment.newInstance();
         getChildFragmentManager().beginTransaction().add(R.id.home_map_container, frag, "mapFrag").commit();
@@ -268,6 +263,11 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, View.O
             longpick = target.longitude;
             mGeocoderResultListener.onGetResult(Collections.singletonList(presetPickup.address));
             mCurrentLocation = presetPickup;
+            // With a whole journey given, GET QUOTE takes it on as it is.
+            if (again && presetTo != null && isLocInUk(pickup)) {
+                imgGetQuote.setVisibility(View.VISIBLE);
+                pickdone.setVisibility(View.GONE);
+            }
         } else {
             target = userPosition();
             geocodeOnIdle = true;
