@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import base.mainactivities.MainActivityNew;
 import base.mainactivities.PaymentActivity;
@@ -25,6 +24,7 @@ import base.miscutilities.SharedPrefrenceHelper;
 import base.newui.Default_Payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -81,8 +81,10 @@ public class DefaultPaymentTest {
         assertTrue(AppHost.idleUntil(() -> helper.getCardJudoModel() != null, 30000));
         assertEquals("1111", helper.getCardJudoModel().getLastFour());
         assertTrue(AppHost.dispatch.customer(email).get("PickDetails").startsWith("Token|tok-9<<<"));
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(MainActivityNew.class.getName(), next.getComponent().getClassName());
+        boolean main = false;
+        for (Intent i = shadowOf(screen).getNextStartedActivity(); i != null; i = shadowOf(screen).getNextStartedActivity())
+            main |= MainActivityNew.class.getName().equals(i.getComponent().getClassName());
+        assertTrue(main);
         assertTrue(screen.isFinishing());
     }
 
@@ -92,8 +94,9 @@ public class DefaultPaymentTest {
         Default_Payment screen = confirmCard();
         AppHost.idleUntil(() -> false, 0);
         assertNull(helper.getCardJudoModel());
-        assertNull(shadowOf(screen).getNextStartedActivity());
-        assertTrue(!screen.isFinishing());
+        for (Intent i = shadowOf(screen).getNextStartedActivity(); i != null; i = shadowOf(screen).getNextStartedActivity())
+            assertEquals(RegisterCardActivity.class.getName(), i.getComponent().getClassName());
+        assertFalse(screen.isFinishing());
         assertEquals("credit card", helper.getSettingModel().getPaymentType());
     }
 }

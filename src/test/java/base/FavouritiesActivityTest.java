@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -27,7 +26,6 @@ import base.newui.ReviewBooking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +85,7 @@ public class FavouritiesActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Remove Item?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idleUntil(() -> false, 0);
         assertTrue(db.getFavAdress().isEmpty());
         assertEquals(0, page.getAdapter().getCount());
     }

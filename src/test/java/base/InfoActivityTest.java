@@ -1,6 +1,5 @@
 package base;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;

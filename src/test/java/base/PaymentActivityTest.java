@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import base.mainactivities.MainActivityNew;
 import base.mainactivities.PaymentActivity;
-import base.miscutilities.CardJudoModel;
 import base.miscutilities.SettingsModel;
 import base.miscutilities.SharedPrefrenceHelper;
 import base.newui.HomeFragment;
