@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import base.mainactivities.MainActivityNew;
+import base.signup.ForgotPassword;
 import base.signup.Login;
 
 import static org.junit.Assert.assertEquals;
@@ -21,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign-in (Login, SOAP SigninAppUser) and the errors it checks. */
+/** Sign-in (Login, SOAP SigninAppUser), the errors it checks, and its ForgotPassword link. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private String email;
@@ -58,6 +59,17 @@ public class SignInTest {
         assertTrue(AppHost.dialogTexts().contains("Email or Password is incorrect"));
         assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(AppHost.app()).getBoolean("IsUserlogin", false));
+    }
+
+    @Test
+    public void forgotPasswordSendsItToTheEmail() {
+        AppHost.click(AppHost.launch(Login.class), R.id.forgetPass);
+        Intent next = AppHost.nextStarted(1000);
+        assertEquals(ForgotPassword.class.getName(), next.getComponent().getClassName());
+        ForgotPassword forgot = AppHost.launch(ForgotPassword.class);
+        AppHost.type(forgot, R.id.forgot_password_email, email);
+        AppHost.click(forgot, R.id.forgot_password_send);
+        assertTrue(AppHost.idleUntil(() -> AppHost.dialogTexts().contains("Your password has been sent to " + email), 30000));
     }
 
     @Test
