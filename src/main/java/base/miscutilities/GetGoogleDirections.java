@@ -20,7 +20,6 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -96,14 +95,12 @@ public class GetGoogleDirections extends AsyncTask<String[], Void, String> {
                 if (jObject.getString("status").equals("OK")) {
                     DirectionsJSONParser parser = new DirectionsJSONParser(isVia);
                     List<List<HashMap<String, String>>> routes = parser.parse(jObject);
-                    List<LatLng> path = new ArrayList<LatLng>();
-                    for (HashMap<String, String> point : routes.get(0)) {
-                        path.add(new LatLng(Double.parseDouble(point.get("lat")), Double.parseDouble(point.get("lng"))));
-                    }
                     PolylineOptions lineOptions = new PolylineOptions()
-                            .addAll(path)
                             .width(10)
                             .color(ContextCompat.getColor(mContext, R.color.colorPrimary));
+                    for (HashMap<String, String> point : routes.get(0)) {
+                        lineOptions.add(new LatLng(Double.parseDouble(point.get("lat")), Double.parseDouble(point.get("lng"))));
+                    }
                     mMapDirections.addPolyline(lineOptions);
                     mileage = "Your journey is " + DirectionsJSONParser.milesString.split("distance is ")[1];
                 }

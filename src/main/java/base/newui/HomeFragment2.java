@@ -396,7 +396,7 @@ public class HomeFragment2 extends Fragment implements
         if (getArguments() != null && getArguments().getBoolean("again",false)) {
             from = getArguments().getParcelable("frommodel");
             to = getArguments().getParcelable("tomodel");
-            if((ArrayList<AddressModel>) getArguments().getParcelableArrayList("viamodellist")!=null) {
+            if((ArrayList<AddressModel>) getArguments().<AddressModel>getParcelableArrayList("viamodellist")!=null) {
                 viaPointsModels = getArguments().getParcelableArrayList("viamodellist");
             }
         }else if (getArguments() != null && getArguments().getParcelable("pickDetail") != null) {

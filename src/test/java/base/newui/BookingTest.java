@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BookingTest.MapCentreGeocoder.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS for the Google stand-in (Conscrypt breaks its EC groups)
 public class BookingTest {
 
     /** Answers the home screen's reverse lookup of the map centre. */
@@ -125,7 +127,7 @@ public class BookingTest {
     /** The home screen, then its DONE to the booking screen (HomeFragment2) with the map's pickup. */
     private HomeFragment2 openBooking() {
         activity = AppHost.launch(MainActivityNew.class);
-        assertTrue(waitFor(() -> text(R.id.txtPickupAddress).startsWith("100 Oxford Street")));
+        assertTrue(AppHost.describe(activity), waitFor(() -> text(R.id.txtPickupAddress).startsWith("100 Oxford Street")));
         activity.findViewById(R.id.donepickup).performClick();
         assertTrue(waitFor(() -> top(HomeFragment2.class) != null));
         return top(HomeFragment2.class);
@@ -178,7 +180,8 @@ public class BookingTest {
     @Test
     public void quoteAndBookFromTheBookingScreen() {
         routeWithFare();
-        assertTrue(text(R.id.milageText).contains("miles"));
+        assertTrue(text(R.id.milageText), text(R.id.milageText).matches("Your journey is [0-9.]+ miles."));
+        String fare = text(R.id.fare_txt);
         int before = AppHost.dispatch.bookings().size();
         activity.findViewById(R.id.imgGetQuote).performClick();
         assertTrue(waitFor(() -> alert() != null));
@@ -192,7 +195,7 @@ public class BookingTest {
         BookingDetailsModel booking = stored(sent.get("RefNo"));
         assertNotNull(booking);
         assertEquals("Waiting", booking.getStatus());
-        assertEquals(text(R.id.fare_txt), "Fares: \u00A3 " + booking.getOneWayFare());
+        assertEquals(fare, "Fares: \u00A3 " + booking.getOneWayFare());
     }
 
     @Test
