@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import base.AppHost;
 import base.CommonVariables;
 import base.databaseoperations.DatabaseHelper;
 import base.databaseoperations.DatabaseOperations;
@@ -30,17 +31,19 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.support.parser.SoapHelper;
 import com.willy.ratingbar.ScaleRatingBar;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ksoap2.serialization.PropertyInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The bookings screen against the dispatch stand-in: list, 5 s refresh, status, cancel, rebook, track, details, rating. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS for the Google stand-in
 public class BookingsActivityTest {
 
     private static final String FROM = "1 Town Square, Basildon, Essex SS14 1DL";
@@ -69,10 +73,15 @@ public class BookingsActivityTest {
     private DatabaseOperations db;
     private MainActivityNew activity;
 
+    @BeforeClass
+    public static void standIns() throws Exception {
+        AppHost.startStandIns();
+    }
+
     @Before
-    public void setUp() {
-        dispatch = DispatchService.start();
-        CommonVariables.SERVICE_URL = dispatch.url();
+    public void setUp() throws Exception {
+        AppHost.startStandIns();
+        dispatch = AppHost.dispatch;
         Context app = RuntimeEnvironment.getApplication();
         db = new DatabaseOperations(new DatabaseHelper(app));
         SharedPrefrenceHelper helper = new SharedPrefrenceHelper(app);
@@ -82,11 +91,6 @@ public class BookingsActivityTest {
         settings.setMobile("07700900123");
         helper.putSettingModel(settings);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
-    }
-
-    @After
-    public void tearDown() {
-        if (dispatch != null) dispatch.stop();
     }
 
     @Test
@@ -212,8 +216,8 @@ public class BookingsActivityTest {
         ((EditText) dialog.findViewById(R.id.feedbackinp)).setText("Friendly driver");
         dialog.findViewById(R.id.donefeedback).performClick();
 
-        assertTrue(idleUntil(() -> dispatch.reviews().size() == 1, 10000));
-        Map<String, Object> review = dispatch.reviews().get(0);
+        assertTrue(idleUntil(() -> review(ref) != null, 10000));
+        Map<String, Object> review = review(ref);
         assertEquals(ref, review.get("BookingReference"));
         assertEquals(4, ((Number) review.get("Rating")).intValue());
         assertEquals("Friendly driver", review.get("Message"));
@@ -226,23 +230,25 @@ public class BookingsActivityTest {
     public void cancelWithHasErrorShowsMessageAndKeepsBooking() {
         String ref = book("Waiting");
         open();
+        int calls = dispatch.calls().size();
         dispatch.failNext("CancelBookingApp", "Booking is already allocated to a driver");
 
         row(0).findViewById(R.id.C_cancel).performClick();
         confirmLatestDialog();
 
-        assertTrue(idleUntil(() -> dispatch.calls().contains("CancelBookingApp")
+        assertTrue(idleUntil(() -> dispatch.calls().subList(calls, dispatch.calls().size()).contains("CancelBookingApp")
                 && "Booking is already allocated to a driver".equals(latestDialogContent()), 10000));
         assertEquals("Waiting", db.getActiveBookings().get(0).getStatus());
         assertEquals("Waiting", dispatch.booking(ref).get("Status"));
     }
 
     @Test
-    public void noResponseLeavesBookingAsItWas() {
+    public void noResponseLeavesBookingAsItWas() throws Exception {
         book("Waiting");
         open();
-        dispatch.stop();
-        dispatch = null;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            CommonVariables.SERVICE_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/Service1.asmx?";
+        }
 
         activity.findViewById(R.id.btnRefresh).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -299,6 +305,12 @@ public class BookingsActivityTest {
     private void confirmLatestDialog() {
         ShadowDialog.getLatestDialog().findViewById(R.id.sweet_confirm_button).performClick();
         idle();
+    }
+
+    private Map<String, Object> review(String ref) {
+        for (Map<String, Object> review : dispatch.reviews())
+            if (ref.equals(review.get("BookingReference"))) return review;
+        return null;
     }
 
     private static String latestDialogContent() {
