@@ -24,6 +24,7 @@ import base.databaseoperations.DatabaseHelper;
 import base.databaseoperations.DatabaseOperations;
 import base.miscactivities.AllVehicleFares;
 import base.miscactivities.BookingConfirmed;
+import base.miscactivities.PaymentType;
 import base.miscactivities.PickupDateTime;
 import base.miscutilities.BookingDetailsModel;
 import base.miscutilities.SettingsModel;
@@ -38,12 +39,13 @@ import com.support.parser.SoapHelper;
  * sends it, then the booking is stored and BookingConfirmed shows its reference. A "failed>>"
  * answer shows the service's message and offers another pickup time.
  */
-public class ReviewBooking extends Fragment implements View.OnClickListener {
+public class ReviewBooking extends Fragment implements View.OnClickListener, FragmentManager.OnBackStackChangedListener {
 
     public static final String KEY_REVIEW_BUNDLE = "keyReviewBundle";
     public static final String KEY_REVIEW_ONLY = "keyReviewOnly";
     private BookingDetailsModel mModel;
     private View mRoot;
+    private boolean mReviewOnly, mPaymentChosen;
 
     public ReviewBooking() {
     }
@@ -53,6 +55,7 @@ public class ReviewBooking extends Fragment implements View.OnClickListener {
         mRoot = inflater.inflate(R.layout.reviewbooking, container, false);
         mRoot.findViewById(R.id.imgBack).setOnClickListener(this);
         mRoot.findViewById(R.id.btnReviewBook).setOnClickListener(this);
+        mRoot.findViewById(R.id.txtReviewPayment).setOnClickListener(this);
         // An overlay: touches must not reach the screen underneath.
         mRoot.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -67,7 +70,8 @@ public class ReviewBooking extends Fragment implements View.OnClickListener {
         }
         // A copy: booking changes (time, customer) must not alter the caller's model.
         mModel = new BookingDetailsModel((BookingDetailsModel) args.getSerializable(KEY_REVIEW_BUNDLE));
-        mRoot.findViewById(R.id.btnReviewBook).setVisibility(args.getBoolean(KEY_REVIEW_ONLY, true) ? View.GONE : View.VISIBLE);
+        mReviewOnly = args.getBoolean(KEY_REVIEW_ONLY, true);
+        mRoot.findViewById(R.id.btnReviewBook).setVisibility(mReviewOnly ? View.GONE : View.VISIBLE);
         showBooking();
         return mRoot;
     }
@@ -106,6 +110,32 @@ public class ReviewBooking extends Fragment implements View.OnClickListener {
             dismiss();
         } else if (v.getId() == R.id.btnReviewBook) {
             book();
+        } else if (v.getId() == R.id.txtReviewPayment && !mReviewOnly) {
+            // PaymentType pops the back stack when a choice is made, so it goes on the stack.
+            mPaymentChosen = true;
+            new PaymentType().show(getFragmentManager().beginTransaction().addToBackStack(null), null);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        getFragmentManager().addOnBackStackChangedListener(this);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        getFragmentManager().removeOnBackStackChangedListener(this);
+    }
+
+    /** After PaymentType: the payment type it saved (Cash, or Account once verified). */
+    @Override
+    public void onBackStackChanged() {
+        String type = new SharedPrefrenceHelper(getActivity()).getSettingModel().getPaymentType();
+        if (mPaymentChosen && mModel != null && !TextUtils.isEmpty(type)) {
+            mModel.setPaymentType(type);
+            showBooking();
         }
     }
 

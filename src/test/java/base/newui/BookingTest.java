@@ -19,7 +19,9 @@ import base.mainactivities.BookingsActivity;
 import base.mainactivities.MainActivityNew;
 import base.miscactivities.AllVehicleFares;
 import base.miscactivities.BookingConfirmed;
+import base.miscactivities.ManageAccount;
 import base.miscactivities.NewBookingDetails;
+import base.miscactivities.PaymentType;
 import base.miscutilities.BookingDetailsModel;
 import base.miscutilities.SettingsModel;
 import base.miscutilities.SharedPrefrenceHelper;
@@ -212,11 +214,32 @@ public class BookingTest {
         assertTrue(waitFor(() -> top(ReviewBooking.class) != null && top(ReviewBooking.class).getView() != null));
         View review = top(ReviewBooking.class).getView();
         assertEquals(car, ((TextView) review.findViewById(R.id.txtReviewVehicle)).getText().toString());
+
+        // Pay by account: PaymentType asks to manage (verify) the account first.
+        review.findViewById(R.id.txtReviewPayment).performClick();
+        assertTrue(waitFor(() -> top(PaymentType.class) != null && top(PaymentType.class).getView() != null));
+        View payment = top(PaymentType.class).getView();
+        payment.findViewById(R.id.layAccount).performClick();
+        assertEquals("Please Manage Account First", AppHost.latestToast());
+        payment.findViewById(R.id.btnManage).performClick();
+        assertTrue(waitFor(() -> top(ManageAccount.class) != null && top(ManageAccount.class).getView() != null));
+        View manage = top(ManageAccount.class).getView();
+        ((TextView) manage.findViewById(R.id.manageAccountNo)).setText("ACC100");
+        ((TextView) manage.findViewById(R.id.manageAccountLogin)).setText("manager");
+        ((TextView) manage.findViewById(R.id.manageAccountPassword)).setText("secret1");
+        manage.findViewById(R.id.manageAccountVerify).performClick();
+        assertTrue(waitFor(() -> top(ManageAccount.class) == null));
+        payment.findViewById(R.id.layAccount).performClick();
+        assertTrue(waitFor(() -> top(PaymentType.class) == null));
+        assertEquals("Account", ((TextView) review.findViewById(R.id.txtReviewPayment)).getText().toString());
+
         review.findViewById(R.id.btnReviewBook).performClick();
         assertTrue(waitFor(() -> top(BookingConfirmed.class) != null && top(BookingConfirmed.class).getView() != null));
 
         String ref = ((TextView) top(BookingConfirmed.class).getView().findViewById(R.id.txtReference)).getText().toString();
         assertEquals(car, AppHost.dispatch.booking(ref).get("vehicleName"));
+        assertEquals("Account", AppHost.dispatch.booking(ref).get("accountType"));
+        assertEquals("501", AppHost.dispatch.booking(ref).get("accountId"));
         assertEquals(car, stored(ref).getCar());
         assertTrue(top(AllVehicleFares.class) == null && top(ReviewBooking.class) == null);
     }
