@@ -21,11 +21,12 @@ class NotifyServiceThread extends Thread {
 
 	@Override
 	public void run() {
-		// Starts only when bookings are active and the service is not already running; in every
-		// other case a stop is sent, including when it is running with bookings.
-		if (new DatabaseOperations(new DatabaseHelper(homeFragment.getActivity())).getActiveBookings().size() > 0 && !SplashActivity.isServiceRunning(NotifyStatus_Service.class.getName(), homeFragment.mContext))
+		// Starts when bookings are active and the service is not already running; stops it when
+		// no booking is active.
+		boolean active = new DatabaseOperations(new DatabaseHelper(homeFragment.getActivity())).getActiveBookings().size() > 0;
+		if (active && !SplashActivity.isServiceRunning(NotifyStatus_Service.class.getName(), homeFragment.mContext))
 			homeFragment.mContext.startService(new Intent(homeFragment.mContext, NotifyStatus_Service.class));
-		else
+		else if (!active)
 			homeFragment.mContext.stopService(new Intent(homeFragment.mContext, NotifyStatus_Service.class));
 	}
 }
