@@ -242,6 +242,8 @@ public class BookingTest {
         assertEquals("501", AppHost.dispatch.booking(ref).get("accountId"));
         assertEquals(car, stored(ref).getCar());
         assertTrue(top(AllVehicleFares.class) == null && top(ReviewBooking.class) == null);
+        top(BookingConfirmed.class).getView().findViewById(R.id.backtoBookings).performClick();
+        assertTrue(waitFor(() -> top(BookingsActivity.class) != null && top(BookingConfirmed.class) == null));
     }
 
     @Test
