@@ -26,14 +26,12 @@ public class SoapHelper {
     public static final String NAMESPACE = "http://tempuri.org/";
 
     public static class Builder {
-        private final int version;
         private String methodName;
         private String soapAction;
         private final List<String[]> properties = new ArrayList<>();
 
-        /** The callers always pass 2; it is kept but does not change the request. */
+        /** The callers always pass 2; it does not change the request. */
         public Builder(int version) {
-            this.version = version;
         }
 
         /** Sets the method; properties already added are kept. The flag is always true (ASMX service). */
@@ -94,12 +92,11 @@ public class SoapHelper {
                 String answer = in == null ? "" : readAll(in);
                 if (code == HttpURLConnection.HTTP_OK)
                     return parse(answer);
-                String fault = null;
                 try {
-                    fault = faultString(answer);
+                    parse(answer); // a SOAP fault is thrown with its faultstring
                 } catch (XmlPullParserException ignored) {
                 }
-                throw new IOException(fault != null ? fault : "HTTP " + code + " from " + methodName);
+                throw new IOException("HTTP " + code + " from " + methodName);
             } finally {
                 conn.disconnect();
             }
@@ -125,15 +122,6 @@ public class SoapHelper {
             if (inResponse)
                 return "";
             throw new XmlPullParserException("No " + methodName + "Response in the answer");
-        }
-
-        private static String faultString(String answer) throws IOException, XmlPullParserException {
-            XmlPullParser parser = newParser(answer);
-            for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
-                if (e == XmlPullParser.START_TAG && parser.getName().equals("faultstring"))
-                    return parser.nextText();
-            }
-            return null;
         }
 
         private static XmlPullParser newParser(String answer) throws XmlPullParserException {
