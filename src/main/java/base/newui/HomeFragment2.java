@@ -655,7 +655,7 @@ public class HomeFragment2 extends Fragment implements
                         Object[] details = new Object[]{"", from.toString(), to.toString(), from.type, to.type,vias,date+" "+time};
                         mPickupDate = date;
                         mPickupTime = time;
-                        new GetQuote(true).execute(details);
+                        new GetQuote(true).listAllFares().execute(details);
                     }
                 }
                 }else{
@@ -695,7 +695,7 @@ public class HomeFragment2 extends Fragment implements
                             Object[] details = new Object[]{"", from.toString(), to.toString(), from.type, to.type,vias,date+" "+time};
                             mPickupDate = date;
                             mPickupTime = time;
-                            new GetQuote(true).execute(details);
+                            new GetQuote(true).listAllFares().execute(details);
                         }else{
                             String[] details = new String[]{model.getVehicleType(), from.toString(), to.toString(), from.type, to.type,""};
                             new GetQuote(false).execute(details);
@@ -1812,6 +1812,14 @@ public class HomeFragment2 extends Fragment implements
             isAll = all;
         }
 
+        /** "Any Vehicle Type": every vehicle is quoted and the fares are listed (AllVehicleFares). */
+        private boolean listAll;
+
+        GetQuote listAllFares() {
+            listAll = true;
+            return this;
+        }
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -1840,7 +1848,7 @@ public class HomeFragment2 extends Fragment implements
                 bookingInformation.ToAddress = String.valueOf(params[0][2]);
                 bookingInformation.FromType = String.valueOf(params[0][3]);
                 bookingInformation.ToType = String.valueOf(params[0][4]);
-                bookingInformation.vehicle = isAll ? "Any Vehicle Type" : bookingDetailsModel.getCar();
+                bookingInformation.vehicle = listAll ? "Any Vehicle Type" : bookingDetailsModel.getCar();
                 bookingInformation.Via=(ViaAddresses[])params[0][5];
                 bookingInformation.PickupDateTime=String.valueOf(params[0][6]);
 
@@ -1910,8 +1918,7 @@ public class HomeFragment2 extends Fragment implements
 
                     }
                 }
-                    // "Any Vehicle Type": every vehicle's fares are listed (AllVehicleFares).
-                    if (isAll && jsonArray.length() > 0) {
+                    if (listAll && jsonArray.length() > 0) {
                         showAllVehicleFares(jsonArray);
                     }
                 } catch (Exception e) {
