@@ -1,5 +1,6 @@
 package base.newui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -78,6 +79,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.gson.Gson;
 import com.paypal.android.sdk.payments.PayPalConfiguration;
 import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.support.google.GeocoderHelperClass;
 import com.support.parser.DirectionsJSONParser;
@@ -348,6 +350,14 @@ public class HomeFragment2 extends Fragment implements
                 cashLyt.setBackgroundColor(HomeFragment2.this.getResources().getColor(com.craftman.cardform.R.color.active));
                 cardLyt.setBackgroundColor(HomeFragment2.this.getResources().getColor(cn.pedant.SweetAlert.R.color.deactive));
                 ((BookingDetailsModel) bookingDetailsModel).setPaymentType("cash");
+            }
+        });
+        cardLyt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                cardLyt.setBackgroundColor(HomeFragment2.this.getResources().getColor(com.craftman.cardform.R.color.active));
+                cashLyt.setBackgroundColor(HomeFragment2.this.getResources().getColor(cn.pedant.SweetAlert.R.color.deactive));
+                ((BookingDetailsModel) bookingDetailsModel).setPaymentType("credit card");
             }
         });
         View setAddress = (View) view.findViewById(R.id.set_asBtn);
@@ -1532,6 +1542,18 @@ public class HomeFragment2 extends Fragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PLACE_AUTOCOMPLETE_REQUEST_CODE) {
 
+        }
+        // PayPal's answer (its request code is the same 1): a confirmed payment saves the booking
+        // with the payment's id.
+        if (requestCode == REQUEST_CODE_PAYMENT) {
+            PaymentConfirmation confirm = resultCode == Activity.RESULT_OK && data != null
+                    ? (PaymentConfirmation) data.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION) : null;
+            if (confirm != null) {
+                bookingDetailsModel.setTransactionId(confirm.getProofOfPayment().getPaymentId());
+                new SaveBooking().execute(bookingDetailsModel);
+            } else {
+                Toast.makeText(getActivity(), "Payment cancelled", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

@@ -27,6 +27,10 @@ import base.miscutilities.SettingsModel;
 import base.miscutilities.SharedPrefrenceHelper;
 
 import com.eurosofttech.kingscars.R;
+import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PaymentActivity;
+import com.paypal.android.sdk.payments.PaymentConfirmation;
+import com.paypal.android.sdk.payments.ProofOfPayment;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -198,6 +202,33 @@ public class BookingTest {
         assertNotNull(booking);
         assertEquals("Waiting", booking.getStatus());
         assertEquals(fare, "Fares: \u00A3 " + booking.getOneWayFare());
+    }
+
+    @Test
+    public void payByCardThroughPayPalThenBook() throws Exception {
+        routeWithFare();
+        activity.findViewById(R.id.cardLyt).performClick();
+        activity.findViewById(R.id.imgGetQuote).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult paypal = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PaymentActivity.class.getName(), paypal.intent.getComponent().getClassName());
+        PayPalPayment payment = paypal.intent.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT);
+        assertEquals(text(R.id.fare_txt), "Fares: \u00A3 " + payment.toJSONObject().getString("amount"));
+
+        // the payment SDK's answer, as its activity would give it
+        java.lang.reflect.Constructor<ProofOfPayment> proof = ProofOfPayment.class.getDeclaredConstructor(String.class, String.class, String.class, String.class, String.class);
+        java.lang.reflect.Constructor<PaymentConfirmation> confirmation = PaymentConfirmation.class.getDeclaredConstructor(String.class, PayPalPayment.class, ProofOfPayment.class);
+        proof.setAccessible(true);
+        confirmation.setAccessible(true);
+        PaymentConfirmation confirm = confirmation.newInstance("sandbox", payment, proof.newInstance("approved", "PAY-1", "2026-12-13", "sale", "TX-1"));
+        int before = AppHost.dispatch.bookings().size();
+        shadowOf(activity).receiveResult(paypal.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION, confirm));
+
+        assertTrue(waitFor(() -> AppHost.dispatch.bookings().size() > before));
+        String ref = AppHost.dispatch.bookings().values().stream().reduce((a, b) -> b).get().get("RefNo");
+        assertTrue(waitFor(() -> stored(ref) != null));
+        assertEquals("credit card", stored(ref).getPaymentType());
+        assertEquals(confirm.getProofOfPayment().getPaymentId(), stored(ref).getTransactionId());
     }
 
     @Test
