@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -17,12 +18,16 @@ import base.databaseoperations.DatabaseHelper;
 import base.databaseoperations.DatabaseOperations;
 import base.mainactivities.BookingsActivity;
 import base.mainactivities.MainActivityNew;
+import base.mainactivities.SplashActivity;
 import base.miscactivities.AllVehicleFares;
 import base.miscactivities.BookingConfirmed;
 import base.miscactivities.ManageAccount;
 import base.miscactivities.NewBookingDetails;
+import base.miscactivities.NewHomeSelect;
 import base.miscactivities.PaymentType;
+import base.miscutilities.AddressModel;
 import base.miscutilities.BookingDetailsModel;
+import base.miscutilities.LocAndField;
 import base.miscutilities.SettingsModel;
 import base.miscutilities.SharedPrefrenceHelper;
 
@@ -36,11 +41,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -58,8 +65,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Booking a journey from the home screen: pickup and drop-off through the address picker, the
- * route's quote, booking and storing; the "Any Vehicle Type" fares to review to booked; and the
- * errors the code checks.
+ * route's quote, booking and storing; the "Any Vehicle Type" fares to review to booked; the
+ * picker's airport, station, store and nearby tabs and its home and work entries; and the errors
+ * the code checks.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BookingTest.MapCentreGeocoder.class)
@@ -139,21 +147,31 @@ public class BookingTest {
         return top(HomeFragment2.class);
     }
 
-    /** Opens the picker from a header, searches and picks the result starting with pick. */
-    private void pick(int header, String search, String pick) {
+    /** Opens the picker from a header. */
+    private View openPicker(int header) {
         activity.findViewById(header).performClick();
         assertTrue(waitFor(() -> top(NewBookingDetails.class) != null && top(NewBookingDetails.class).getView() != null));
-        final View picker = top(NewBookingDetails.class).getView();
+        return top(NewBookingDetails.class).getView();
+    }
+
+    /** Opens the picker from a header, searches and picks the result starting with pick. */
+    private void pick(int header, String search, String pick) {
+        View picker = openPicker(header);
         ((TextView) picker.findViewById(R.id.txtSearch)).setText(search);
+        choose(picker, NewBookingDetails.class, pick);
+    }
+
+    /** Waits for a picker's results list and clicks the row starting with pick; the picker closes. */
+    private void choose(View picker, Class<? extends Fragment> cls, String pick) {
         final ListView list = (ListView) picker.findViewById(R.id.listViewAddresses);
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i).toString().isEmpty())
                 continue;
-            String field = ((base.miscutilities.LocAndField) list.getAdapter().getItem(i)).getField();
+            String field = ((LocAndField) list.getAdapter().getItem(i)).getField();
             if (field.startsWith(pick)) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                assertTrue(waitFor(() -> top(NewBookingDetails.class) == null));
+                assertTrue(waitFor(() -> top(cls) == null));
                 return;
             }
         }
@@ -307,6 +325,73 @@ public class BookingTest {
         picker.getView().findViewById(R.id.pickupDateTimeDone).performClick();
         assertTrue(waitFor(() -> AppHost.dispatch.bookings().size() > before));
         assertTrue(waitFor(() -> top(BookingsActivity.class) != null));
+    }
+
+    /** The app's start: the splash syncs with the dispatch service (base position) and loads the airports. */
+    private static void startApp() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertNotNull(AppHost.nextStarted(60000));
+    }
+
+    /** Opens the picker from a header, chooses a tab and picks its row starting with pick. */
+    private void tab(int header, int tab, String pick) {
+        View picker = openPicker(header);
+        picker.findViewById(tab).performClick();
+        choose(picker, NewBookingDetails.class, pick);
+    }
+
+    /** The address a booking-screen line holds (its tag). */
+    private String chosen(int id) {
+        return ((AddressModel) activity.findViewById(id).getTag()).address.getAddressLine(0);
+    }
+
+    @Test
+    public void pickerTabsFillTheAddress() {
+        startApp();
+        openBooking();
+        tab(R.id.header_addresses_dropoff, R.id.airportLyt, "Stansted Airport");
+        assertEquals("Stansted Airport, Bassingbourn Road, Stansted CM24 1QW", chosen(R.id.txtFinalDestination));
+        tab(R.id.header_addresses_dropoff, R.id.stationLyt, "Basildon Station");
+        assertEquals("Basildon Station, Station Approach, Basildon SS14 1AA", chosen(R.id.txtFinalDestination));
+        tab(R.id.header_addresses_dropoff, R.id.storeLyt, "Tesco Extra");
+        assertEquals("Tesco Extra, Mayflower Retail Park, Basildon SS14 3AA", chosen(R.id.txtFinalDestination));
+        DatabaseOperations db = new DatabaseOperations(new DatabaseHelper(AppHost.app()));
+        assertTrue(db.getStations().size() > 1 && db.getStores().size() > 1); // stored from GetPlacesData
+        tab(R.id.header_addresses_pickup, R.id.recentLyt, "14 East Walk"); // nearby the start's base position
+        assertEquals("14 East Walk", chosen(R.id.txtPickupAddress));
+    }
+
+    @Test
+    public void homeBySearchWorkOnTheMapThenPickHome() {
+        openBooking();
+        View picker = openPicker(R.id.header_addresses_dropoff);
+        // Home through NewHomeSelect's search.
+        picker.findViewById(R.id.addHome).performClick();
+        assertTrue(waitFor(() -> top(NewHomeSelect.class) != null && top(NewHomeSelect.class).getView() != null));
+        View home = top(NewHomeSelect.class).getView();
+        ((TextView) home.findViewById(R.id.txtSearch)).setText("Whitmore Way");
+        choose(home, NewHomeSelect.class, "5 Whitmore Way");
+        assertEquals("5 WHITMORE WAY, BASILDON, ESSEX SS14 2NN", ((TextView) picker.findViewById(R.id.hometxt)).getText().toString());
+
+        // Work on the map: NewHomeSelect opens HomeSelection, whose answer comes back to it.
+        picker.findViewById(R.id.addWork).performClick();
+        assertTrue(waitFor(() -> top(NewHomeSelect.class) != null && top(NewHomeSelect.class).getView() != null));
+        top(NewHomeSelect.class).getView().findViewById(R.id.setMap).performClick();
+        ShadowActivity.IntentForResult map = shadowOf(activity).getNextStartedActivityForResult();
+        Settings.Secure.putInt(AppHost.app().getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY); // the map looks addresses up unless GPS only
+        HomeSelection selection = Robolectric.buildActivity(HomeSelection.class, map.intent).setup().get();
+        assertTrue(AppHost.describe(selection), waitFor(() -> ((TextView) selection.findViewById(R.id.txtPickupAddress)).getText().toString().startsWith("100 Oxford Street")));
+        selection.findViewById(R.id.donepickup).performClick();
+        shadowOf(activity).receiveResult(map.intent, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
+        assertTrue(waitFor(() -> top(NewHomeSelect.class) == null));
+        assertEquals("100 OXFORD STREET, LONDON W1D 1LL", ((TextView) picker.findViewById(R.id.worktxt)).getText().toString());
+        assertEquals("100 Oxford Street, London W1D 1LL",
+                new SharedPrefrenceHelper(AppHost.app()).getAddressModel(NewBookingDetails.KEY_OFFICE).address.getAddressLine(0));
+
+        picker.findViewById(R.id.homelyt2).performClick();
+        assertTrue(waitFor(() -> top(NewBookingDetails.class) == null));
+        assertEquals("5 Whitmore Way, Basildon, Essex SS14 2NN", chosen(R.id.txtFinalDestination));
     }
 
     @Test
