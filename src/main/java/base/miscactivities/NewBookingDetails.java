@@ -167,8 +167,12 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
     AddressModel homeAddress = null;
     private TextView notfound;
 
+    /** The home (1) or work (2) address that ShowDialog last opened NewHomeSelect for. */
+    private int homeSelectType = 1;
+
     @RequiresApi(api = 17)
     private void ShowDialog(int homeType) {
+        homeSelectType = homeType;
         String[] addressTypes = new String[]{
                 "Search Address",
                 "Airports",
@@ -1544,9 +1548,9 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
         String type = result.getStringExtra("keyAddressType");
         String longi = result.getStringExtra("lon");
         String comingFrom = result.getStringExtra("keyComingFrom");
-        // The type is set by ShowDialog: 1 means home and 2 means work. A missing value counts as
-        // home.
-        int type2 = result.getIntExtra("type", 1);
+        // The type is set by ShowDialog: 1 means home and 2 means work. Rows that do not pass it
+        // (airports, stations, favourites) count as the type ShowDialog opened.
+        int type2 = result.getIntExtra("type", homeSelectType);
         comingFrom = (comingFrom == null) ? "" : comingFrom;
         mSubAddress = mSubAddress != null ? mSubAddress : "";
         flightN = flightN != null ? flightN : "";

@@ -389,6 +389,20 @@ public class BookingTest {
         assertEquals("100 Oxford Street, London W1D 1LL",
                 new SharedPrefrenceHelper(AppHost.app()).getAddressModel(NewBookingDetails.KEY_OFFICE).address.getAddressLine(0));
 
+        // A favourite row passes no home/work type: it stays the work address it was opened for.
+        new DatabaseOperations(new DatabaseHelper(AppHost.app())).insertFavAdress("1 Town Square, Basildon, Essex SS14 1DL", "", "51.5735", "0.4576");
+        picker.findViewById(R.id.delwork).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sweet_confirm_button).performClick(); // Yes, delete it
+        picker.findViewById(R.id.addWork).performClick();
+        assertTrue(waitFor(() -> top(NewHomeSelect.class) != null && top(NewHomeSelect.class).getView() != null));
+        View work = top(NewHomeSelect.class).getView();
+        work.findViewById(R.id.recentLyt).performClick(); // favourites
+        ListView favourites = (ListView) work.findViewById(R.id.listViewAddresses);
+        favourites.performItemClick(favourites.getAdapter().getView(0, null, favourites), 0, 0);
+        assertTrue(waitFor(() -> top(NewHomeSelect.class) == null));
+        assertEquals("1 TOWN SQUARE, BASILDON, ESSEX SS14 1DL", ((TextView) picker.findViewById(R.id.worktxt)).getText().toString());
+        assertEquals("5 WHITMORE WAY, BASILDON, ESSEX SS14 2NN", ((TextView) picker.findViewById(R.id.hometxt)).getText().toString());
+
         picker.findViewById(R.id.homelyt2).performClick();
         assertTrue(waitFor(() -> top(NewBookingDetails.class) == null));
         assertEquals("5 Whitmore Way, Basildon, Essex SS14 2NN", chosen(R.id.txtFinalDestination));
