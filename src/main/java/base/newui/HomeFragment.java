@@ -366,6 +366,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, View.O
             b.putParcelable("frommodel", mCurrentLocation);
             b.putParcelable("tomodel", presetTo);
             b.putParcelableArrayList("viamodellist", presetVias);
+            b.putString("carname", selectedVehicle);
         }
         fragment.setArguments(b);
         isHomeVissibel = false;

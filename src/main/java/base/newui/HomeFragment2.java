@@ -338,6 +338,8 @@ public class HomeFragment2 extends Fragment implements
         dropdone.setOnClickListener(this);
 
         view.findViewById(R.id.btnVia).setOnClickListener(this);
+        view.findViewById(R.id.btnCancelPickup).setOnClickListener(this);
+        view.findViewById(R.id.btnCancelFinalDestination).setOnClickListener(this);
         LinearLayoutManager layoutManagers = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
         context = getActivity();
@@ -406,6 +408,8 @@ public class HomeFragment2 extends Fragment implements
         if (getArguments() != null && getArguments().getBoolean("again",false)) {
             from = getArguments().getParcelable("frommodel");
             to = getArguments().getParcelable("tomodel");
+            // A rebooked journey keeps its own vehicle.
+            ((BookingDetailsModel) bookingDetailsModel).setCar(getArguments().getString("carname", "Saloon"));
             if((ArrayList<AddressModel>) getArguments().<AddressModel>getParcelableArrayList("viamodellist")!=null) {
                 viaPointsModels = getArguments().getParcelableArrayList("viamodellist");
             }
@@ -1846,8 +1850,11 @@ public class HomeFragment2 extends Fragment implements
         protected void onPreExecute() {
             super.onPreExecute();
             try {
-                fare_txt.setVisibility(View.VISIBLE);
-                fare_txt.setText("Getting Fares...");
+                // The fares list leaves the booking screen's own fare as it is.
+                if (!listAll) {
+                    fare_txt.setVisibility(View.VISIBLE);
+                    fare_txt.setText("Getting Fares...");
+                }
                 mDialog = new SweetAlertDialog(context, SweetAlertDialog.PROGRESS_TYPE);
                 mDialog.setTitleText("Getting Directions");
                 mDialog.setContentText("Please wait..");
@@ -1931,7 +1938,7 @@ public class HomeFragment2 extends Fragment implements
                         } else if (oneWayFare.equals("")){
                             showFetchingDialogue();
 
-                        } else{
+                        } else if (!listAll) {
 
                         bookingDetailsModel.setOneWayFare(oneWayFare);
                         cardLyt.setVisibility(View.VISIBLE);
@@ -2000,11 +2007,7 @@ public class HomeFragment2 extends Fragment implements
         review.settoAddressType(toModel.type);
         review.setDropLat("" + toModel.address.getLatitude());
         review.setDropLon("" + toModel.address.getLongitude());
-        ArrayList<String> vias = new ArrayList<>();
-        for (int i = 0; i < mViaListViewAdapter.getCount(); i++) {
-            vias.add(mViaListViewAdapter.getItem(i).toString());
-        }
-        review.setViaPoints(vias);
+        review.setViaPoints(viaPointsOnScreen());
         Bundle b = new Bundle();
         b.putSerializable(AllVehicleFares.KEY_FARE_LIST, fareList);
         b.putSerializable("keyReviewBundle", review);
@@ -2017,6 +2020,15 @@ public class HomeFragment2 extends Fragment implements
                 .commit();
     }
 
+    /** The via points on screen, as the booking stores and sends them. */
+    private ArrayList<String> viaPointsOnScreen() {
+        ArrayList<String> vias = new ArrayList<>();
+        for (int i = 0; i < mViaListViewAdapter.getCount(); i++) {
+            vias.add(mViaListViewAdapter.getItem(i).toString());
+        }
+        return vias;
+    }
+
     public void setDateTime(String dateTime) {
 
 
@@ -2024,7 +2036,7 @@ public class HomeFragment2 extends Fragment implements
 
     /**
      * Saves the booking only when a user name is stored. It fills the pickup time, customer
-     * details and both addresses into bookingDetailsModel. With no fare it re-quotes, and with no
+     * details, both addresses and the vias into bookingDetailsModel. With no fare it re-quotes, and with no
      * payment type it shows an alert. Credit card goes to PayPal, and anything else saves,
      * optionally asking for a driver note first. Both address tags must be non-null, which the
      * quote button checks before calling this.
@@ -2081,6 +2093,7 @@ public class HomeFragment2 extends Fragment implements
             bookingDetailsModel.settoAddressType(((AddressModel) mToText.getTag()).type);
             bookingDetailsModel.setDropLat("" + ((AddressModel) mToText.getTag()).address.getLatitude());
             bookingDetailsModel.setDropLon("" + ((AddressModel) mToText.getTag()).address.getLongitude());
+            bookingDetailsModel.setViaPoints(viaPointsOnScreen());
 
             bookingDetailsModel.setFromAddressCommingFrom(((AddressModel) mFromText.getTag()).comingfrom);
             // The journey type is forced to 1 here, so the return-date check below is never

@@ -163,6 +163,16 @@ public class BookingsActivityTest {
         assertEquals(TO, to.address.getAddressLine(0));
         assertEquals("Saloon", current.getArguments().getString("vehicle"));
         assertTrue(current.getArguments().getBoolean("again"));
+
+        // GET QUOTE, then BOOK NOW on the booking screen: quoted and booked as the same vehicle.
+        int before = dispatch.bookings().size();
+        activity.findViewById(R.id.imgGetQuote).performClick();
+        assertTrue(idleUntil(() -> activity.findViewById(R.id.fare_txt) != null
+                && text(activity.getWindow().getDecorView(), R.id.fare_txt).startsWith("Fares: \u00A3 "), 10000));
+        activity.findViewById(R.id.imgGetQuote).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick(); // driver note: Done
+        assertTrue(idleUntil(() -> dispatch.bookings().size() > before, 10000));
+        assertEquals("Saloon", dispatch.bookings().values().stream().reduce((a, b) -> b).get().get("vehicleName"));
     }
 
     @Test

@@ -204,6 +204,9 @@ public class BookingTest {
     @Test
     public void quoteAndBookFromTheBookingScreen() {
         routeWithFare();
+        String direct = text(R.id.fare_txt);
+        pick(R.id.btnVia, "Clay Hill", "27 Clay Hill Road");
+        assertTrue(waitFor(() -> text(R.id.fare_txt).startsWith("Fares: \u00A3 ") && !text(R.id.fare_txt).equals(direct)));
         assertTrue(text(R.id.milageText), text(R.id.milageText).matches("Your journey is [0-9.]+ miles."));
         String fare = text(R.id.fare_txt);
         int before = AppHost.dispatch.bookings().size();
@@ -216,8 +219,10 @@ public class BookingTest {
         Map<String, String> sent = AppHost.dispatch.bookings().values().stream().reduce((a, b) -> b).get();
         assertEquals("1 Town Square, Basildon, Essex SS14 1DL", sent.get("fromAddress"));
         assertEquals("5 Whitmore Way, Basildon, Essex SS14 2NN", sent.get("toAddress"));
+        assertEquals("27 Clay Hill Road, Vange, Basildon SS16 4AB", sent.get("viaAddress"));
         BookingDetailsModel booking = stored(sent.get("RefNo"));
         assertNotNull(booking);
+        assertEquals(Collections.singletonList("27 Clay Hill Road, Vange, Basildon SS16 4AB"), booking.getViaPoints());
         assertEquals("Waiting", booking.getStatus());
         assertEquals(fare, "Fares: \u00A3 " + booking.getOneWayFare());
     }
@@ -252,8 +257,10 @@ public class BookingTest {
     @Test
     public void anyVehicleFaresReviewAndBook() {
         routeWithFare();
+        String routeFare = text(R.id.fare_txt);
         activity.findViewById(R.id.pickasap).performClick();
         assertTrue(waitFor(() -> top(AllVehicleFares.class) != null && top(AllVehicleFares.class).getView() != null));
+        assertEquals(routeFare, text(R.id.fare_txt)); // the list's quote leaves the route's own fare
         ListView fares = (ListView) top(AllVehicleFares.class).getView().findViewById(R.id.listAvailableVehicle);
         assertTrue(fares.getAdapter().getCount() > 1);
         View row = fares.getAdapter().getView(1, null, fares);
@@ -296,7 +303,7 @@ public class BookingTest {
     }
 
     @Test
-    public void noFaresAsksToTryAgain() {
+    public void noFaresAsksToTryAgainThenTheClearButtonsEmptyTheRoute() {
         openBooking();
         pick(R.id.header_addresses_pickup, "Town Square", "1 Town Square");
         AppHost.dispatch.failNext("GetAllFaresFromDispatch", "No fares for this journey");
@@ -304,6 +311,12 @@ public class BookingTest {
         assertTrue(waitFor(() -> AppHost.dialogTexts().contains("Error in fetching fares!")));
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Try Again
         assertTrue(waitFor(() -> text(R.id.fare_txt).startsWith("Fares: \u00A3 ")));
+
+        activity.findViewById(R.id.btnCancelFinalDestination).performClick();
+        assertEquals("", text(R.id.txtFinalDestination));
+        assertEquals("SET DROPOFF LOCATION", text(R.id.pickLocation));
+        activity.findViewById(R.id.btnCancelPickup).performClick();
+        assertEquals("SET PICKUP LOCATION", text(R.id.pickLocation));
     }
 
     @Test
