@@ -1,27 +1,35 @@
 package base;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.eurosofttech.kingscars.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import base.databaseoperations.DatabaseHelper;
 import base.databaseoperations.DatabaseOperations;
 import base.mainactivities.FavouritiesActivity;
 import base.mainactivities.MainActivityNew;
+import base.miscactivities.JobDetails;
 import base.miscactivities.NewBookingDetails;
+import base.miscactivities.PickupDateTime;
+import base.miscutilities.SettingsModel;
+import base.miscutilities.SharedPrefrenceHelper;
 import base.newui.ReviewBooking;
 
 import static org.junit.Assert.assertEquals;
@@ -91,34 +99,55 @@ public class FavouritiesActivityTest {
     }
 
     @Test
-    public void favouriteBookingViewBookAgainRemove() {
-        ContentValues fav = new ContentValues();
-        fav.put("is_favourite", 1);
-        new DatabaseHelper(AppHost.app()).getWritableDatabase().update("bookings", fav, "ref_no = ?", new String[]{"R100"});
-        openFavourites();
+    public void bookingKeptFromItsDetailsIsViewedBookedAgainAndRemoved() {
+        // My Bookings, History, the completed booking's details: its star keeps it as a favourite.
+        main = Robolectric.buildActivity(MainActivityNew.class, new Intent(AppHost.app(), MainActivityNew.class)
+                .putExtra("bookingfrag", true)).setup().get();
+        AppHost.idleUntil(() -> false, 0);
+        main.findViewById(R.id.HistoryTab).performClick();
+        ListView bookings = (ListView) main.findViewById(R.id.expandableListView1);
+        bookings.getAdapter().getView(0, null, bookings).findViewById(R.id.C_showDetails).performClick();
+        AppHost.idleUntil(() -> find(JobDetails.class) != null, 5000);
+        find(JobDetails.class).getView().findViewById(R.id.job_details_favourite).performClick();
+        main.getSupportFragmentManager().popBackStackImmediate();
+
+        main.onItemClick(null, null, 2, 0);
+        AppHost.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("current") instanceof FavouritiesActivity, 5000);
         main.findViewById(R.id.txtTabFavouriteBookings).performClick();
         AppHost.idleUntil(() -> false, 0);
         ListView list = (ListView) find(FavouritiesActivity.FavouriteBookingFragment.class).getView();
         assertEquals(1, list.getAdapter().getCount());
+        assertEquals(Arrays.asList("Saloon", "\u00A325.00", "Pickup", PICKUP, "Drop-off", "Heathrow Airport"),
+                AppHost.texts(list.getAdapter().getView(0, null, list)));
 
         clickRow(list, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // View Booking
         AppHost.idleUntil(() -> find(ReviewBooking.class) != null, 5000);
-        ReviewBooking review = find(ReviewBooking.class);
-        assertTrue(review.getArguments().getBoolean("keyReviewOnly"));
-        assertEquals("R100", ((base.miscutilities.BookingDetailsModel) review.getArguments().getSerializable("keyReviewBundle")).getRefrenceNo());
+        assertEquals(View.GONE, find(ReviewBooking.class).getView().findViewById(R.id.btnReviewBook).getVisibility());
+        assertEquals(PICKUP, ((TextView) find(ReviewBooking.class).getView().findViewById(R.id.txtReviewFrom)).getText().toString());
         main.getSupportFragmentManager().popBackStackImmediate();
 
+        // Book Again: its old pickup time is refused, another is picked, and the service takes a new booking.
+        SharedPrefrenceHelper prefs = new SharedPrefrenceHelper(AppHost.app());
+        SettingsModel settings = prefs.getSettingModel();
+        settings.setName("Ann Rider");
+        prefs.putSettingModel(settings);
+        int before = AppHost.dispatch.bookings().size();
         clickRow(list, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         AppHost.idleUntil(() -> find(ReviewBooking.class) != null, 5000);
-        assertFalse(find(ReviewBooking.class).getArguments().getBoolean("keyReviewOnly"));
-        main.getSupportFragmentManager().popBackStackImmediate();
+        find(ReviewBooking.class).getView().findViewById(R.id.btnReviewBook).performClick();
+        assertTrue(AppHost.idleUntil(() -> AppHost.dialogTexts().contains("Pickup time is in the past. Please choose a later date and time"), 10000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Pick Date & Time
+        AppHost.idleUntil(() -> find(PickupDateTime.class) != null, 5000);
+        find(PickupDateTime.class).getView().findViewById(R.id.pickupDateTimeDone).performClick();
+        assertTrue(AppHost.idleUntil(() -> AppHost.dispatch.bookings().size() > before, 10000));
+        assertEquals(PICKUP, AppHost.dispatch.bookings().values().stream().reduce((a, b) -> b).get().get("fromAddress"));
 
         clickRow(list, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // Remove
         assertTrue(db.getFavouriteBookings().isEmpty());
-        assertEquals(1, db.getHistoryBookingsDetails().size());
         assertEquals(0, list.getAdapter().getCount());
+        assertTrue(db.getHistoryBookingsDetails().stream().anyMatch(b -> "R100".equals(b.getRefrenceNo())));
     }
 }

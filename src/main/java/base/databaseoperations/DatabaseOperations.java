@@ -281,6 +281,11 @@ public class DatabaseOperations {
         return readBookings("is_favourite = 1", null);
     }
 
+    /** Keeps the booking as a favourite: FavouritiesActivity lists it under Bookings. */
+    public void AddFavouriteBooking(String refNo) {
+        updateBooking("is_favourite", "1", refNo);
+    }
+
     /** Takes the booking off the favourites; the booking itself stays. */
     public void DeleteFavouriteBooking(String refNo) {
         ContentValues values = new ContentValues();

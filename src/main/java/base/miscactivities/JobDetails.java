@@ -6,8 +6,11 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import base.databaseoperations.DatabaseHelper;
+import base.databaseoperations.DatabaseOperations;
 import base.miscutilities.BookingDetailsModel;
 import base.miscutilities.SharedPrefrenceHelper;
 
@@ -15,7 +18,8 @@ import com.eurosofttech.kingscars.R;
 
 /**
  * Shows a finished or cancelled booking (argument keyReviewBundle). With iscompleted "1" the
- * driver stored for the booking and the passenger's feedback are shown too.
+ * driver stored for the booking and the passenger's feedback are shown too. Its star keeps the
+ * booking as a favourite.
  */
 public class JobDetails extends Fragment {
 
@@ -24,7 +28,7 @@ public class JobDetails extends Fragment {
         View view = inflater.inflate(R.layout.job_details, container, false);
         BookingDetailsModel booking = (BookingDetailsModel) getArguments().getSerializable("keyReviewBundle");
         boolean isCompleted = "1".equals(getArguments().getSerializable("iscompleted"));
-        String ref = booking.getRefrenceNo();
+        final String ref = booking.getRefrenceNo();
 
         text(view, R.id.job_details_ref, "Ref : " + ref);
         text(view, R.id.job_details_status, booking.getStatus());
@@ -55,6 +59,16 @@ public class JobDetails extends Fragment {
                 text(view, R.id.job_details_feedback, "Your feedback: " + feedback);
             }
         }
+
+        // The star keeps the booking as a favourite (Favourites -> Bookings, where Remove undoes it).
+        final ImageView favourite = (ImageView) view.findViewById(R.id.job_details_favourite);
+        favourite.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new DatabaseOperations(new DatabaseHelper(getActivity())).AddFavouriteBooking(ref);
+                favourite.setImageResource(R.drawable.bc_favstar);
+            }
+        });
 
         view.findViewById(R.id.job_details_back).setOnClickListener(new View.OnClickListener() {
             @Override
