@@ -396,16 +396,29 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 	 @RequiresApi(api = Build.VERSION_CODES.HONEYCOMB)
 	public void NotificationBuilder() {
 
+		notifyStatus(getActivity(), Appname, refNo, status);
+        
+        // Clear the notification with id 1
+int audioNotificationId = 01; 
+	NotificationManager mNotifyMgr = (NotificationManager)  getActivity().getSystemService(Context.NOTIFICATION_SERVICE);        mNotifyMgr.cancel(audioNotificationId);
+	}
+
+	/**
+	 * Posts the booking status notification, "Your booking <ref> is <status>" under the app's name;
+	 * NotifyStatus_Service posts it too, from its own context.
+	 */
+	public static void notifyStatus(Context context, String appName, String refNo, String status) {
+
 		// Tapping the notification reopens the main activity with "bookingfrag" set.
 		// FLAG_ACTIVITY_NEW_TASK lets it start from a non-activity context.
-		Intent intent = new Intent(getActivity(),MainActivityNew.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("bookingfrag", true);
+		Intent intent = new Intent(context,MainActivityNew.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("bookingfrag", true);
 									
 
-		PendingIntent pIntent = PendingIntent.getActivity(getActivity(), 0,
+		PendingIntent pIntent = PendingIntent.getActivity(context, 0,
 				intent, 0);
 		 // build notification
-        Notification n  = new Notification.Builder(getActivity())
-                .setContentTitle(Appname).setContentText( "Your booking " + refNo + " is " + status )
+        Notification n  = new Notification.Builder(context)
+                .setContentTitle(appName).setContentText( "Your booking " + refNo + " is " + status )
                 .setSmallIcon(R.drawable.appicon)
                 .setContentIntent(pIntent)
                 .setAutoCancel(true)
@@ -413,15 +426,11 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
          
   
         NotificationManager notificationManager =
-          (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+          (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         
         // The fixed id 0 makes each new status notification replace the previous one instead of
         // stacking.
         notificationManager.notify(0, n); 
-        
-        // Clear the notification with id 1
-int audioNotificationId = 01; 
-	NotificationManager mNotifyMgr = (NotificationManager)  getActivity().getSystemService(Context.NOTIFICATION_SERVICE);        mNotifyMgr.cancel(audioNotificationId);
 	}
 	
 	@Override

@@ -10,7 +10,9 @@ import android.util.Log;
 import base.CommonVariables;
 import base.databaseoperations.DatabaseHelper;
 import base.databaseoperations.DatabaseOperations;
+import base.mainactivities.BookingsActivity;
 
+import com.eurosofttech.kingscars.R;
 import com.support.parser.SoapHelper;
 
 import org.json.JSONObject;
@@ -21,8 +23,8 @@ import java.util.ArrayList;
 /**
  * Keeps the active bookings up to date while the app runs: every POLL_INTERVAL it asks the
  * dispatch service for each active booking's status and fare (GetJobStatusWithPrice) and stores
- * them, reading the answer as the bookings screen's refresh does. It stops itself once no booking
- * is active.
+ * them, reading the answer as the bookings screen's refresh does, and posts the bookings screen's
+ * status notification when a status changes. It stops itself once no booking is active.
  */
 public class NotifyStatus_Service extends Service {
 
@@ -98,6 +100,9 @@ public class NotifyStatus_Service extends Service {
                     }
                 }
                 dop.UpdateBookingStatus(status, booking.getRefrenceNo());
+                if (!status.equalsIgnoreCase(booking.getStatus())) {
+                    BookingsActivity.notifyStatus(this, getString(R.string.app_name), booking.getRefrenceNo(), status.toLowerCase());
+                }
                 String fare = json.optString("Fares", "");
                 if (!fare.isEmpty()) {
                     if (booking.getJournyType() == 1) {

@@ -128,6 +128,23 @@ public class BookingsActivityTest {
     }
 
     @Test
+    public void statusServiceNotifiesAStatusChangeAwayFromTheBookingsScreen() {
+        String ref = book("Waiting");
+        org.robolectric.android.controller.ServiceController<NotifyStatus_Service> service =
+                Robolectric.buildService(NotifyStatus_Service.class).create().startCommand(0, 1);
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(idleUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 10000));
+        assertEquals("Confirmed", db.getActiveBookings().get(0).getStatus());
+        android.app.Notification n = shadowOf(nm).getNotification(0);
+        assertEquals("Your booking " + ref + " is confirmed", shadowOf(n).getContentText().toString());
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivityNew.class.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra("bookingfrag", false));
+        service.destroy();
+    }
+
+    @Test
     public void cancelMovesBookingToHistoryAndStopsStatusService() {
         String ref = book("Waiting");
         open();
@@ -222,6 +239,7 @@ public class BookingsActivityTest {
         assertTrue(dialog.isShowing());
         assertEquals("Booking Ref: " + ref, ((TextView) dialog.findViewById(R.id.txtReference)).getText().toString());
         assertEquals("Adam Clarke", ((TextView) dialog.findViewById(R.id.rat_drvName)).getText().toString());
+        assertEquals(2f, ((ScaleRatingBar) dialog.findViewById(R.id.simpleRatingBar)).getRating(), 0f); // the default Submit sends
         ((ScaleRatingBar) dialog.findViewById(R.id.simpleRatingBar)).setRating(4f);
         ((EditText) dialog.findViewById(R.id.feedbackinp)).setText("Friendly driver");
         dialog.findViewById(R.id.donefeedback).performClick();
