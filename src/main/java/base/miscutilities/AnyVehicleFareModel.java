@@ -62,10 +62,6 @@ public class AnyVehicleFareModel implements Serializable {
             returnFareCheaked = false;
     }
 
-    public boolean isReturnFareCheaked() {
-        return returnFareCheaked;
-    }
-
     public void setReturnFareCheaked(boolean checked) {
         returnFareCheaked = checked;
         if (checked)

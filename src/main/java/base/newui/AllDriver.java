@@ -11,10 +11,6 @@ public class AllDriver {
     private double longitude;
     private String nearest = "0";
 
-    public String getDriveNo() {
-        return driveNo;
-    }
-
     public void setDriveNo(String driveNo) {
         this.driveNo = driveNo;
     }

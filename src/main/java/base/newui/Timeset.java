@@ -8,10 +8,6 @@ public class Timeset {
     private String distances;
     private String duration;
 
-    public String getDistances() {
-        return distances;
-    }
-
     public void setDistances(String distances) {
         this.distances = distances;
     }

@@ -32,7 +32,6 @@ import com.support.parser.SoapHelper;
 import com.willy.ratingbar.ScaleRatingBar;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ksoap2.serialization.PropertyInfo;
@@ -52,7 +51,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.DispatchService;
 
@@ -72,11 +70,6 @@ public class BookingsActivityTest {
     private DispatchService dispatch;
     private DatabaseOperations db;
     private MainActivityNew activity;
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        AppHost.startStandIns();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -117,12 +110,12 @@ public class BookingsActivityTest {
 
         activity.findViewById(R.id.btnRefresh).performClick();
 
-        assertTrue(idleUntil(() -> "Confirmed".equals(text(row(0), R.id.C_Status)), 10000));
+        assertTrue(AppHost.idleUntil(() -> "Confirmed".equals(text(row(0), R.id.C_Status)), 10000));
         BookingDetailsModel stored = db.getActiveBookings().get(0);
         assertEquals("Confirmed", stored.getStatus());
         assertEquals("18.5", stored.getOneWayFare());
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(idleUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 5000));
+        assertTrue(AppHost.idleUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 5000));
         assertEquals("Your booking " + ref + " is confirmed",
                 shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
     }
@@ -134,7 +127,7 @@ public class BookingsActivityTest {
                 Robolectric.buildService(NotifyStatus_Service.class).create().startCommand(0, 1);
 
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(idleUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 10000));
+        assertTrue(AppHost.idleUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 10000));
         assertEquals("Confirmed", db.getActiveBookings().get(0).getStatus());
         android.app.Notification n = shadowOf(nm).getNotification(0);
         assertEquals("Your booking " + ref + " is confirmed", shadowOf(n).getContentText().toString());
@@ -152,9 +145,9 @@ public class BookingsActivityTest {
         row(0).findViewById(R.id.C_cancel).performClick();
         confirmLatestDialog();
 
-        assertTrue(idleUntil(() -> db.getActiveBookings().isEmpty(), 10000));
+        assertTrue(AppHost.idleUntil(() -> db.getActiveBookings().isEmpty(), 10000));
         assertEquals("Cancelled", dispatch.booking(ref).get("Status"));
-        assertTrue(idleUntil(() -> activity.findViewById(R.id.notfound).getVisibility() == View.VISIBLE, 5000));
+        assertTrue(AppHost.idleUntil(() -> activity.findViewById(R.id.notfound).getVisibility() == View.VISIBLE, 5000));
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(NotifyStatus_Service.class.getName(), stopped.getComponent().getClassName());
 
@@ -184,11 +177,11 @@ public class BookingsActivityTest {
         // GET QUOTE, then BOOK NOW on the booking screen: quoted and booked as the same vehicle.
         int before = dispatch.bookings().size();
         activity.findViewById(R.id.imgGetQuote).performClick();
-        assertTrue(idleUntil(() -> activity.findViewById(R.id.fare_txt) != null
+        assertTrue(AppHost.idleUntil(() -> activity.findViewById(R.id.fare_txt) != null
                 && text(activity.getWindow().getDecorView(), R.id.fare_txt).startsWith("Fares: \u00A3 "), 10000));
         activity.findViewById(R.id.imgGetQuote).performClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick(); // driver note: Done
-        assertTrue(idleUntil(() -> dispatch.bookings().size() > before, 10000));
+        assertTrue(AppHost.idleUntil(() -> dispatch.bookings().size() > before, 10000));
         assertEquals("Saloon", dispatch.bookings().values().stream().reduce((a, b) -> b).get().get("vehicleName"));
     }
 
@@ -198,7 +191,7 @@ public class BookingsActivityTest {
         open();
         for (String status : new String[]{"Confirmed", "ONROUTE"}) {
             activity.findViewById(R.id.btnRefresh).performClick();
-            assertTrue(idleUntil(() -> status.equals(db.getActiveBookings().get(0).getStatus()), 10000));
+            assertTrue(AppHost.idleUntil(() -> status.equals(db.getActiveBookings().get(0).getStatus()), 10000));
         }
         idle();
 
@@ -206,12 +199,12 @@ public class BookingsActivityTest {
         idle();
         JobTracking tracking = (JobTracking) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         TextView mileage = (TextView) tracking.getView().findViewById(R.id.job_tracking_mileage);
-        assertTrue(idleUntil(() -> mileage.getText().toString().endsWith("miles."), 10000));
+        assertTrue(AppHost.idleUntil(() -> mileage.getText().toString().endsWith("miles."), 10000));
         GoogleMap map = map(tracking);
         assertEquals(2, map.getMarkers().size());
         assertEquals(1, map.getPolylines().size());
         SharedPrefrenceHelper helper = new SharedPrefrenceHelper(activity);
-        assertTrue(idleUntil(() -> !helper.getVal("driverName_" + ref).isEmpty(), 10000));
+        assertTrue(AppHost.idleUntil(() -> !helper.getVal("driverName_" + ref).isEmpty(), 10000));
         assertFalse(dispatch.booking(ref).get("DriverNo").isEmpty());
         assertEquals("ARRIVED", text(tracking.getView(), R.id.job_tracking_status));
         assertEquals(helper.getVal("driverName_" + ref), text(tracking.getView(), R.id.job_tracking_drvname));
@@ -244,14 +237,14 @@ public class BookingsActivityTest {
         ((EditText) dialog.findViewById(R.id.feedbackinp)).setText("Friendly driver");
         dialog.findViewById(R.id.donefeedback).performClick();
 
-        assertTrue(idleUntil(() -> review(ref) != null, 10000));
+        assertTrue(AppHost.idleUntil(() -> review(ref) != null, 10000));
         Map<String, Object> review = review(ref);
         assertEquals(ref, review.get("BookingReference"));
         assertEquals(4, ((Number) review.get("Rating")).intValue());
         assertEquals("Friendly driver", review.get("Message"));
         assertEquals(TO, review.get("Location"));
         assertEquals("Test Passenger_Review From Customer App", review.get("Title"));
-        assertTrue(idleUntil(() -> "1".equals(new SharedPrefrenceHelper(activity).getVal("isfeedback_" + ref)), 5000));
+        assertTrue(AppHost.idleUntil(() -> "1".equals(new SharedPrefrenceHelper(activity).getVal("isfeedback_" + ref)), 5000));
     }
 
     @Test
@@ -264,7 +257,7 @@ public class BookingsActivityTest {
         row(0).findViewById(R.id.C_cancel).performClick();
         confirmLatestDialog();
 
-        assertTrue(idleUntil(() -> dispatch.calls().subList(calls, dispatch.calls().size()).contains("CancelBookingApp")
+        assertTrue(AppHost.idleUntil(() -> dispatch.calls().subList(calls, dispatch.calls().size()).contains("CancelBookingApp")
                 && "Booking is already allocated to a driver".equals(latestDialogContent()), 10000));
         assertEquals("Waiting", db.getActiveBookings().get(0).getStatus());
         assertEquals("Waiting", dispatch.booking(ref).get("Status"));
@@ -280,13 +273,13 @@ public class BookingsActivityTest {
 
         activity.findViewById(R.id.btnRefresh).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(idleUntil(() -> !progress.isShowing(), 10000));
+        assertTrue(AppHost.idleUntil(() -> !progress.isShowing(), 10000));
         assertEquals("Waiting", db.getActiveBookings().get(0).getStatus());
 
         row(0).findViewById(R.id.C_cancel).performClick();
         confirmLatestDialog();
         Dialog cancelling = ShadowDialog.getLatestDialog();
-        assertTrue(idleUntil(() -> !cancelling.isShowing(), 10000));
+        assertTrue(AppHost.idleUntil(() -> !cancelling.isShowing(), 10000));
         assertEquals("Waiting", db.getActiveBookings().get(0).getStatus());
         assertEquals("Confirming...", text(row(0), R.id.C_Status));
     }
@@ -365,20 +358,5 @@ public class BookingsActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper, with short sleeps for the app's background threads, until cond or timeout. */
-    private static boolean idleUntil(BooleanSupplier cond, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            idle();
-            if (cond.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
     }
 }

@@ -17,11 +17,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import base.AppHost;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: the route and mileage from the Directions stand-in, and its error answer. */
+/** GetGoogleDirections: the Directions stand-in's error answer (the route itself: BookingTest). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS for the Google stand-in, as BookingTest
 public class GetGoogleDirectionsTest {
@@ -58,17 +57,6 @@ public class GetGoogleDirectionsTest {
         task.execute(points);
         AppHost.idleUntil(() -> !"unset".equals(mileage[0]), 20000);
         return mileage;
-    }
-
-    @Test
-    public void drawsTheRouteAndHandsBackTheMileage() {
-        String mileage = directions("51.588,0.4445", "51.5074,-0.1278")[0];
-
-        assertTrue(mileage, mileage.matches("Your journey is \\d+(\\.\\d+)? miles\\."));
-        double miles = Double.parseDouble(mileage.split("journey is ")[1].replace(" miles.", ""));
-        assertTrue("about 30 miles by road, not " + miles, miles > 25 && miles < 40);
-        assertEquals(1, map.getPolylines().size());
-        assertTrue(map.getPolylines().get(0).getPoints().size() >= 2);
     }
 
     @Test

@@ -364,14 +364,17 @@ public class BookingTest {
         openBooking();
         tab(R.id.header_addresses_dropoff, R.id.airportLyt, "Stansted Airport");
         assertEquals("Stansted Airport, Bassingbourn Road, Stansted CM24 1QW", chosen(R.id.txtFinalDestination));
+        // Google places what the app offers: the route from the map's pickup to the airport is found.
+        assertTrue(waitFor(() -> activity.findViewById(R.id.milageText) != null
+                && text(R.id.milageText).matches("Your journey is [0-9.]+ miles.")));
         tab(R.id.header_addresses_dropoff, R.id.stationLyt, "Basildon Station");
         assertEquals("Basildon Station, Station Approach, Basildon SS14 1AA", chosen(R.id.txtFinalDestination));
         tab(R.id.header_addresses_dropoff, R.id.storeLyt, "Tesco Extra");
         assertEquals("Tesco Extra, Mayflower Retail Park, Basildon SS14 3AA", chosen(R.id.txtFinalDestination));
         DatabaseOperations db = new DatabaseOperations(new DatabaseHelper(AppHost.app()));
         assertTrue(db.getStations().size() > 1 && db.getStores().size() > 1); // stored from GetPlacesData
-        tab(R.id.header_addresses_pickup, R.id.recentLyt, "14 East Walk"); // nearby the start's base position
-        assertEquals("14 East Walk", chosen(R.id.txtPickupAddress));
+        tab(R.id.header_addresses_pickup, R.id.recentLyt, "1 Town Square"); // the nearest to the start's base position
+        assertEquals("1 Town Square", chosen(R.id.txtPickupAddress));
     }
 
     @Test

@@ -63,10 +63,6 @@ public final class GoogleMap {
         return camera;
     }
 
-    public void moveCamera(CameraUpdate update) {
-        applyCamera(update);
-    }
-
     /** The camera is set at once; the change and idle callbacks follow on the main looper. */
     public void animateCamera(CameraUpdate update) {
         applyCamera(update);

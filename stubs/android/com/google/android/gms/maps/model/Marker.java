@@ -31,10 +31,4 @@ public final class Marker {
     public void remove() {
         owner.remove(this);
     }
-
-    // Read by tests.
-    public LatLng getPosition() { return position; }
-    public Object getTag() { return tag; }
-    public String getTitle() { return title; }
-    public String getSnippet() { return snippet; }
 }

@@ -16,8 +16,4 @@ public final class Polyline {
     public void setPattern(List<PatternItem> pattern) {
         this.pattern = pattern;
     }
-
-    // Read by tests.
-    public List<LatLng> getPoints() { return points; }
-    public List<PatternItem> getPattern() { return pattern; }
 }
