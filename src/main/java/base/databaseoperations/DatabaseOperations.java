@@ -288,9 +288,7 @@ public class DatabaseOperations {
 
     /** Takes the booking off the favourites; the booking itself stays. */
     public void DeleteFavouriteBooking(String refNo) {
-        ContentValues values = new ContentValues();
-        values.put("is_favourite", 0);
-        db().update(TABLE_BOOKINGS, values, "ref_no = ?", new String[]{refNo});
+        updateBooking("is_favourite", "0", refNo);
     }
 
     public void DeleteBooking(String refNo) {
