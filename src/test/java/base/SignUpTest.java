@@ -2,7 +2,9 @@ package base;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.eurosofttech.kingscars.R;
 
@@ -10,6 +12,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import base.mainactivities.MainActivityNew;
 import base.newui.Default_Payment;
@@ -19,7 +23,9 @@ import base.signup.EnterMobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Sign-up through the code: CreatAccount (ValidateAppUser) -> EnterMobile (the code is sent) ->
@@ -51,6 +57,7 @@ public class SignUpTest {
         AppHost.type(create, R.id.edFullName, "Bob Newman");
         AppHost.type(create, R.id.edEmail, email);
         AppHost.type(create, R.id.edSetPassword, "secret9");
+        AppHost.type(create, R.id.edConfirmPassword, "secret9");
         AppHost.click(create, R.id.btnsigup);
 
         Activity enter = next(EnterMobile.class);
@@ -71,5 +78,31 @@ public class SignUpTest {
         assertNotNull(AppHost.dispatch.customer(email));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(AppHost.app()).getBoolean("IsUserlogin", false));
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(AppHost.app()).getString("ISAuthorized", ""));
+    }
+
+    @Test
+    public void mistypedConfirmPasswordStopsSignUp() {
+        int calls = AppHost.dispatch.calls().size();
+        Activity create = AppHost.launch(CreatAccount.class);
+        AppHost.type(create, R.id.edFullName, "Bob Newman");
+        AppHost.type(create, R.id.edEmail, "bob" + System.nanoTime() + "@example.com");
+        AppHost.type(create, R.id.edSetPassword, "secret9");
+        AppHost.type(create, R.id.edConfirmPassword, "secret8");
+        AppHost.click(create, R.id.btnsigup);
+
+        assertEquals(View.VISIBLE, create.findViewById(R.id.errCpass_).getVisibility());
+        assertEquals(calls, AppHost.dispatch.calls().size());
+        assertNull(AppHost.nextStarted(500));
+    }
+
+    @Test
+    public void failedResendIsReportedAsFailed() throws Exception {
+        Activity authorize = AppHost.launch(new Intent(AppHost.app(), AuthorizeCode.class).putExtra("MobileNo", "07700900555"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // the resend button shows when the timer ends
+        AppHost.dispatch.failNext("ResendAuthCode", "Code could not be sent");
+        AppHost.click(authorize, R.id.btnresend);
+        AppHost.showingDialog().findViewById(R.id.sweet_confirm_button).performClick(); // Yes, the number is right
+        assertTrue(AppHost.idleUntil(() -> AppHost.latestToast() != null, 30000));
+        assertEquals("please try again", AppHost.latestToast());
     }
 }

@@ -236,8 +236,7 @@ public class AuthorizeCode extends Activity implements SmsBroadcastReceiver.List
 		Thread td = new Thread() {
 			@Override
 			public void run() {
-				try {
-					Socket my_socket = new Socket();
+				try (Socket my_socket = new Socket()) {
 					SocketAddress socketAddress = new InetSocketAddress(varificationip, 1101);
 					my_socket.connect(socketAddress, 5000);
 					my_socket.setSoTimeout(20000);
@@ -397,8 +396,10 @@ public class AuthorizeCode extends Activity implements SmsBroadcastReceiver.List
 							handle.sendMessage(message);
 						}
 					}
-				} catch (Exception ignored) {
-
+				} catch (Exception e) {
+					Message message = new Message();
+					message.what = 2;
+					handle.sendMessage(message);
 				}
 			} else {
 				Message message = new Message();
@@ -453,7 +454,7 @@ public class AuthorizeCode extends Activity implements SmsBroadcastReceiver.List
 					JSONObject jsonObject1 = new JSONObject(jsonObject);
 					if (jsonObject1.getBoolean("HasError")) {
 						Message message = new Message();
-						message.what = 13;
+						message.what = 14;
 						handle.sendMessage(message);
 					} else {
 						final String response_Str = jsonObject1.getString("Data");
@@ -467,8 +468,10 @@ public class AuthorizeCode extends Activity implements SmsBroadcastReceiver.List
 							handle.sendMessage(message);
 						}
 					}
-				} catch (Exception ignored) {
-
+				} catch (Exception e) {
+					Message message = new Message();
+					message.what = 14;
+					handle.sendMessage(message);
 				}
 			} else {
 				Message message = new Message();

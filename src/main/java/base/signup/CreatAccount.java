@@ -223,6 +223,10 @@ public class CreatAccount extends AppCompatActivity {
                             ii = 0;
                         }
                         Password = edSetPassword.getText().toString();
+                        if (!edConfirmPassword.getText().toString().equals(Password)) {
+                            errCpass.setVisibility(View.VISIBLE);
+                            ii = 0;
+                        }
 
                         if (FullName.equals("")) {
                             errName.setVisibility(View.VISIBLE);
@@ -335,9 +339,8 @@ public class CreatAccount extends AppCompatActivity {
         new Thread() {
             public void run() {
 
-                try {
+                try (Socket verificationsocket = new Socket()) {
                     varificationip = "signup-host.example";
-                    Socket verificationsocket = new Socket();
                     verificationsocket.connect(new InetSocketAddress(varificationip, REDIRECTED_SERVERPORT), 5000);
                     verificationsocket.setSoTimeout(20000);
                     String verificationinput = "SignupAppUser(" + CommonVariables.clientid + "{" + MobileNo + "," + deviceid + "," + deviceinfo + "," + FullName + "," + Email + "," + Password + " \"SendSMS\":\"0\"}" + CommonVariables.clientid + "UNIQUE_VALUE_SUFFIX)";
@@ -404,6 +407,10 @@ public class CreatAccount extends AppCompatActivity {
                         ii = 0;
                     }
                     Password = edSetPassword.getText().toString();
+                    if (!edConfirmPassword.getText().toString().equals(Password)) {
+                        errCpass.setVisibility(View.VISIBLE);
+                        ii = 0;
+                    }
 
                     if (FullName.equals("")) {
                         errName.setVisibility(View.VISIBLE);
@@ -497,7 +504,7 @@ public class CreatAccount extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
-
+                    Toast.makeText(mContext, "Problems in getting data. Please check your internet connection", Toast.LENGTH_SHORT).show();
                 }
             }
             if (mDialog != null) {
