@@ -38,4 +38,16 @@ public class AccountLoginTest {
         assertEquals("Example Trading Ltd", ((TextView) member.findViewById(R.id.accname)).getText().toString());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(AppHost.app()).getBoolean("IsMemberUserlogin", false));
     }
+
+    @Test
+    public void emptyLoginIdIsAskedFor() {
+        int calls = AppHost.dispatch.calls().size();
+        LoginMember member = AppHost.launch(LoginMember.class);
+        AppHost.type(member, R.id.edEmail, "ACC100");
+        AppHost.type(member, R.id.edSetPassword, "secret1");
+        AppHost.click(member, R.id.login);
+
+        assertEquals("Please Write Login id", AppHost.latestToast());
+        assertEquals(calls, AppHost.dispatch.calls().size());
+    }
 }

@@ -198,9 +198,8 @@ public class Login extends AppCompatActivity
             @Override
             public void run()
             {
-                try
+                try (Socket socket = new Socket())
                 {
-                    Socket socket = new Socket();
                     socket.connect((new InetSocketAddress(varificationip, REDIRECTED_SERVERPORT)), 5000);
                     socket.setSoTimeout(20000);
                     MobileNo = new DatabaseOperations(new DatabaseHelper(getApplicationContext())).getPhoneNoByUser(Name, Password);
@@ -424,7 +423,7 @@ public class Login extends AppCompatActivity
     private static String escapeJson(String value)
     {
         if (value == null)
-            return "null";
+            return "";
         return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
@@ -584,10 +583,12 @@ public class Login extends AppCompatActivity
                             catch (JSONException e)
                             {
                                 e.printStackTrace();
+                                FBToast.errorToast(mContext, "Login Failed!", Toast.LENGTH_SHORT);
                             }
                         }
                         else if (response.startsWith("true"))
                         {
+                            model = new SharedPrefrenceHelper(mContext).getSettingModel();
                             new SharedPrefrenceHelper(mContext).putSettingModel(model);
                             SharedPreferences.Editor editor = sp.edit();
                             editor.putString("Userlogin", Name);
@@ -600,7 +601,7 @@ public class Login extends AppCompatActivity
                 }
                 catch (Exception e)
                 {
-
+                    FBToast.errorToast(mContext, "Login Failed!", Toast.LENGTH_SHORT);
                 }
             }
             else
@@ -645,7 +646,7 @@ public class Login extends AppCompatActivity
         super.onDestroy();
         try {
             if (handle != null) {
-                handle.removeCallbacks(null);
+                handle.removeCallbacksAndMessages(null);
             }
         } catch (Exception ignored) {
         }

@@ -134,8 +134,7 @@ public class LoginMember extends AppCompatActivity {
         new Thread() {
             @Override
             public void run() {
-                try {
-                    Socket sock = new Socket();
+                try (Socket sock = new Socket()) {
                     sock.connect(new InetSocketAddress(varificationip,
                             REDIRECTED_SERVERPORT), 5000);
                     sock.setSoTimeout(20000);
@@ -303,15 +302,16 @@ public class LoginMember extends AppCompatActivity {
                     usermodel = operations.getUsers();
 
                     if (usermodel.size() > 0) {
+                        userid = -1;
                         for (int i = 0; i < usermodel.size(); i++) {
                             if (usermodel.get(i).getname().equals(Name)) {
                                 userid = i;
                                 break;
                             }
                         }
-                        MobileNo = usermodel.get(userid).getmobileno();
-                        varificationip = usermodel.get(userid).getip();
-                        Email = usermodel.get(userid).getEmail();
+                        MobileNo = userid < 0 ? null : usermodel.get(userid).getmobileno();
+                        varificationip = userid < 0 ? null : usermodel.get(userid).getip();
+                        Email = userid < 0 ? null : usermodel.get(userid).getEmail();
                     }
                     boolean status = true;
 
@@ -326,6 +326,7 @@ public class LoginMember extends AppCompatActivity {
                         edSetPassword.setError("Password is missing");
                     }
                     if (LoginId.equals("")) {
+                        status = false;
                         errormsg = "Please Write Login id";
                         edLoginId.setError("Please enter login id");
                     }
@@ -399,7 +400,7 @@ public class LoginMember extends AppCompatActivity {
                             "Not Verify",
                             Toast.LENGTH_LONG).show();
                     SharedPreferences.Editor ed = sp.edit();
-                    ed.putBoolean("Userlogin", false);
+                    ed.putBoolean("IsUserlogin", false);
                     ed.commit();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -555,6 +556,7 @@ public class LoginMember extends AppCompatActivity {
 
                         }
                     } catch (Exception e) {
+                        FBToast.errorToast(getApplicationContext(), "Login Failed!", Toast.LENGTH_SHORT);
                     }
             }
 
