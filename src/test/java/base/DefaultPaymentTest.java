@@ -99,4 +99,27 @@ public class DefaultPaymentTest {
         assertFalse(screen.isFinishing());
         assertEquals("credit card", helper.getSettingModel().getPaymentType());
     }
+
+    @Test
+    public void savedCardInCarStaysAndHiddenCardStartsNoRegistration() {
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putString("PaymentTypes", "1,3,4").commit();
+        SettingsModel model = helper.getSettingModel();
+        model.setPaymentType("card in car");
+        helper.putSettingModel(model);
+        Default_Payment screen = AppHost.launch(Default_Payment.class);
+        AppHost.click(screen, R.id.btnConfirm);
+        assertEquals(MainActivityNew.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("card in car", helper.getSettingModel().getPaymentType());
+
+        // No JudoId: the card option is hidden, so confirming without a choice registers no card.
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().remove("JudoId").commit();
+        model.setPaymentType("");
+        helper.putSettingModel(model);
+        screen = AppHost.launch(Default_Payment.class);
+        AppHost.click(screen, R.id.btnConfirm);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        AppHost.click(screen, R.id.cardcarlyt);
+        AppHost.click(screen, R.id.btnConfirm);
+        assertEquals(MainActivityNew.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -117,7 +117,11 @@ if(!sp.getString("PaymentTypes","").equals("")){
             cardcarImg.setImageDrawable(getResources().getDrawable(R.drawable.card_u));
             cardcarlyt.setBackground(getResources().getDrawable(R.drawable.rounded_corners_payment_un));
             txtcardcar.setTextColor(getResources().getColor(R.color.disable_text));
-        } else {
+        } else if (model.getPaymentType().toLowerCase().equals("card in car")) {
+            cardcarlyt.setBackground(getResources().getDrawable(R.drawable.rounded_corners_payment));
+            txtcardcar.setTextColor(getResources().getColor(R.color.footerBack));
+            cardcarImg.setImageDrawable(getResources().getDrawable(R.drawable.card_s));
+        } else if (cardLyt.getVisibility() == View.VISIBLE) {
             cardLyt.setBackground(getResources().getDrawable(R.drawable.rounded_corners_payment));
             txtcard.setTextColor(getResources().getColor(R.color.footerBack));
             cashLyt.setBackground(getResources().getDrawable(R.drawable.rounded_corners_payment_un));
@@ -230,8 +234,8 @@ if(!sp.getString("PaymentTypes","").equals("")){
                 // task both read the chosen type.
                 sharedPrefrenceHelper.putSettingModel(model);
                 // Cash and card in car need no further setup and go straight to the main screen.
-                // Account goes to member login with the "startup" flag. Everything else is treated
-                // as card and starts card registration.
+                // Account goes to member login with the "startup" flag. Anything else is card and
+                // starts card registration, only while the card option is offered.
                 if (model.getPaymentType().toLowerCase().equals("cash") || model.getPaymentType().toLowerCase().equals("card in car")) {
                     startActivity(new Intent(Default_Payment.this, MainActivityNew.class));
                     com.blogspot.atifsoftwares.animatoolib.Animatoo.animateSlideLeft(Default_Payment.this);
@@ -243,7 +247,7 @@ if(!sp.getString("PaymentTypes","").equals("")){
                         startActivity(new Intent(Default_Payment.this, LoginMember.class).putExtra("startup", true));
                         com.blogspot.atifsoftwares.animatoolib.Animatoo.animateSlideLeft(Default_Payment.this);
                         finish();
-                    } else {
+                    } else if (cardLyt.getVisibility() == View.VISIBLE) {
                         // This activity stays open, because the registration result comes back
                         // through onActivityResult.
                         performRegisterCard();
