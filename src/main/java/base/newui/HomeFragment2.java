@@ -270,6 +270,7 @@ public class HomeFragment2 extends Fragment implements
                     } else {
                         mToText.setVisibility(View.GONE);
                         mtoSubText.setText("Cannot find address. Please check internet connection.");
+                        mtoSubText.setVisibility(View.VISIBLE);
                         mCurrentLocation = null;
                     }
                 }
@@ -673,7 +674,7 @@ public class HomeFragment2 extends Fragment implements
                     }
                 }
                 }else{
-                    String[] details = new String[]{model.getVehicleType(), from.toString(), to.toString(), from.type, to.type,""};
+                    Object[] details = new Object[]{model.getVehicleType(), from.toString(), to.toString(), from.type, to.type,vias,dateTime};
                     new GetQuote(false).execute(details);
                 }
 
@@ -711,7 +712,7 @@ public class HomeFragment2 extends Fragment implements
                             mPickupTime = time;
                             new GetQuote(true).listAllFares().execute(details);
                         }else{
-                            String[] details = new String[]{model.getVehicleType(), from.toString(), to.toString(), from.type, to.type,""};
+                            Object[] details = new Object[]{model.getVehicleType(), from.toString(), to.toString(), from.type, to.type,vias,date+" "+time};
                             new GetQuote(false).execute(details);
                         }
                     } else {
@@ -1049,6 +1050,11 @@ public class HomeFragment2 extends Fragment implements
                                 }
                             }
                             ViaAddresses[] vias = new ViaAddresses[mViaListViewAdapter.getCount()];
+                            for (int i = 0; i < mViaListViewAdapter.getCount(); i++) {
+                                vias[i] = new ViaAddresses();
+                                vias[i].Viaaddress = mViaListViewAdapter.getItem(i).toString();
+                                vias[i].Viatype = mViaListViewAdapter.getItem(i).type;
+                            }
                             Object[] details = new Object[]{"", from.toString(), to.toString(), from.type, to.type,vias,bookingDetailsModel.getPickUpDate()+" "+bookingDetailsModel.getPickUpTime()};
                             new GetQuote(true).execute(details);
                         }
@@ -1084,8 +1090,7 @@ public class HomeFragment2 extends Fragment implements
      * Rebuilds a postcode from the last two words of the address and returns it only if
      * isAlphaNumeric accepts it. Otherwise it returns null. Example: "1 High St AB1 2CD" is
      * reversed, dropping the first word, into "2CD AB1 St High". Swapping the first two of those
-     * gives "AB1 2CD". The address needs at least three space-separated words, or reading arr2[1]
-     * throws ArrayIndexOutOfBoundsException.
+     * gives "AB1 2CD". An address of two words or fewer has no such pair and gives null.
      */
     public String getPostalCodeFromAddress(String address) throws IOException {
         String[] arr = address.split(" ");
@@ -1100,7 +1105,7 @@ public class HomeFragment2 extends Fragment implements
 
         String[] arr2 = postCode.split(" ");
 
-        String value = arr2[1] + " " + arr2[0];
+        String value = arr2.length > 1 ? arr2[1] + " " + arr2[0] : null;
         if (isAlphaNumeric(value)) {
             return value;
         } else {
@@ -1172,10 +1177,14 @@ public class HomeFragment2 extends Fragment implements
         return list;
     }
 
+    /**
+     * The address text as it is, for routing: the callers read a postcode from it where it has one
+     * (getPostalCodeFromAddress).
+     */
     private String getPostCode(String addressString) {
         String[] arr = addressString.split("");
         if (arr != null && arr.length > 0) {
-            String postCode = addressString.replace(arr[0], "");
+            String postCode = addressString;
             return postCode;
         }
         return addressString;
@@ -1415,8 +1424,8 @@ public class HomeFragment2 extends Fragment implements
             mMap = map;
             mMap.setBuildingsEnabled(false);
 
-            if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                // Inside this branch, both location permissions have been found not granted.
+            if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                // Inside this branch, at least one location permission has been granted.
                 mMap.setMyLocationEnabled(true);
             }
             try {
@@ -1434,7 +1443,7 @@ public class HomeFragment2 extends Fragment implements
                 LocationManager lm = (LocationManager) getActivity()
                         .getSystemService(Context.LOCATION_SERVICE);
                 String provider = lm.getBestProvider(new Criteria(), true);
-                if (provider != null && ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (provider != null && (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     Location loc = lm.getLastKnownLocation(provider);
 
                     CameraUpdate myLocation = CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLatitude(), loc.getLongitude()), 15);
@@ -1446,7 +1455,8 @@ public class HomeFragment2 extends Fragment implements
         }
         // Calls after this point require mMap to be set. If getMapAsync failed to deliver a map,
         // they throw.
-        mMap.setMyLocationEnabled(true);
+        if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            mMap.setMyLocationEnabled(true);
         mMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
 
             @Override
@@ -1485,7 +1495,8 @@ public class HomeFragment2 extends Fragment implements
         });
 
 
-        mMap.setMyLocationEnabled(true);
+        if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            mMap.setMyLocationEnabled(true);
 
         // This second registration replaces the listener set a few lines above, so only this one
         // also clears firstLoad.
@@ -1927,10 +1938,10 @@ public class HomeFragment2 extends Fragment implements
 
                         String oneWayFare = null;
 
-                        // The fare is formatted to two decimal places in the default locale, as in
+                        // The fare is formatted to two decimal places with a decimal point, as in
                         // 12.50. That same string is later parsed by BigDecimal for the PayPal
                         // payment.
-                        oneWayFare = String.format("%.2f",jsonObject.getDouble(JSON_ONEWAY_FARE));
+                        oneWayFare = String.format(Locale.UK, "%.2f",jsonObject.getDouble(JSON_ONEWAY_FARE));
 
                         if (oneWayFare==null){
                             showFetchingDialogue();
@@ -2112,7 +2123,14 @@ public class HomeFragment2 extends Fragment implements
             // A missing fare starts a new quote instead of saving, and the user has to press again
             // once the fare arrives.
             if (bookingDetailsModel.getOneWayFare() == null || bookingDetailsModel.getOneWayFare().equals("")) {
+                final AddressModel from = (AddressModel) mFromText.getTag();
+                final AddressModel to = (AddressModel) mToText.getTag();
                 ViaAddresses[] vias = new ViaAddresses[mViaListViewAdapter.getCount()];
+                for (int i = 0; i < mViaListViewAdapter.getCount(); i++) {
+                    vias[i] = new ViaAddresses();
+                    vias[i].Viaaddress = mViaListViewAdapter.getItem(i).toString();
+                    vias[i].Viatype = mViaListViewAdapter.getItem(i).type;
+                }
                 Object[] details = new Object[]{"", from.toString(), to.toString(), from.type, to.type, vias, bookingDetailsModel.getPickUpDate() + " " + bookingDetailsModel.getPickUpTime()};
                 new GetQuote(true).execute(details);
 
@@ -2250,6 +2268,11 @@ public class HomeFragment2 extends Fragment implements
                 .setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         ViaAddresses[] vias = new ViaAddresses[mViaListViewAdapter.getCount()];
+                        for (int i = 0; i < mViaListViewAdapter.getCount(); i++) {
+                            vias[i] = new ViaAddresses();
+                            vias[i].Viaaddress = mViaListViewAdapter.getItem(i).toString();
+                            vias[i].Viatype = mViaListViewAdapter.getItem(i).type;
+                        }
                         Object[] details = new Object[]{"", from.toString(), to.toString(), from.type, to.type, vias, bookingDetailsModel.getPickUpDate() + " " + bookingDetailsModel.getPickUpTime()};
                         new GetQuote(true).execute(details);
                         dialog.dismiss();

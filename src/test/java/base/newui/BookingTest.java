@@ -77,6 +77,8 @@ public class BookingTest {
     /** Answers the home screen's reverse lookup of the map centre. */
     @Implements(Geocoder.class)
     public static class MapCentreGeocoder {
+        static String line = "100 Oxford Street, London W1D 1LL";
+
         @Implementation
         protected static boolean isPresent() {
             return true;
@@ -85,7 +87,7 @@ public class BookingTest {
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             Address a = new Address(Locale.UK);
-            a.setAddressLine(0, "100 Oxford Street, London W1D 1LL");
+            a.setAddressLine(0, line);
             a.setLatitude(51.5160);
             a.setLongitude(-0.1330);
             return new ArrayList<>(Collections.singletonList(a));
@@ -436,5 +438,64 @@ public class BookingTest {
         assertEquals("Please enter minimum 3 letters", AppHost.latestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the search's 1 s wait
         assertEquals(calls, AppHost.dispatch.calls().size());
+    }
+
+    @Test
+    public void savedVehicleQuotesAsapAndADecimalCommaLocalePaysByCard() throws Exception {
+        // The stored settings hold a vehicle type (SettingsModel has no setter for it).
+        android.content.SharedPreferences prefs = AppHost.app().getSharedPreferences("kingscars_data", 0);
+        prefs.edit().putString("settings_model", prefs.getString("settings_model", "")
+                .replace("\"vehicleType\":\"\"", "\"vehicleType\":\"Saloon\"")).commit();
+        assertEquals("Saloon", new SharedPrefrenceHelper(AppHost.app()).getSettingModel().getVehicleType());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            routeWithFare();
+            activity.findViewById(R.id.pickasap).performClick();
+            assertEquals("Getting Fares...", text(R.id.fare_txt));
+            assertTrue(waitFor(() -> text(R.id.fare_txt).startsWith("Fares: \u00A3 ")));
+            activity.findViewById(R.id.cardLyt).performClick();
+            activity.findViewById(R.id.imgGetQuote).performClick();
+            PayPalPayment payment = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT);
+            assertEquals(text(R.id.fare_txt), "Fares: \u00A3 " + payment.toJSONObject().getString("amount"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void viaIsRoutedByItsPostcodeAndSentWithTheQuote() {
+        routeWithFare();
+        String direct = text(R.id.fare_txt);
+        pick(R.id.btnVia, "Broadmayne", "42 Broadmayne");
+        assertTrue(waitFor(() -> text(R.id.fare_txt).startsWith("Fares: \u00A3 ") && !text(R.id.fare_txt).equals(direct)));
+        assertTrue(text(R.id.milageText), text(R.id.milageText).matches("Your journey is [0-9.]+ miles."));
+        String quoted = AppHost.dispatch.lastCall("GetAllFaresFromDispatch").get("bookingInformation");
+        assertTrue(quoted, quoted.contains("\"Viaaddress\":\"42 Broadmayne, Basildon, Essex SS14 1EJ\""));
+    }
+
+    @Test
+    public void twoWordPickupIsRoutedByItsPosition() {
+        MapCentreGeocoder.line = "Basildon, UK";
+        try {
+            activity = AppHost.launch(MainActivityNew.class);
+            assertTrue(waitFor(() -> text(R.id.txtPickupAddress).equals("Basildon")));
+            activity.findViewById(R.id.donepickup).performClick();
+            assertTrue(waitFor(() -> top(HomeFragment2.class) != null));
+            pick(R.id.header_addresses_dropoff, "Whitmore Way", "5 Whitmore Way");
+            assertTrue(waitFor(() -> text(R.id.fare_txt).startsWith("Fares: \u00A3 ")));
+        } finally {
+            MapCentreGeocoder.line = "100 Oxford Street, London W1D 1LL";
+        }
+    }
+
+    @Test
+    public void withoutLocationPermissionTheMapLeavesMyLocationOff() {
+        shadowOf(AppHost.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        HomeFragment2 booking = openBooking();
+        com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+        booking.frag.getMapAsync(m -> map[0] = m);
+        assertTrue(waitFor(() -> map[0] != null && !map[0].getMarkers().isEmpty())); // the pickup is drawn
+        assertTrue(!map[0].isMyLocationEnabled());
     }
 }
