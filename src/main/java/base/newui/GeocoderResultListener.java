@@ -110,6 +110,7 @@ class GeocoderResultListener implements GeocoderHelperClass.SetResult {
 			// location.
 			homeFragment.mFromText.setVisibility(View.GONE);
 			homeFragment.mFromSubText.setText("Cannot find address. Please check internet connection.");
+			homeFragment.mFromSubText.setVisibility(View.VISIBLE);
 			homeFragment.imgGetQuote.setVisibility(View.GONE);
 			homeFragment.pickdone.setVisibility(View.VISIBLE);
 			homeFragment.nopin.setVisibility(View.VISIBLE);

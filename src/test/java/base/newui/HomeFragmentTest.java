@@ -13,6 +13,9 @@ import base.mainactivities.MainActivityNew;
 import base.miscutilities.AddressModel;
 
 import com.eurosofttech.kingscars.R;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -142,5 +145,21 @@ public class HomeFragmentTest {
         AppHost.idleUntil(() -> false, 300);
         assertEquals("Sorry, we do not cover this area", AppHost.latestToast());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("current") instanceof HomeFragment);
+    }
+
+    @Test
+    public void failedLookupAfterAnAddressWithoutCommaShowsItsMessage() {
+        CentreGeocoder.result = new ArrayList<>(Collections.singletonList(address("Basildon")));
+        MainActivityNew activity = AppHost.launch(MainActivityNew.class);
+        assertTrue(AppHost.idleUntil(() -> "Basildon".equals(text(activity, R.id.txtPickupAddress)), 10000));
+        assertTrue(!shown(activity, R.id.subtxtPickupAddress));
+
+        CentreGeocoder.result = new ArrayList<>();
+        HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("current");
+        ((SupportMapFragment) home.getChildFragmentManager().findFragmentByTag("mapFrag"))
+                .getMapAsync(map -> map.drag(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT + 0.01, LNG), 16)));
+        assertTrue(AppHost.idleUntil(() -> shown(activity, R.id.nopin), 10000));
+        assertTrue(shown(activity, R.id.subtxtPickupAddress));
+        assertEquals("Cannot find address. Please check internet connection.", text(activity, R.id.subtxtPickupAddress));
     }
 }

@@ -65,14 +65,19 @@ public final class GoogleMap {
 
     /** The camera is set at once; the change and idle callbacks follow on the main looper. */
     public void animateCamera(CameraUpdate update) {
-        applyCamera(update);
+        applyCamera(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
     }
 
-    private void applyCamera(CameraUpdate update) {
+    // Called by tests: a user's drag of the map, as a camera update with the gesture's reason.
+    public void drag(CameraUpdate update) {
+        applyCamera(update, OnCameraMoveStartedListener.REASON_GESTURE);
+    }
+
+    private void applyCamera(CameraUpdate update, int reason) {
         View view = fragment.getView();
         camera = update.apply(camera, view == null ? 0 : view.getWidth(), view == null ? 0 : view.getHeight());
         if (moveStartedListener != null) {
-            moveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+            moveStartedListener.onCameraMoveStarted(reason);
         }
         final CameraPosition position = camera;
         handler.post(new Runnable() {
