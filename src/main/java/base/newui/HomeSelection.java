@@ -424,23 +424,23 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
         } else if (v.getId() == R.id.btnCancelPickup) {
 
 
-        } else if (v.getId() == R.id.donepickup) {
+        } else if (v.getId() == R.id.donepickup && mFromText.getTag() != null) {
                 Intent intent = new Intent();
-                // Returns the first address line and coordinates to the caller. mCurrentLocation
-                // must already be set by a successful lookup.
-                intent.putExtra("result", mCurrentLocation.address.getAddressLine(0));
-                intent.putExtra("lat", mCurrentLocation.address.getLatitude());
-                intent.putExtra("lon", mCurrentLocation.address.getLongitude());
+                // Returns the pickup's first address line and coordinates to the caller; with no
+                // pickup found yet the screen stays.
+                intent.putExtra("result", ((AddressModel) mFromText.getTag()).address.getAddressLine(0));
+                intent.putExtra("lat", ((AddressModel) mFromText.getTag()).address.getLatitude());
+                intent.putExtra("lon", ((AddressModel) mFromText.getTag()).address.getLongitude());
                 intent.putExtra("type", showType);
                 setResult(RESULT_OK, intent);
                 Animatoo.animateSwipeRight(this);
                 finish();
 
-        }else if (v.getId() == R.id.imgGetQuote) {
+        }else if (v.getId() == R.id.imgGetQuote && mFromText.getTag() != null) {
             Intent intent = new Intent();
-            intent.putExtra("result", mCurrentLocation.address.getAddressLine(0));
-            intent.putExtra("lat", mCurrentLocation.address.getLatitude());
-            intent.putExtra("lon", mCurrentLocation.address.getLongitude());
+            intent.putExtra("result", ((AddressModel) mFromText.getTag()).address.getAddressLine(0));
+            intent.putExtra("lat", ((AddressModel) mFromText.getTag()).address.getLatitude());
+            intent.putExtra("lon", ((AddressModel) mFromText.getTag()).address.getLongitude());
             intent.putExtra("type", showType);
             setResult(RESULT_OK, intent);
             Animatoo.animateSwipeRight(this);
@@ -752,12 +752,11 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
         try {
             mMap = googleMap;
             mMap.setBuildingsEnabled(false);
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 mMap.setMyLocationEnabled(true);
             }
             mMap.isMyLocationEnabled();
 
-            mMap.setMyLocationEnabled(true);
             // Returns false so the map still performs its own move to the user's location; the
             // flags then let the idle listener re-geocode.
             mMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
@@ -958,7 +957,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
                         getSystemService(Context.LOCATION_SERVICE);
                 Criteria criteria = new Criteria();
                 String provider = locationManager.getBestProvider(criteria, true);
-                if (provider != null && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (provider != null && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     Location location = locationManager.getLastKnownLocation(provider);
                     LatLng latlong = new LatLng(location.getLatitude(), location.getLongitude());
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latlong, 15);
@@ -1113,8 +1112,8 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
     /**
      * Fills the booking model from the current pickup tag and the saved customer settings, then
-     * starts SaveBooking. mFromText must carry an AddressModel tag and model must be set before
-     * this is called. pickModel and dropModel are both read from the same pickup tag.
+     * starts SaveBooking. mFromText must carry an AddressModel tag before this is called.
+     * pickModel and dropModel are both read from the same pickup tag.
      */
     public void SaveBooking() {
         AddressModel pickModel = (AddressModel) mFromText.getTag();
@@ -1284,9 +1283,10 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
                 urlString.append("&" + GOOGLE_PARAM_APIKEY + APIKEY);
 
 
+                HttpsURLConnection conn = null;
                 try {
 
-                    HttpsURLConnection conn = (HttpsURLConnection) new URL(urlString.toString()).openConnection();
+                    conn = (HttpsURLConnection) new URL(urlString.toString()).openConnection();
                     InputStream in = conn.getInputStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(in));
 
@@ -1302,6 +1302,8 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             }
             return null;
@@ -1613,8 +1615,9 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
                     @Override
                     public void onClick(SweetAlertDialog sDialog, String etxtString) {
                         sDialog.dismissWithAnimation();
-                        // Empty input leaves the pickup as it was.
-                        if (!etxtString.isEmpty()) {
+                        // Empty input, or no pickup found yet to take the coordinates from,
+                        // leaves the pickup as it was.
+                        if (!etxtString.isEmpty() && mFromText.getTag() != null) {
 
                             AddressModel model = (AddressModel) mFromText.getTag();
 
@@ -1961,6 +1964,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
                                 if (address != null && !address.isEmpty()) {
                                     pickup = address;
                                     mCurrentLocation = new AddressModel(addresses.get(0), "Address");
+                                    mFromText.setTag(mCurrentLocation);
 
 
                                     if (address == null || address.equals("null") || address.equals("")) {
@@ -2027,7 +2031,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
     boolean isrouteComplete = false;
 
-    BookingDetailsModel model;
+    BookingDetailsModel model = new BookingDetailsModel();
 
     /**
      * Vehicle picker. The selected row uses the "_s" images and the others the "_un" images, and

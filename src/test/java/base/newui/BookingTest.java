@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import base.miscutilities.SettingsModel;
 import base.miscutilities.SharedPrefrenceHelper;
 
 import com.eurosofttech.kingscars.R;
+import com.google.android.gms.maps.GoogleMap;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
@@ -59,6 +61,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -436,5 +439,63 @@ public class BookingTest {
         assertEquals("Please enter minimum 3 letters", AppHost.latestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the search's 1 s wait
         assertEquals(calls, AppHost.dispatch.calls().size());
+    }
+
+    private View workPicker;
+    private ShadowActivity.IntentForResult workMap;
+
+    /** The picker's work entry on the map: NewHomeSelect opens HomeSelection, in the given location mode. */
+    private HomeSelection openWorkMap(int locationMode, boolean locationPermission) {
+        openBooking();
+        workPicker = openPicker(R.id.header_addresses_dropoff);
+        workPicker.findViewById(R.id.addWork).performClick();
+        assertTrue(waitFor(() -> top(NewHomeSelect.class) != null && top(NewHomeSelect.class).getView() != null));
+        top(NewHomeSelect.class).getView().findViewById(R.id.setMap).performClick();
+        workMap = shadowOf(activity).getNextStartedActivityForResult();
+        Settings.Secure.putInt(AppHost.app().getContentResolver(), Settings.Secure.LOCATION_MODE, locationMode);
+        if (!locationPermission)
+            shadowOf(AppHost.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // withdrawn in the phone's settings
+        return Robolectric.buildActivity(HomeSelection.class, workMap.intent).setup().get();
+    }
+
+    /** The map's pencil: types a new first line for the pickup and confirms it. */
+    private static void editPickup(HomeSelection selection, String line) {
+        selection.findViewById(R.id.editpickup).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((TextView) edit.findViewById(R.id.sweet_input)).setText(line);
+        edit.findViewById(R.id.sweet_confirm_button).performClick();
+    }
+
+    /** The map as the library has it: turning my-location on without a location permission throws. */
+    @Implements(GoogleMap.class)
+    public static class PermissionCheckingMap {
+        @Implementation
+        protected void setMyLocationEnabled(boolean enabled) {
+            if (enabled && AppHost.app().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && AppHost.app().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
+    }
+
+    @Test
+    @Config(shadows = PermissionCheckingMap.class, instrumentedPackages = "com.google.android.gms.maps")
+    public void workMapWithoutLocationPermissionFindsTheAddressAndReturnsItAsEdited() {
+        HomeSelection selection = openWorkMap(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY, false);
+        TextView pickup = (TextView) selection.findViewById(R.id.txtPickupAddress);
+        assertTrue(AppHost.describe(selection), waitFor(() -> pickup.getText().toString().startsWith("100 Oxford Street")));
+        editPickup(selection, "Gate 4");
+        selection.findViewById(R.id.donepickup).performClick();
+        shadowOf(activity).receiveResult(workMap.intent, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
+        assertTrue(waitFor(() -> top(NewHomeSelect.class) == null));
+        assertEquals("GATE 4, LONDON W1D 1LL", ((TextView) workPicker.findViewById(R.id.worktxt)).getText().toString());
+    }
+
+    @Test
+    public void workMapWithNoAddressFoundKeepsTheScreenOnEditAndDone() {
+        HomeSelection selection = openWorkMap(Settings.Secure.LOCATION_MODE_SENSORS_ONLY, true); // GPS only: no lookup
+        assertEquals("Unable find address.", ((TextView) selection.findViewById(R.id.subtxtPickupAddress)).getText().toString());
+        editPickup(selection, "Gate 4");
+        selection.findViewById(R.id.donepickup).performClick();
+        assertFalse(selection.isFinishing());
     }
 }
