@@ -251,10 +251,9 @@ public class GetDirectionFromDispatch extends AsyncTask<String[], Void, String> 
                             // An empty route makes this index -1 and throws; the outer catch then
                             // reports a null mileage without adding any markers.
                             destinationMarkerOptions.position(lineOptions.getPoints().get(lineOptions.getPoints().size() - 1));
-                            // Only the non-tracking constructors set the label texts; in tracking
-                            // mode eta_txt and fromtxt may be null, so these labels are built only
-                            // when tracking is off.
-                            if (!isTracking){
+                            // Only the constructor with the label texts sets them; these labels are
+                            // built only when tracking is off and the texts were given.
+                            if (!isTracking && fromtxt != null){
                                 String eta = "";
                                 if(eta_txt.equals("")){
                                     eta = "ETA\nN/A";
@@ -299,8 +298,9 @@ public class GetDirectionFromDispatch extends AsyncTask<String[], Void, String> 
                                     Marker marker = mMapDirections.addMarker(options);
                                     // Via names are matched to parsed via points by position, so
                                     // viaAddressName needs at least as many entries as the parser
-                                    // returns, in the same order.
-                                    String viaAddresss = viaAddressName.get(i);
+                                    // returns, in the same order. Without names from the
+                                    // constructor, the via addresses the task was given are used.
+                                    String viaAddresss = (viaAddressName != null ? viaAddressName : viaString).get(i);
                                     viaAddresss = viaAddresss.length() > 40 ? viaAddresss.substring(0,40) + "..." : viaAddresss;
                                     marker.setTitle(viaAddresss);
                                     i++;
