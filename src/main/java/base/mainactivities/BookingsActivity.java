@@ -60,6 +60,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Semaphore;
 
 import org.json.JSONObject;
 import org.ksoap2.serialization.PropertyInfo;
@@ -115,7 +116,7 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 		curr = (TextView) view.findViewById(R.id.currTab);
 		Mmodel = new SharedPrefrenceHelper(getActivity()).getSettingModel();
 		mContext = getActivity().getApplicationContext();
-		mplay = MediaPlayer.create(getActivity(), R.raw.messagetune);
+		if (mplay == null) mplay = MediaPlayer.create(getActivity(), R.raw.messagetune);
 		hisTab = (TextView) view.findViewById(R.id.HistoryTab);
 		CurLine = view.findViewById(R.id.currLine);
 		hisLine = view.findViewById(R.id.HistoryLine);
@@ -219,6 +220,8 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 			if (listDataHeader.get(0).size() > 0) {
 				if (expandableList.getVisibility() == View.GONE) {
 					expandableList.setVisibility(View.VISIBLE);
+					// A hidden list may still hold the other tab's adapter.
+					expandableList.setAdapter(null);
 				}
 				if (notfound.getVisibility() == View.VISIBLE) {
 					notfound.setVisibility(View.GONE);
@@ -236,9 +239,9 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 						}, showWhat);
 
 				 // The current tab always gets a new adapter. History is rebound only when the
-				 // adapter count differs from the row count, which keeps its scroll position
-				 // during the 5-second polling.
-				 if ((showWhat == 0||mAdapter.getCount()!=listDataHeader.get(0).size())) {
+				 // list shows no adapter or one whose count differs from the row count, which
+				 // keeps its scroll position during the 5-second polling.
+				 if ((showWhat == 0||expandableList.getAdapter()==null||expandableList.getAdapter().getCount()!=listDataHeader.get(0).size())) {
 						expandableList.setAdapter(mAdapter);
 		
 				 }
@@ -356,7 +359,7 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 							}
 						}
 						if(IsStatusChanged){
-							mplay.start();
+							if(mplay!=null) mplay.start();
 							   ForegroundCheckTask mTask= new ForegroundCheckTask();
 							mTask.execute(mContext).get();
 					}
@@ -396,11 +399,11 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 	 @RequiresApi(api = Build.VERSION_CODES.HONEYCOMB)
 	public void NotificationBuilder() {
 
-		notifyStatus(getActivity(), Appname, refNo, status);
+		notifyStatus(mContext, Appname, refNo, status);
         
         // Clear the notification with id 1
 int audioNotificationId = 01; 
-	NotificationManager mNotifyMgr = (NotificationManager)  getActivity().getSystemService(Context.NOTIFICATION_SERVICE);        mNotifyMgr.cancel(audioNotificationId);
+	NotificationManager mNotifyMgr = (NotificationManager)  mContext.getSystemService(Context.NOTIFICATION_SERVICE);        mNotifyMgr.cancel(audioNotificationId);
 	}
 
 	/**
@@ -453,6 +456,7 @@ int audioNotificationId = 01;
 		}
 	}
 	List<String> listmessang;
+	private final Semaphore passes = new Semaphore(1);
 	
 	private synchronized void updateStatusWithPrice(
 			final ArrayList<BookingDetailsModel> listBookingIds) {
@@ -469,6 +473,9 @@ int audioNotificationId = 01;
 				@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 				public void run() {
 
+					// Passes run one at a time: this one waits until the previous pass's UI refresh
+					// has run (or the pass failed), as they share the status and fare fields.
+					passes.acquireUninterruptibly();
 					try {
 						
 						// This flag is shared with the UI thread. It is reset at the start of each
@@ -542,7 +549,8 @@ int audioNotificationId = 01;
 								}
 									
 									fares_current = models.getOneWayFare();
-									// Drop a trailing zero from the server fare before comparing
+									// Drop a trailing zero after the decimal point from the server fare
+									// before comparing; a whole fare such as "20" is kept as it is.
 									int len = listmessang.get(1).length();
 									// The fare's last character must be a digit. An empty fare or
 									// a non-digit ending throws here, and the outer catch then
@@ -551,7 +559,7 @@ int audioNotificationId = 01;
 									// Example: a server fare "12.50" ends in 0, so "12.5" is
 									// compared. Both sides are then parsed as floats, so trailing
 									// zeros never count as a change.
-									if(last==0){
+									if(last==0 && listmessang.get(1).contains(".")){
 										fares_compare = listmessang.get(1).substring(0, len - 1);
 									}else{
 										fares_compare = listmessang.get(1);
@@ -587,7 +595,7 @@ int audioNotificationId = 01;
 						// foreground check finishes. The check's onPostExecute posts the
 						// notification on the main thread only when the app is not in front.
 						if(IsStatusChanged){
-							mplay.start();
+							if(mplay!=null) mplay.start();
 							   ForegroundCheckTask mTask= new ForegroundCheckTask();
 							mTask.execute(mContext).get();
 					}
@@ -611,12 +619,14 @@ int audioNotificationId = 01;
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
+									passes.release();
 
 								}
 							});
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						passes.release();
 					} finally {
 
 						if (mDialog != null) {
@@ -692,6 +702,11 @@ int audioNotificationId = 01;
 	public void onDestroy() {
 		super.onDestroy();
 		isRunning = false;
+		// The tone goes with the fragment; a pass still running then skips it.
+		if(mplay!=null){
+			mplay.release();
+			mplay=null;
+		}
 	}
 	
 	// Refreshes the booking list every 5 seconds while the fragment is alive
@@ -868,9 +883,8 @@ else{
 			String imageURL = URL[0];
 
 			Bitmap bitmap = null;
-			try {
-				// Download Image from URL
-				InputStream input = new java.net.URL(imageURL).openStream();
+			// Download Image from URL; the stream is closed once decoded
+			try (InputStream input = new java.net.URL(imageURL).openStream()) {
 				// Decode Bitmap
 				bitmap = BitmapFactory.decodeStream(input);
 				// A stream that does not decode falls back to the bundled driver image. A
