@@ -76,7 +76,7 @@ public class MainBookingsAdapter extends BaseAdapter {
     private ArrayList<ArrayList<BookingDetailsModel>> childtems;
     private ArrayList<String> parentItems;
     private RefreshDelegate mDelegate;
-    MediaPlayer mplay;
+    static MediaPlayer mplay;
     SharedPrefrenceHelper sharedPrefrenceHelper;
     int ShowWhat;
     BookingsActivity bookingsActivity;
@@ -131,9 +131,9 @@ public class MainBookingsAdapter extends BaseAdapter {
             LayoutInflater inflator = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflator.inflate(R.layout.main_booking_child, parent, false);
-            // A new MediaPlayer is made only when a fresh row is inflated, and it replaces the
-            // field, so the field holds the player from the last inflation.
-            mplay = MediaPlayer.create(mContext, R.raw.messagetune);
+            // One MediaPlayer serves every adapter: it is made for the first row ever inflated,
+            // as the bookings screen makes a new adapter on each 5-second refresh.
+            if (mplay == null) mplay = MediaPlayer.create(mContext, R.raw.messagetune);
         }
 
         // Each result is indexed at [0] and [1], so getFilteredAddress must return at least two
@@ -159,7 +159,7 @@ public class MainBookingsAdapter extends BaseAdapter {
             } else if (carType.getText().toString().equalsIgnoreCase("MPV")
                     || carType.getText().toString().equalsIgnoreCase("6 Seater")
                     || carType.getText().toString().equalsIgnoreCase("7 Seater")
-                    || carType.getText().toString().equalsIgnoreCase("8 Seature")) {
+                    || carType.getText().toString().equalsIgnoreCase("8 Seater")) {
                 Drawable drawable = mContext.getResources().getDrawable(com.craftman.cardform.R.drawable.bc_mpv_s);
                 carImage.setImageDrawable(drawable);
             } else {
@@ -220,13 +220,16 @@ public class MainBookingsAdapter extends BaseAdapter {
 
         }
 
-        // Statuses are compared in lower case. Only confirmed and completed show the cancel
-        // button. All other listed statuses hide it and collapse the action row to one slot. An
-        // unlisted status leaves the recycled row's previous background and visibility in place.
+        // Statuses are compared in lower case. Only waiting, confirmed and completed show the
+        // cancel button, in an action row of two slots. All other listed statuses hide it and
+        // collapse the action row to one slot. An unlisted status leaves the recycled row's
+        // previous background and visibility in place.
         if (childtems.get(0).get(position).getStatus().toLowerCase().equals("confirmed")
-                || childtems.get(0).get(position).getStatus().toLowerCase().equals("completed")) {
+                || childtems.get(0).get(position).getStatus().toLowerCase().equals("completed")
+                || childtems.get(0).get(position).getStatus().toLowerCase().equals("waiting")) {
             ((LinearLayout) view.findViewById(R.id.C_Status_lyt)).setBackground(mContext.getResources().getDrawable(R.drawable.rounded_lefttwo_confirm));
             ((TextView) view.findViewById(R.id.C_cancel)).setVisibility(View.VISIBLE);
+            ((LinearLayout) view.findViewById(R.id.actionLyt)).setWeightSum(2);
             ((TextView) view.findViewById(R.id.C_track)).setText("Show On Map");
         } else if (childtems.get(0).get(position).getStatus().toLowerCase().equals("onroute")) {
             ((TextView) view.findViewById(R.id.C_cancel)).setVisibility(View.GONE);
@@ -507,37 +510,49 @@ public class MainBookingsAdapter extends BaseAdapter {
         Address add = new Address(Locale.UK);
 
 
-        ArrayList<AddressModel> addlist = new ArrayList<>();
+        // The rest runs on a worker thread and shows the screen back on the UI thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ArrayList<AddressModel> addlist = new ArrayList<>();
 
 
-        // Via points are geocoded one by one on the calling thread. A point that finds no match is
-        // added with a null Address rather than skipped.
-        if (TempBooking.getViaPoints().size() > 0) {
-            ArrayList<String> vialist = TempBooking.getViaPoints();
-            ArrayList<Address> viaAddressList = new ArrayList<>();
-            for (int i = 0; i < vialist.size(); i++) {
-                Address adda = getLocationFromAddress(vialist.get(i));
-                addlist.add(new AddressModel(adda, "Address"));
+                // Via points are geocoded one by one on this worker thread, as the Geocoder
+                // blocks on the network. A point that finds no match is added with a null
+                // Address rather than skipped.
+                if (TempBooking.getViaPoints().size() > 0) {
+                    ArrayList<String> vialist = TempBooking.getViaPoints();
+                    ArrayList<Address> viaAddressList = new ArrayList<>();
+                    for (int i = 0; i < vialist.size(); i++) {
+                        Address adda = getLocationFromAddress(vialist.get(i));
+                        addlist.add(new AddressModel(adda, "Address"));
+                    }
+                } else {
+                    // With no via points, the list is passed as null, not empty.
+                    addlist = null;
+                }
+
+                Bundle bundle = new Bundle();
+                Fragment f = new HomeFragment();
+                bundle.putParcelable("frommodel", frommodel);
+                bundle.putParcelable("tomodel", tomodel);
+                bundle.putString("vehicle", TempBooking.getCar());
+                if (addlist != null) {
+                    bundle.putParcelableArrayList("viamodellist", addlist);
+                } else {
+                    bundle.putParcelableArrayList("viamodellist", null);
+                }
+                bundle.putBoolean("again", true);
+
+                f.setArguments(bundle);
+                ((MainActivityNew) mContext).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((MainActivityNew) mContext).getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, f, "current").commitAllowingStateLoss();
+                    }
+                });
             }
-        } else {
-            // With no via points, the list is passed as null, not empty.
-            addlist = null;
-        }
-
-        Bundle bundle = new Bundle();
-        Fragment f = new HomeFragment();
-        bundle.putParcelable("frommodel", frommodel);
-        bundle.putParcelable("tomodel", tomodel);
-        bundle.putString("vehicle", TempBooking.getCar());
-        if (addlist != null) {
-            bundle.putParcelableArrayList("viamodellist", addlist);
-        } else {
-            bundle.putParcelableArrayList("viamodellist", null);
-        }
-        bundle.putBoolean("again", true);
-
-        f.setArguments(bundle);
-        ((MainActivityNew) mContext).getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, f, "current").commit();
+        }).start();
     }
 
     /**
@@ -648,6 +663,7 @@ public class MainBookingsAdapter extends BaseAdapter {
         private String METHOD_NAME = "CancelBookingApp";
 
         private SweetAlertDialog mProgressDialog;
+        private boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -676,6 +692,11 @@ public class MainBookingsAdapter extends BaseAdapter {
 
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
+            }
+
+            // A call that failed or got an unreadable reply says so.
+            if (failed) {
+                Toast.makeText(mContext, "Unable to cancel booking now, try again later.", Toast.LENGTH_LONG).show();
             }
 
             // The refresh runs even after a server error or a failed cancel, so the list is always
@@ -844,10 +865,13 @@ public class MainBookingsAdapter extends BaseAdapter {
                     }
                 } catch (IOException | XmlPullParserException e) {
                     e.printStackTrace();
+                    failed = true;
                 } catch (RuntimeException e) {
                     e.printStackTrace();
+                    failed = true;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    failed = true;
                 }
             }
             return null;
