@@ -99,6 +99,11 @@ public class BookingsActivityTest {
         assertEquals("Ref : " + ref, text(row, R.id.C_refNO));
         assertEquals("Confirming...", text(row, R.id.C_Status));
         assertEquals("\u00A315.00", text(row, R.id.fare_txt));
+
+        int[] players = {0}; // later polls rebuild the rows without a media player each
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players[0]++);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(0, players[0]);
     }
 
     @Test
@@ -116,6 +121,32 @@ public class BookingsActivityTest {
         assertEquals("18.5", stored.getOneWayFare());
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(AppHost.idleUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 5000));
+        assertEquals("Your booking " + ref + " is confirmed",
+                shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
+
+        // The office re-prices it to a whole 20: stored as 20, not cut to 2.
+        assertTrue(AppHost.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+        dispatch.reprice(ref, "20");
+        activity.findViewById(R.id.btnRefresh).performClick();
+        assertTrue(AppHost.idleUntil(() -> "ONROUTE".equals(db.getActiveBookings().get(0).getStatus()), 10000));
+        assertEquals("20", db.getActiveBookings().get(0).getOneWayFare());
+    }
+
+    @Test
+    public void leavingTheScreenMidRefreshReleasesItsToneAndStillNotifies() {
+        String ref = book("Waiting");
+        open();
+        shadowOf((android.app.ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.<android.app.ActivityManager.RunningAppProcessInfo>emptyList());
+        android.media.MediaPlayer tone = ((BookingsActivity) activity.getSupportFragmentManager().findFragmentByTag("current")).mplay;
+
+        activity.findViewById(R.id.btnRefresh).performClick();
+        activity.onBackPressed(); // Home takes the screen before the pass ends
+        activity.getSupportFragmentManager().executePendingTransactions();
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(tone).getState());
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppHost.idleUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 10000));
         assertEquals("Your booking " + ref + " is confirmed",
                 shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
     }
@@ -157,13 +188,51 @@ public class BookingsActivityTest {
     }
 
     @Test
+    public void historyTabShowsBookingsCancelledWhileItIsOpen() {
+        String first = book("Waiting");
+        open();
+        activity.findViewById(R.id.HistoryTab).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.notfound).getVisibility());
+
+        db.UpdateBookingStatus("Cancelled", first); // as the status service stores it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("Cancelled", text(row(0), R.id.C_Status));
+
+        String second = book("Cancelled");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("Ref : " + second, text(row(0), R.id.C_refNO));
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnBookingsVehicleAndActions() {
+        book("ONROUTE");
+        book("Confirmed", "8 Seater");
+        book("Waiting");
+        open();
+        ListView list = (ListView) activity.findViewById(R.id.expandableListView1);
+        View onroute = list.getAdapter().getView(2, null, list);
+        assertEquals(View.GONE, onroute.findViewById(R.id.C_cancel).getVisibility());
+
+        View confirmed = list.getAdapter().getView(1, onroute, list); // the on-route row scrolled to the 8 seater
+        assertEquals("8 SEATER", text(confirmed, R.id.carName));
+        assertEquals(R.drawable.bc_mpv_s, shadowOf(((android.widget.ImageView) confirmed.findViewById(R.id.car_img)).getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, confirmed.findViewById(R.id.C_cancel).getVisibility());
+        assertEquals(2f, ((android.widget.LinearLayout) confirmed.findViewById(R.id.actionLyt)).getWeightSum(), 0f);
+
+        View waiting = list.getAdapter().getView(0, list.getAdapter().getView(2, confirmed, list), list);
+        assertEquals("Confirming...", text(waiting, R.id.C_Status));
+        assertEquals(View.VISIBLE, waiting.findViewById(R.id.C_cancel).getVisibility());
+        assertEquals(2f, ((android.widget.LinearLayout) waiting.findViewById(R.id.actionLyt)).getWeightSum(), 0f);
+    }
+
+    @Test
     public void rebookOpensHomeWithTheBookingsAddresses() {
         book("Cancelled");
         open();
         activity.findViewById(R.id.HistoryTab).performClick();
 
         row(0).findViewById(R.id.C_rebook).performClick();
-        idle();
+        AppHost.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("current") instanceof HomeFragment, 5000);
 
         Fragment current = activity.getSupportFragmentManager().findFragmentByTag("current");
         assertTrue(current instanceof HomeFragment);
@@ -183,6 +252,19 @@ public class BookingsActivityTest {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick(); // driver note: Done
         assertTrue(AppHost.idleUntil(() -> dispatch.bookings().size() > before, 10000));
         assertEquals("Saloon", dispatch.bookings().values().stream().reduce((a, b) -> b).get().get("vehicleName"));
+    }
+
+    @Test
+    public void rebookWithAViaStopLooksItUpOffTheUiThread() {
+        book("Cancelled", "Saloon", "27 Clay Hill Road, Vange, Basildon SS16 4AB");
+        open();
+        activity.findViewById(R.id.HistoryTab).performClick();
+
+        long start = System.nanoTime();
+        row(0).findViewById(R.id.C_rebook).performClick();
+        assertTrue(System.nanoTime() - start < Duration.ofSeconds(10).toNanos()); // the Geocoder here gives up after 15 s
+
+        assertTrue(AppHost.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("current") instanceof HomeFragment, 60000));
     }
 
     @Test
@@ -280,14 +362,19 @@ public class BookingsActivityTest {
         confirmLatestDialog();
         Dialog cancelling = ShadowDialog.getLatestDialog();
         assertTrue(AppHost.idleUntil(() -> !cancelling.isShowing(), 10000));
+        assertEquals("Unable to cancel booking now, try again later.", AppHost.latestToast());
         assertEquals("Waiting", db.getActiveBookings().get(0).getStatus());
         assertEquals("Confirming...", text(row(0), R.id.C_Status));
     }
 
     // ---- helpers ----
 
-    /** Books FROM -> TO (Saloon) at the service, priced 18.50 there, and stores it as quoted at 15.0 with the given status. */
+    /** Books FROM -> TO (Saloon unless named, with any vias stored) at the service, priced 18.50 there, and stores it as quoted at 15.0 with the given status. */
     private String book(String status) {
+        return book(status, "Saloon");
+    }
+
+    private String book(String status, String vehicle, String... vias) {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
         String date = new SimpleDateFormat("dd/MM/yyyy", Locale.UK).format(tomorrow.getTime());
@@ -299,15 +386,15 @@ public class BookingsActivityTest {
                     .addProperty("pickupTime", "10:30", PropertyInfo.STRING_CLASS)
                     .addProperty("fromAddress", FROM, PropertyInfo.STRING_CLASS)
                     .addProperty("toAddress", TO, PropertyInfo.STRING_CLASS)
-                    .addProperty("vehicleName", "Saloon", PropertyInfo.STRING_CLASS)
+                    .addProperty("vehicleName", vehicle, PropertyInfo.STRING_CLASS)
                     .addProperty("fareRate", "18.50", PropertyInfo.STRING_CLASS)
                     .getResponse();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
         db.insertBooking(ref, date, "10:30", "", "", "1", "", "", "", "", FROM, TO, "Test Passenger",
-                "07700900123", "", "Saloon", "cash", status, "15.0", "", "Address", "Address",
-                "51.628", "0.419", "51.5761", "0.4887", new ArrayList<String>(), "", "1", "0", "0");
+                "07700900123", "", vehicle, "cash", status, "15.0", "", "Address", "Address",
+                "51.628", "0.419", "51.5761", "0.4887", new ArrayList<String>(java.util.Arrays.asList(vias)), "", "1", "0", "0");
         return ref;
     }
 
