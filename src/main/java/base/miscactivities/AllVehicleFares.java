@@ -111,8 +111,8 @@ public class AllVehicleFares extends Fragment implements View.OnClickListener {
         @NonNull
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // Listeners are attached only when a row is first inflated; tags are reset on every
-            // bind because recycled rows change position.
+            // Listeners are attached only when a row is first inflated; tags and the radios' fare
+            // choice are reset on every bind because recycled rows change position.
             if (convertView == null) {
                  convertView = getActivity().getLayoutInflater().inflate(R.layout.anyvehicle_list_layout, parent, false);
                  convertView.findViewById(R.id.btnBookNow).setOnClickListener(this);
@@ -124,6 +124,8 @@ public class AllVehicleFares extends Fragment implements View.OnClickListener {
             convertView.findViewById(R.id.mainContainer).setTag(Integer.valueOf(position));
             convertView.findViewById(R.id.rdoOneWay).setTag(Integer.valueOf(position));
             convertView.findViewById(R.id.rdoReturn).setTag(Integer.valueOf(position));
+            ((RadioButton) convertView.findViewById(R.id.rdoOneWay)).setChecked(getItem(position).isOneWayFareCheaked());
+            ((RadioButton) convertView.findViewById(R.id.rdoReturn)).setChecked(!getItem(position).isOneWayFareCheaked());
             String carName = getItem(position).getName();
             // Slashes and spaces become underscores to form the image file name, e.g. "Saloon /
             // Estate" -> "Saloon___Estate".
@@ -158,6 +160,7 @@ public class AllVehicleFares extends Fragment implements View.OnClickListener {
                 int id = v.getId();
                 switch (id) {
                     case R.id.mainContainer:
+                    case R.id.btnBookNow:
                         ReviewBooking reviewBooking = new ReviewBooking();
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("keyReviewOnly", false);

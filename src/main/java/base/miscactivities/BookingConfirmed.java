@@ -133,8 +133,9 @@ public class BookingConfirmed extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         // When this fragment is destroyed, pops everything up to and including the "homeStack"
-        // entry.
-        getFragmentManager().popBackStack("homeStack", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        // entry, unless the activity has saved its state (rotation, teardown): the stack is kept.
+        if (!getFragmentManager().isStateSaved())
+            getFragmentManager().popBackStack("homeStack", FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     private static class FragmentGenerator {

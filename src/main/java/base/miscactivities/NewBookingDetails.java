@@ -209,6 +209,15 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
         sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Closed by the back key or a picked result as by imgBack: the pending search is dropped
+        // and a running one's results are not written to the closed screen.
+        mHandler.removeCallbacks(mRunnable);
+        stopcallbacks = true;
+    }
+
     /**
      * Scales a dp value to pixels and rounds to the nearest whole number. For example, 35 at a
      * density of 2.0 gives 70.5, which becomes 70.
@@ -492,7 +501,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                                 Matcher m = p.matcher(strGoogle);
 
                                                 if (m.find()) {
-                                                    String string = strGoogle.replace(arr[0], "");
+                                                    String string = strGoogle;
                                                     try {
                                                         address = coder.getFromLocationName(string, 1);
                                                     } catch (IOException e) {
@@ -636,7 +645,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                             Matcher m = p.matcher(strGoogle);
 
                                             if (m.find()) {
-                                                String string = strGoogle.replace(arr[0], "");
+                                                String string = strGoogle;
                                                 try {
                                                     address = coder.getFromLocationName(string, 1);
                                                 } catch (IOException e) {
@@ -1413,9 +1422,9 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
             expandableListView = (ExpandableListView) view.findViewById(R.id.expandableListView);
             if (Build.VERSION.SDK_INT < 18)
-                expandableListView.setIndicatorBounds(expandableListView.getWidth() - GetDipsFromPixel(35), expandableListView.getWidth() - GetDipsFromPixel(5));
+                expandableListView.setIndicatorBounds(getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(35), getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(5));
             else
-                expandableListView.setIndicatorBoundsRelative(expandableListView.getWidth() - GetDipsFromPixel(35), expandableListView.getWidth() - GetDipsFromPixel(5));
+                expandableListView.setIndicatorBoundsRelative(getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(35), getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(5));
 
             Set<String> setKey = expandableListDetail.keySet();
             expandableListTitle = new ArrayList<>(setKey);
@@ -1867,7 +1876,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                         Matcher m = p.matcher(strGoogle);
 
                                         if (m.find()) {
-                                            String string = strGoogle.replace(arr[0], "");
+                                            String string = strGoogle;
                                             try {
                                                 address = coder.getFromLocationName(string, 1);
                                             } catch (IOException e) {
@@ -1924,7 +1933,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                                 Matcher m = p.matcher(strGoogle);
 
                                                 if (m.find()) {
-                                                    String string = strGoogle.replace(arr[0], "");
+                                                    String string = strGoogle;
                                                     try {
                                                         address = coder.getFromLocationName(string, 1);
                                                     } catch (IOException e) {
@@ -1969,7 +1978,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                                 Matcher m = p.matcher(strGoogle);
 
                                                 if (m.find()) {
-                                                    String string = strGoogle.replace(arr[0], "");
+                                                    String string = strGoogle;
                                                     try {
                                                         address = coder.getFromLocationName(string, 1);
                                                     } catch (IOException e) {
@@ -2013,7 +2022,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 Matcher m = p.matcher(strGoogle);
 
                                 if (m.find()) {
-                                    String string = strGoogle.replace(arr[0], "");
+                                    String string = strGoogle;
                                     try {
                                         address = coder.getFromLocationName(string, 1);
                                     } catch (IOException e) {
@@ -2076,7 +2085,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                                 Matcher m = p.matcher(strGoogle);
 
                                                 if (m.find()) {
-                                                    String string = strGoogle.replace(arr[0], "");
+                                                    String string = strGoogle;
                                                     try {
                                                         address = coder.getFromLocationName(string, 1);
                                                     } catch (IOException e) {
@@ -2124,7 +2133,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                                 Matcher m = p.matcher(strGoogle);
 
                                                 if (m.find()) {
-                                                    String string = strGoogle.replace(arr[0], "");
+                                                    String string = strGoogle;
                                                     try {
                                                         address = coder.getFromLocationName(string, 1);
                                                     } catch (IOException e) {
@@ -2169,7 +2178,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                                 Matcher m = p.matcher(strGoogle);
 
                                                 if (m.find()) {
-                                                    String string = strGoogle.replace(arr[0], "");
+                                                    String string = strGoogle;
                                                     try {
                                                         address = coder.getFromLocationName(string, 1);
                                                     } catch (IOException e) {
@@ -2213,7 +2222,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 Matcher m = p.matcher(strGoogle);
 
                                 if (m.find()) {
-                                    String string = strGoogle.replace(arr[0], "");
+                                    String string = strGoogle;
                                     try {
                                         address = coder.getFromLocationName(string, 1);
                                     } catch (IOException e) {
@@ -2265,7 +2274,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                         Matcher m = p.matcher(strGoogle);
 
                                         if (m.find()) {
-                                            String string = strGoogle.replace(arr[0], "");
+                                            String string = strGoogle;
                                             try {
                                                 address = coder.getFromLocationName(string, 1);
                                             } catch (IOException e) {
@@ -2333,7 +2342,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 Matcher m = p.matcher(strGoogle);
 
                                 if (m.find()) {
-                                    String string = strGoogle.replace(arr[0], "");
+                                    String string = strGoogle;
                                     try {
                                         address = coder.getFromLocationName(string, 1);
                                     } catch (IOException e) {
@@ -2394,7 +2403,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                                 Matcher m = p.matcher(strGoogle);
 
                                                 if (m.find()) {
-                                                    String string = strGoogle.replace(arr[0], "");
+                                                    String string = strGoogle;
                                                     try {
                                                         address = coder.getFromLocationName(string, 1);
                                                     } catch (IOException e) {
@@ -2451,7 +2460,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 Matcher m = p.matcher(strGoogle);
 
                                 if (m.find()) {
-                                    String string = strGoogle.replace(arr[0], "");
+                                    String string = strGoogle;
                                     try {
                                         address = coder.getFromLocationName(string, 1);
                                     } catch (IOException e) {
@@ -2603,8 +2612,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
         @Override
         protected void onPostExecute(List<LocAndField> list) {
             super.onPostExecute(list);
-            // Set by the back button. Results that arrive after the screen has closed are dropped
-            // rather than written into views that are gone.
+            // Set when the screen closes (back button, back key, a pick). Results that arrive after
+            // it has closed are dropped rather than written into views that are gone.
             if (stopcallbacks)
                 return;
             // tempSearchString records the text this task was started with. Comparing it to the
@@ -2802,9 +2811,9 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                 }else if (ShowWhat.equals(Nearby)) {
 
                     List<LocAndField> nearlyAdres = new ArrayList<>();
-                    // Nearby search filters the list already on screen with a case-insensitive
-                    // substring match. It makes no network call.
-                    List<LocAndField> nearlyResult = mNewBookingDetailsAdaptor.getitemList();
+                    // Nearby search filters the whole nearby list (tempNearby) with a
+                    // case-insensitive substring match. It makes no network call.
+                    List<LocAndField> nearlyResult = tempNearby;
 
                     for (LocAndField address : nearlyResult) {
                         if (address.getField() != null) {
@@ -3118,15 +3127,18 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                 conn.setConnectTimeout(1000);
                 conn.setReadTimeout(1000);
 
-                InputStream inputStream = conn.getInputStream();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-                StringBuilder stringBuilder = new StringBuilder();
-                String line;
-                while ((line = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(line);
-                    stringBuilder.append("\n");
+                try (InputStream inputStream = conn.getInputStream();
+                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
+                    StringBuilder stringBuilder = new StringBuilder();
+                    String line;
+                    while ((line = bufferedReader.readLine()) != null) {
+                        stringBuilder.append(line);
+                        stringBuilder.append("\n");
+                    }
+                    result = stringBuilder.toString();
+                } finally {
+                    conn.disconnect();
                 }
-                result = stringBuilder.toString();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }

@@ -135,6 +135,13 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
         mHandler = new Handler();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The screen is closed: a search still waiting for its 1 s pause is dropped.
+        mHandler.removeCallbacks(mRunnable);
+    }
+
 
     @SuppressLint({"InflateParams", "ClickableViewAccessibility"})
     @Override
@@ -173,8 +180,8 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
                 dropfield.setDoorNo(histroyDetails.get(i).gettoAddressDoorNO());
                 dropfield.setLat(histroyDetails.get(i).getDropLat());
                 dropfield.setLon(histroyDetails.get(i).getDropLon());
-                // The dedup set is only filled from the second booking on, so an address from the
-                // first booking can appear again.
+                // The first booking's addresses are recorded too, so a later booking's repeat of one
+                // is skipped.
                 if (i > 0) {
                     if (savedList.size() == 0)
                         savedList.add(field);
@@ -193,6 +200,8 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
                 } else {
                     savedList.add(field);
                     savedList.add(dropfield);
+                    dublicateValues.add(field.getField());
+                    dublicateValues.add(dropfield.getField());
                 }
             }
             // The recent list is hidden when the history gives no addresses.
@@ -279,7 +288,7 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
 
                                     if (m.find()) {
                                         try {
-                                            foundGeocode = coder.getFromLocationName(input.replace(splits[0], ""), 1);
+                                            foundGeocode = coder.getFromLocationName(input, 1);
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }
@@ -587,15 +596,15 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
 
             expandableListView = (ExpandableListView) view.findViewById(R.id.expandableListView);
             // Before API 18 only absolute indicator bounds exist. From API 18 the relative form is
-            // used so right-to-left layouts are respected. Both are measured back from the list's
-            // width.
+            // used so right-to-left layouts are respected. Both are measured back from the screen's
+            // width, which the full-width list spans (the list has no width before it is laid out).
             if (Build.VERSION.SDK_INT < 18) {
-                expandableListView.setIndicatorBounds(expandableListView.getWidth() - GetDipsFromPixel(35),
-                        expandableListView.getWidth() - GetDipsFromPixel(5));
+                expandableListView.setIndicatorBounds(getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(35),
+                        getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(5));
 
             } else {
-                expandableListView.setIndicatorBoundsRelative(expandableListView.getWidth() - GetDipsFromPixel(35),
-                        expandableListView.getWidth() - GetDipsFromPixel(5));
+                expandableListView.setIndicatorBoundsRelative(getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(35),
+                        getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(5));
             }
             expandableListTitle = new ArrayList<String>(expandableListDetail.keySet());
             expandableListAdapter = new CustomExpandableListAdapter(getActivity(), expandableListTitle, expandableListDetail);
@@ -807,17 +816,20 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
                 String urlStr = mUrlBuilder.toString().replace(" ", "+");
                 URL url = new URL(urlStr);
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-                InputStream is = conn.getInputStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-                StringBuilder sb = new StringBuilder();
-                String line;
-                // The response is read line by line and newlines are added back. The JSON parser
-                // does not depend on them.
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
-                    sb.append("\n");
+                try (InputStream is = conn.getInputStream();
+                     BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+                    StringBuilder sb = new StringBuilder();
+                    String line;
+                    // The response is read line by line and newlines are added back. The JSON
+                    // parser does not depend on them.
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                        sb.append("\n");
+                    }
+                    return sb.toString();
+                } finally {
+                    conn.disconnect();
                 }
-                return sb.toString();
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -859,6 +871,9 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         protected void onPostExecute(List<LocAndField> searchData) {
             super.onPostExecute(searchData);
+            // The screen was closed while the search ran: there is nothing left to show it on.
+            if (getActivity() == null)
+                return;
             // An empty result is only acted on if it belongs to the current search text. An empty
             // result for an older query leaves the spinner and the running flag as they are,
             // because a newer search may still be pending.
@@ -974,15 +989,13 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
                 } else if (ShowWhat.equals(STATIONS)) {
                     return mDatabaseOperations.SearchStations(searchString);
                 } else if (ShowWhat.equals(FAVOURITES)) {
-                    // The favourites search result is not returned, so this path falls through to
-                    // return null.
-                    mDatabaseOperations.searchFav(searchString);
+                    return mDatabaseOperations.searchFav(searchString);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Null is returned for exceptions and for any category other than the three that
-            // return directly. onPostExecute treats null as "hide spinner only".
+            // Null is returned for exceptions; each category returns its list directly.
+            // onPostExecute treats null as "hide spinner only".
             return null;
         }
     }
@@ -1147,7 +1160,7 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
 
                         if (m.find()) {
                             try {
-                                foundGeocode = coder.getFromLocationName(input.replace(splits[0], ""), 1);
+                                foundGeocode = coder.getFromLocationName(input, 1);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }

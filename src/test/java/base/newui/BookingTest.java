@@ -3,17 +3,22 @@ package base.newui;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import base.AppHost;
+import base.CommonVariables;
 import base.databaseoperations.DatabaseHelper;
 import base.databaseoperations.DatabaseOperations;
 import base.mainactivities.BookingsActivity;
@@ -52,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -59,6 +65,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +96,20 @@ public class BookingTest {
             a.setLatitude(51.5160);
             a.setLongitude(-0.1330);
             return new ArrayList<>(Collections.singletonList(a));
+        }
+
+        /** Finds the one recent address the tests look up by name; nothing for any other text. */
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            List<Address> found = new ArrayList<>();
+            if (name.equals("1 Town Square, Basildon, Essex SS14 1DL")) {
+                Address a = new Address(Locale.UK);
+                a.setAddressLine(0, name);
+                a.setLatitude(51.5735);
+                a.setLongitude(0.4576);
+                found.add(a);
+            }
+            return found;
         }
     }
 
@@ -436,5 +457,126 @@ public class BookingTest {
         assertEquals("Please enter minimum 3 letters", AppHost.latestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the search's 1 s wait
         assertEquals(calls, AppHost.dispatch.calls().size());
+    }
+
+    @Test
+    public void anyVehicleRowShowsItsOwnChoiceBookNowBooksAndTheConfirmationOutlivesARotation() {
+        routeWithFare();
+        activity.findViewById(R.id.pickasap).performClick();
+        assertTrue(waitFor(() -> top(AllVehicleFares.class) != null && top(AllVehicleFares.class).getView() != null));
+        ListView fares = (ListView) top(AllVehicleFares.class).getView().findViewById(R.id.listAvailableVehicle);
+        View row = fares.getAdapter().getView(0, null, fares);
+        row.findViewById(R.id.rdoReturn).performClick();
+        row = fares.getAdapter().getView(1, row, fares); // scrolled: the row is reused for the next vehicle
+        assertTrue(((RadioButton) row.findViewById(R.id.rdoOneWay)).isChecked());
+        assertFalse(((RadioButton) row.findViewById(R.id.rdoReturn)).isChecked());
+        String car = ((TextView) row.findViewById(R.id.txtCarName)).getText().toString();
+        row.findViewById(R.id.btnBookNow).performClick();
+        assertTrue(waitFor(() -> top(ReviewBooking.class) != null && top(ReviewBooking.class).getView() != null));
+        View review = top(ReviewBooking.class).getView();
+        assertEquals(car, ((TextView) review.findViewById(R.id.txtReviewVehicle)).getText().toString());
+        assertFalse(((TextView) review.findViewById(R.id.txtReviewFare)).getText().toString().contains("(return)"));
+
+        review.findViewById(R.id.btnReviewBook).performClick();
+        assertTrue(waitFor(() -> top(BookingConfirmed.class) != null && top(BookingConfirmed.class).getView() != null));
+        String ref = ((TextView) top(BookingConfirmed.class).getView().findViewById(R.id.txtReference)).getText().toString();
+        MainActivityNew before = activity;
+        activity.recreate(); // a rotation: the state is saved, the activity destroyed and made again
+        assertTrue(waitFor(() -> CommonVariables.AppMainActivity != before));
+        activity = CommonVariables.AppMainActivity;
+        assertTrue(waitFor(() -> top(BookingConfirmed.class) != null && top(BookingConfirmed.class).getView() != null));
+        assertEquals(ref, ((TextView) top(BookingConfirmed.class).getView().findViewById(R.id.txtReference)).getText().toString());
+    }
+
+    /** A past booking in the app's store. */
+    private static void pastBooking(String ref, String from, String pickupLat, String to, String dropLat) {
+        new DatabaseOperations(new DatabaseHelper(AppHost.app())).insertBooking(ref, "01/02/2026", "10:00", "", "", "1",
+                "", "", "", "", from, to, "Ann Rider", "07700900123", "", "Saloon", "cash", "Completed", "12.50", "0.00",
+                "Address", "Address", dropLat, dropLat, pickupLat, pickupLat, new ArrayList<>(), "", "1", "0", "0");
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            out.add(((LocAndField) list.getAdapter().getItem(i)).getField());
+        return out;
+    }
+
+    @Test
+    public void recentAddressesAreListedOnceAndOneWithoutCoordinatesIsLookedUpByItsName() {
+        String square = "1 Town Square, Basildon, Essex SS14 1DL", way = "5 Whitmore Way, Basildon, Essex SS14 2NN",
+                hill = "27 Clay Hill Road, Vange, Basildon SS16 4AB";
+        pastBooking("H1", square, "null", way, "51.5790");
+        pastBooking("H2", way, "51.5790", hill, "51.5530");
+        openBooking();
+        View picker = openPicker(R.id.header_addresses_dropoff);
+        picker.findViewById(R.id.addHome).performClick();
+        assertTrue(waitFor(() -> top(NewHomeSelect.class) != null && top(NewHomeSelect.class).getView() != null));
+        ListView recent = (ListView) top(NewHomeSelect.class).getView().findViewById(R.id.recentNearList);
+        assertEquals(Arrays.asList(way, hill, square), rows(recent));
+        recent.performItemClick(recent.getAdapter().getView(2, null, recent), 2, 2);
+        assertTrue(waitFor(() -> top(NewHomeSelect.class) == null));
+        assertEquals(square.toUpperCase(), ((TextView) picker.findViewById(R.id.hometxt)).getText().toString());
+        assertEquals(51.5735, new SharedPrefrenceHelper(AppHost.app()).getAddressModel(NewBookingDetails.KEY_HOME).address.getLatitude(), 1e-6);
+
+        ListView pickerRecent = (ListView) picker.findViewById(R.id.recentNearList);
+        assertEquals(Arrays.asList(way, hill, square), rows(pickerRecent));
+        pickerRecent.performItemClick(pickerRecent.getAdapter().getView(2, null, pickerRecent), 2, 2);
+        assertTrue(waitFor(() -> top(NewBookingDetails.class) == null));
+        assertEquals(51.5735, ((AddressModel) activity.findViewById(R.id.txtFinalDestination).getTag()).address.getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void homeSelectSearchesTheFavourites() {
+        DatabaseOperations db = new DatabaseOperations(new DatabaseHelper(AppHost.app()));
+        db.insertFavAdress("1 Town Square, Basildon, Essex SS14 1DL", "", "51.5735", "0.4576");
+        db.insertFavAdress("5 Whitmore Way, Basildon, Essex SS14 2NN", "", "51.5790", "0.4400");
+        openBooking();
+        View picker = openPicker(R.id.header_addresses_dropoff);
+        picker.findViewById(R.id.addHome).performClick();
+        assertTrue(waitFor(() -> top(NewHomeSelect.class) != null && top(NewHomeSelect.class).getView() != null));
+        View home = top(NewHomeSelect.class).getView();
+        home.findViewById(R.id.recentLyt).performClick(); // favourites
+        ((TextView) home.findViewById(R.id.txtSearch)).setText("Whitmore");
+        ListView list = (ListView) home.findViewById(R.id.listViewAddresses);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+        choose(home, NewHomeSelect.class, "5 Whitmore Way");
+        assertEquals("5 WHITMORE WAY, BASILDON, ESSEX SS14 2NN", ((TextView) picker.findViewById(R.id.hometxt)).getText().toString());
+    }
+
+    @Test
+    public void nearbySearchFiltersTheWholeNearbyList() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.5887);
+        here.setLongitude(0.4449);
+        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        openBooking();
+        View picker = openPicker(R.id.header_addresses_dropoff);
+        picker.findViewById(R.id.recentLyt).performClick(); // nearby
+        ListView list = (ListView) picker.findViewById(R.id.listViewAddresses);
+        assertTrue(waitFor(() -> list.getAdapter() != null && rows(list).contains("Crays Hill Primary School")));
+        TextView search = (TextView) picker.findViewById(R.id.txtSearch);
+        search.setText("Surgery");
+        assertTrue(waitFor(() -> rows(list).equals(Collections.singletonList("Ramsden Road Surgery"))));
+        search.setText("School");
+        assertTrue(waitFor(() -> rows(list).equals(Collections.singletonList("Crays Hill Primary School"))));
+    }
+
+    @Test
+    public void closingAPickerDropsItsPendingSearch() {
+        openBooking();
+        View picker = openPicker(R.id.header_addresses_dropoff);
+        picker.findViewById(R.id.addHome).performClick();
+        assertTrue(waitFor(() -> top(NewHomeSelect.class) != null && top(NewHomeSelect.class).getView() != null));
+        List<String> calls = AppHost.dispatch.calls();
+        ((TextView) top(NewHomeSelect.class).getView().findViewById(R.id.txtSearch)).setText("Whitmore Way");
+        activity.onBackPressed(); // the device's back key within the search's 1 s wait
+        assertTrue(waitFor(() -> top(NewHomeSelect.class) == null));
+        ((TextView) picker.findViewById(R.id.txtSearch)).setText("Whitmore Way");
+        activity.onBackPressed();
+        assertTrue(waitFor(() -> top(NewBookingDetails.class) == null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the searches' 1 s wait
+        assertFalse(AppHost.idleUntil(() -> !AppHost.dispatch.calls().equals(calls), 3000)); // neither is sent
     }
 }
