@@ -42,8 +42,21 @@ public class StartTest {
         DatabaseOperations db = new DatabaseOperations(new DatabaseHelper(AppHost.app()));
         assertTrue(db.getvehiclesCount() > 0);
         assertTrue(Arrays.asList(db.getAllVehiclesNames()).contains("Saloon"));
+        // Estate: 4 luggages and 3 hand luggages (dispatch-vehicles.txt).
+        assertEquals("4", db.getVehicleByName("Estate").getTotalLugages());
+        assertEquals("3", db.getVehicleByName("Estate").getTotalHandLuggages());
         assertEquals("standin-map-key", CommonVariables.GOOGLE_API_KEY);
         assertEquals("127.0.0.1", CommonVariables.Clientip);
+    }
+
+    @Test
+    public void vehicleWithoutImageStillShowsLogin() {
+        AppHost.dispatch.editNext("GetInitialDetailsFromDispatch", s -> s.replace(AppHost.dispatch.imagesUrl() + "mpv.png", ""));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = AppHost.nextStarted(60000);
+        assertNotNull("no screen after the splash", next);
+        assertEquals(Login.class.getName(), next.getComponent().getClassName());
+        assertTrue(Arrays.asList(new DatabaseOperations(new DatabaseHelper(AppHost.app())).getAllVehiclesNames()).contains("MPV"));
     }
 
     @Test

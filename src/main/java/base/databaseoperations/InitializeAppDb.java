@@ -170,13 +170,13 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                                     continue;
                                 }
                                 String maxPassenger = vehicleObject.getString("TotalPassengers");
-                                String maxLuggage = vehicleObject.getString("TotalHandLuggages");
-                                String maxhandLuggage = vehicleObject.getString("TotalLuggages");
+                                String maxLuggage = vehicleObject.getString("TotalLuggages");
+                                String maxhandLuggage = vehicleObject.getString("TotalHandLuggages");
                                 String sortOrder = vehicleObject.getString("SortOrderNo");
                                 String vehicleImage = vehicleObject.getString("VehicleImage");
 
-                                // Queued as "name=url" and split on "=" when downloading, so
-                                // element [1] only holds the text up to the next "=".
+                                // Queued as "name=url" and split at the first "=" when
+                                // downloading; an empty url gives an empty element [1].
                                 this.vehicleImage.add(vehicleName+"="+vehicleImage);
                                 // getString returns the text "null" for a JSON null, so a missing
                                 // sort order is stored as 0.
@@ -405,14 +405,14 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
 
             removeFile(image);
             // Use the compress method on the Bitmap object to write image to the OutputStream
-            FileOutputStream fos = mContext.openFileOutput(image.toLowerCase() + ".png", Context.MODE_PRIVATE);
+            try (FileOutputStream fos = mContext.openFileOutput(image.toLowerCase() + ".png", Context.MODE_PRIVATE)) {
 
-            // Writing the bitmap to the output stream
-            bmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
+                // Writing the bitmap to the output stream
+                bmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            }
             return true;
         } catch (Exception e) {
-            Log.e("saveToInternalStorage()", e.getMessage());
+            Log.e("saveToInternalStorage()", String.valueOf(e.getMessage()));
             return false;
         }
     }
@@ -447,7 +447,7 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
     // Downloads the vehicle images one after another, then opens the next screen
     public void downloadVehicleImages(final ArrayList<String> carList){
         if(i<carList.size()){
-            final String[] carlistitem=carList.get(i).split("=");
+            final String[] carlistitem=carList.get(i).split("=", 2);
             Glide.with(mContext)
                     .load(carlistitem[1])
                     .asBitmap()
