@@ -16,6 +16,7 @@ import base.databaseoperations.DatabaseHelper;
 import base.databaseoperations.DatabaseOperations;
 import base.mainactivities.InfoActivity;
 import base.mainactivities.MainActivityNew;
+import base.newui.HomeFragment;
 import standin.DispatchService;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -61,6 +62,41 @@ public class InfoActivityTest {
             Fragment again = openInfo(main);
             assertTrue(AppHost.idleUntil(() -> text(again, R.id.txtCall).equals("01268 000000"), 30000));
             assertEquals("Dispatch stand-in", text(again, R.id.txtPoweredby));
+        } finally {
+            CommonVariables.SERVICE_URL = AppHost.dispatch.url();
+        }
+
+        // The service answers a text that is no JSON: the stored values show.
+        AppHost.dispatch.editNext("GetInfo", s -> "Service unavailable");
+        Fragment third = openInfo(main);
+        assertTrue(AppHost.idleUntil(() -> text(third, R.id.txtCall).equals("01268 000000"), 30000));
+        assertEquals("Dispatch stand-in", text(third, R.id.txtPoweredby));
+    }
+
+    @Test
+    public void infoWithEmptyPoweredByIsShownAndStored() {
+        AppHost.dispatch.editNext("GetInfo", s -> s.replace("Dispatch stand-in", ""));
+        MainActivityNew main = AppHost.launch(MainActivityNew.class);
+        Fragment info = openInfo(main);
+        assertTrue(AppHost.idleUntil(() -> text(info, R.id.txtCall).equals("01268 000000"), 30000));
+        assertEquals("", text(info, R.id.txtPoweredby));
+        assertArrayEquals(new String[]{"01268 000000", "bookings@taxi-service.example", "http://taxi-service.example", ""},
+                new DatabaseOperations(new DatabaseHelper(main)).getInfoValues());
+    }
+
+    @Test
+    public void leavingBeforeAFailedAnswerKeepsTheApp() {
+        MainActivityNew main = AppHost.launch(MainActivityNew.class);
+        DispatchService gone = DispatchService.start();
+        CommonVariables.SERVICE_URL = gone.url();
+        gone.stop();
+        try {
+            main.onItemClick(null, null, 4, 0);
+            main.getSupportFragmentManager().executePendingTransactions();
+            main.onItemClick(null, null, 0, 0);
+            main.getSupportFragmentManager().executePendingTransactions();
+            AppHost.idleUntil(() -> false, 2000); // the refused GetInfo call ends
+            assertTrue(main.getSupportFragmentManager().findFragmentByTag("current") instanceof HomeFragment);
         } finally {
             CommonVariables.SERVICE_URL = AppHost.dispatch.url();
         }

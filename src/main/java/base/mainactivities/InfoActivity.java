@@ -146,6 +146,9 @@ public class InfoActivity extends Fragment implements View.OnClickListener {
 			super.onPostExecute(s);
 			if(mProgress!=null)
 				mProgress.dismiss();
+			// The screen was left before the answer came: there is nothing to fill.
+			if (getActivity() == null)
+				return;
 
 			// No response from the service: fall back to the stored info
 			if (s == null || s.isEmpty()){
@@ -179,7 +182,7 @@ public class InfoActivity extends Fragment implements View.OnClickListener {
 					// Data holds four fields separated by ">>", for example
 					// "phone>>email>>site>>powered". With fewer than four fields nothing is
 					// updated or stored.
-					String[] infos=data.split(">>");
+					String[] infos=data.split(">>", -1);
 
 					if(infos != null && infos.length >= 4)
 					{
@@ -205,7 +208,8 @@ public class InfoActivity extends Fragment implements View.OnClickListener {
 			}
 			catch (Exception e)
 			{
-
+				// A reply that is no JSON or lacks its fields falls back to the stored info too.
+				onPostExecute("");
 			}
 
 
