@@ -120,6 +120,14 @@ public class PaymentActivityTest {
         assertTrue(AppHost.dispatch.customer(email).get("PickDetails").contains("lastfour|4242<<<enddate|12/29"));
         assertEquals(View.VISIBLE, payment.getView().findViewById(R.id.cardJudoDetailsLyt).getVisibility());
 
+        // Opened again: the saved card shows, without the Add Card / Manage button.
+        Fragment before = payment;
+        main.onItemClick(null, null, 3, 0);
+        AppHost.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("current") != before, 5000);
+        payment = main.getSupportFragmentManager().findFragmentByTag("current");
+        assertEquals(View.VISIBLE, payment.getView().findViewById(R.id.cardJudoDetailsLyt).getVisibility());
+        assertEquals(View.GONE, payment.getView().findViewById(R.id.cardManage).getVisibility());
+
         click(R.id.removeCard);
         AppHost.showingDialog().findViewById(R.id.sweet_confirm_button).performClick();
         assertTrue(AppHost.idleUntil(() -> helper.getCardJudoModel() == null, 30000));

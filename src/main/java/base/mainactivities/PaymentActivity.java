@@ -69,7 +69,7 @@ public class PaymentActivity extends Fragment implements View.OnClickListener {
         CardJudoModel cardJudoModel = spHelper.getCardJudoModel();
         // An empty last-four is treated the same as no saved card.
         if (cardJudoModel != null && !cardJudoModel.getLastFour().equals("")) {
-            cardManage.setVisibility(View.VISIBLE);
+            cardManage.setVisibility(View.GONE);
             cardManage.setText("Manage");
             cashsubtxt.setVisibility(View.GONE);
             cardsubtxt.setVisibility(View.GONE);
