@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -61,10 +64,29 @@ public class FavouritiesActivityTest {
     }
 
     private <T extends Fragment> T find(Class<T> cls) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
+        return find(main.getSupportFragmentManager(), cls);
+    }
+
+    /** The first fragment of cls in fm or in the child managers of its fragments (Favourites' pages). */
+    private static <T extends Fragment> T find(FragmentManager fm, Class<T> cls) {
+        for (Fragment f : fm.getFragments()) {
             if (cls.isInstance(f))
                 return cls.cast(f);
+            T child = f.isAdded() ? find(f.getChildFragmentManager(), cls) : null;
+            if (child != null)
+                return child;
+        }
         return null;
+    }
+
+    /** Add (+) on Favourites, then the recent pickup in NewBookingDetails. */
+    private void addRecentPickup() {
+        main.findViewById(R.id.btnAdd).performClick();
+        AppHost.idleUntil(() -> find(NewBookingDetails.class) != null, 5000);
+        ListView recent = find(NewBookingDetails.class).getView().findViewById(R.id.recentNearList);
+        assertEquals(PICKUP, ((base.miscutilities.LocAndField) recent.getAdapter().getItem(0)).getField());
+        recent.performItemClick(null, 0, 0);
+        AppHost.idleUntil(() -> false, 0);
     }
 
     /** Clicks the row at position as the list would show it. */
@@ -76,12 +98,7 @@ public class FavouritiesActivityTest {
     @Test
     public void addAndRemoveFavouriteAddress() {
         openFavourites();
-        main.findViewById(R.id.btnAdd).performClick();
-        AppHost.idleUntil(() -> find(NewBookingDetails.class) != null, 5000);
-        ListView recent = find(NewBookingDetails.class).getView().findViewById(R.id.recentNearList);
-        assertEquals(PICKUP, ((base.miscutilities.LocAndField) recent.getAdapter().getItem(0)).getField());
-        recent.performItemClick(null, 0, 0);
-        AppHost.idleUntil(() -> false, 0);
+        addRecentPickup();
 
         assertEquals(1, db.getFavAdress().size());
         assertEquals(PICKUP, db.getFavAdress().get(0).getField());
@@ -96,6 +113,30 @@ public class FavouritiesActivityTest {
         AppHost.idleUntil(() -> false, 0);
         assertTrue(db.getFavAdress().isEmpty());
         assertEquals(0, page.getAdapter().getCount());
+    }
+
+    @Test
+    public void pagesLiveWithTheScreenThroughARotationAndASwipe() {
+        ActivityController<MainActivityNew> controller =
+                Robolectric.buildActivity(MainActivityNew.class, new Intent(AppHost.app(), MainActivityNew.class)).setup();
+        main = controller.get();
+        main.onItemClick(null, null, 2, 0);
+        AppHost.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("current") instanceof FavouritiesActivity, 5000);
+        controller.recreate(); // the device is rotated
+        main = controller.get();
+        AppHost.idleUntil(() -> false, 0);
+        addRecentPickup();
+        assertEquals(1, find(FavouritiesActivity.FavouriteAddressFragment.class).getAdapter().getCount());
+
+        // Swiping to the Bookings page selects its tab.
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        assertTrue(main.findViewById(R.id.txtTabFavouriteBookings).isSelected());
+        assertFalse(main.findViewById(R.id.txtTabFavouriteAddress).isSelected());
+
+        // Leaving Favourites leaves none of its pages behind.
+        main.onItemClick(null, null, 0, 0);
+        AppHost.idleUntil(() -> false, 0);
+        assertEquals(1, main.getSupportFragmentManager().getFragments().size());
     }
 
     @Test

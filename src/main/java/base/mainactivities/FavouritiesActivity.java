@@ -54,9 +54,9 @@ public class FavouritiesActivity extends Fragment implements View.OnClickListene
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View root = inflater.inflate(R.layout.favourities_activity,container, false);
+        final View root = inflater.inflate(R.layout.favourities_activity,container, false);
         mPager = (ViewPager) root.findViewById(R.id.pager);
-        mPager.setAdapter(new ViewPagerAdapter(getFragmentManager()));
+        mPager.setAdapter(new ViewPagerAdapter(getChildFragmentManager()));
 
         root.findViewById(R.id.btnAdd).setOnClickListener(this);
         root.findViewById(R.id.menu_btn).setOnClickListener(this);
@@ -67,6 +67,14 @@ public class FavouritiesActivity extends Fragment implements View.OnClickListene
         root.findViewById(R.id.txtTabFavouriteAddress).setSelected(true);
         root.findViewById(R.id.txtTabFavouriteBookings).setSelected(false);
         mPager.setCurrentItem(0,true);
+        // A swipe, or a restored page, moves the selected tab with the page.
+        mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                root.findViewById(R.id.txtTabFavouriteAddress).setSelected(position == 0);
+                root.findViewById(R.id.txtTabFavouriteBookings).setSelected(position == 1);
+            }
+        });
 
         sp= PreferenceManager.getDefaultSharedPreferences(getContext());
 
@@ -158,7 +166,7 @@ public class FavouritiesActivity extends Fragment implements View.OnClickListene
         {
             super(fm);
             // The adapter builds both page fragments once and stores them in the outer fields.
-            // That is how onClick reaches the address list through mAddressFragment.
+            // onClick reaches the address list through mAddressFragment (see instantiateItem).
             mAddressFragment = new FavouriteAddressFragment();
             mBookingFragment = new FavouriteBookingFragment();
         }
@@ -183,6 +191,19 @@ public class FavouritiesActivity extends Fragment implements View.OnClickListene
                     fragment = mAddressFragment;
                     break;
             }
+            return fragment;
+        }
+
+        /**
+         * A pager restored from saved state hands back its restored pages instead of calling
+         * getItem, so the address page that is really shown is kept for onClick.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0)
+                mAddressFragment = (FavouriteAddressFragment) fragment;
             return fragment;
         }
 
@@ -342,7 +363,9 @@ public class FavouritiesActivity extends Fragment implements View.OnClickListene
                                         // keyReviewOnly true opens the booking for viewing only.
                                         data.putBoolean("keyReviewOnly", true);
                                         reviewBooking.setArguments(data);
-                                        getFragmentManager()
+                                        // This page lives in Favourites' child manager; screens over
+                                        // the whole activity go through the activity's manager.
+                                        getActivity().getSupportFragmentManager()
                                                 .beginTransaction()
                                                 .setCustomAnimations(R.anim.fall, R.anim.fall_below, R.anim.fall, R.anim.fall_below)
                                                 .add(android.R.id.content, reviewBooking, null)
@@ -379,7 +402,7 @@ public class FavouritiesActivity extends Fragment implements View.OnClickListene
                                                                     argsBook.putBoolean("keyReviewOnly", true);
                                                                     argsBook.putBoolean("AgainBooking", true);
                                                                     bookagain.setArguments(argsBook);
-                                                                    getFragmentManager()
+                                                                    getActivity().getSupportFragmentManager()
                                                                             .beginTransaction()
                                                                             .setCustomAnimations(R.anim.fall, R.anim.fall_below, R.anim.fall, R.anim.fall_below)
                                                                             .add(android.R.id.content, bookagain, null)
@@ -397,7 +420,7 @@ public class FavouritiesActivity extends Fragment implements View.OnClickListene
                                                                     argsBook.putSerializable("keyReviewBundle", model);
                                                                     argsBook.putBoolean("keyReviewOnly", false);
                                                                     bookagain.setArguments(argsBook);
-                                                                    getFragmentManager()
+                                                                    getActivity().getSupportFragmentManager()
                                                                             .beginTransaction()
                                                                             .setCustomAnimations(R.anim.fall, R.anim.fall_below, R.anim.fall, R.anim.fall_below)
                                                                             .add(android.R.id.content, bookagain, null)
@@ -416,7 +439,7 @@ public class FavouritiesActivity extends Fragment implements View.OnClickListene
                                             argsBook.putSerializable("keyReviewBundle", model);
                                             argsBook.putBoolean("keyReviewOnly", false);
                                             bookagain.setArguments(argsBook);
-                                            getFragmentManager()
+                                            getActivity().getSupportFragmentManager()
                                                     .beginTransaction()
                                                     .setCustomAnimations(R.anim.fall, R.anim.fall_below, R.anim.fall, R.anim.fall_below)
                                                     .add(android.R.id.content, bookagain, null)
