@@ -552,7 +552,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
      * Takes the last two space-separated words of the address and keeps them in their original
      * order. Example: "10 High St AB1 2CD" reversed is "2CD AB1 St High 10". sepComponents[1] + "
      * " + sepComponents[0] then gives "AB1 2CD". An address with fewer than two words has no
-     * sepComponents[1] and throws.
+     * such pair and gives null.
      */
     public String getPostalCodeFromAddress(String addressString) throws IOException {
 
@@ -568,7 +568,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
         // Index 1 is the second-last word and index 0 the last word of the original address, which
         // restores their reading order.
-        String backwardComPostCode = sepComponents[1] + " " + sepComponents[0];
+        String backwardComPostCode = sepComponents.length > 1 ? sepComponents[1] + " " + sepComponents[0] : null;
 
         if (isAlphaNumeric(backwardComPostCode)) {
             return backwardComPostCode;
@@ -635,14 +635,13 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
     }
 
     /**
-     * Removes every occurrence of the string's first element, as produced by split(""). Example:
-     * "Address" loses its only "A" and becomes "ddress".
+     * The address text as it is, for routing, as in HomeFragment2.
      */
     private String getPostCode(String s) {
 
         String[] ArrofCh = s.split("");
         if (ArrofCh != null && ArrofCh.length > 0) {
-            return s.replace(ArrofCh[0], "");
+            return s;
         }
         return s;
 
