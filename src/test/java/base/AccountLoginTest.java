@@ -50,4 +50,16 @@ public class AccountLoginTest {
         assertEquals("Please Write Login id", AppHost.latestToast());
         assertEquals(calls, AppHost.dispatch.calls().size());
     }
+
+    @Test
+    public void unreadableReplyShowsLoginFailed() {
+        AppHost.dispatch.editNext("GetWebAccountDetails", r -> "no json");
+        LoginMember member = AppHost.launch(LoginMember.class);
+        AppHost.type(member, R.id.edEmail, "ACC100");
+        AppHost.type(member, R.id.edLoginId, "manager");
+        AppHost.type(member, R.id.edSetPassword, "secret1");
+        AppHost.click(member, R.id.login);
+
+        assertTrue(AppHost.idleUntil(() -> "Login Failed!".equals(AppHost.latestToast()), 30000));
+    }
 }

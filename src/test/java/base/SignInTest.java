@@ -50,6 +50,32 @@ public class SignInTest {
         assertEquals(MainActivityNew.class.getName(), next.getComponent().getClassName());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(AppHost.app()).getBoolean("IsUserlogin", false));
         assertEquals("07700900123", new base.miscutilities.SharedPrefrenceHelper(AppHost.app()).getSettingModel().getMobile());
+        // no phone number is stored here for this user: none is sent, not the text null
+        assertTrue(AppHost.dispatch.lastCall("SigninAppUser").get("jsonString").startsWith("{PhoneNo:\"\","));
+    }
+
+    @Test
+    public void unreadableRepliesShowLoginFailed() {
+        AppHost.dispatch.editNext("SigninAppUser", r -> "no json");
+        signIn(email, "pass123");
+        assertTrue(AppHost.idleUntil(() -> "Login Failed!".equals(AppHost.latestToast()), 30000));
+        ShadowToast.reset();
+        AppHost.dispatch.editNext("SigninAppUser", r -> r.replace("UserName", "Name"));
+        signIn(email, "pass123");
+        assertTrue(AppHost.idleUntil(() -> "Login Failed!".equals(AppHost.latestToast()), 30000));
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void plainTrueKeepsTheStoredSettings() {
+        base.miscutilities.SharedPrefrenceHelper settings = new base.miscutilities.SharedPrefrenceHelper(AppHost.app());
+        base.miscutilities.SettingsModel model = settings.getSettingModel();
+        model.setMobile("07700900999");
+        settings.putSettingModel(model);
+        AppHost.dispatch.editNext("SigninAppUser", r -> "{\"HasError\":false,\"Message\":\"\",\"Data\":\"true\"}");
+        signIn(email, "pass123");
+        assertNotNull(AppHost.nextStarted(30000));
+        assertEquals("07700900999", settings.getSettingModel().getMobile());
     }
 
     @Test

@@ -105,4 +105,28 @@ public class SignUpTest {
         assertTrue(AppHost.idleUntil(() -> AppHost.latestToast() != null, 30000));
         assertEquals("please try again", AppHost.latestToast());
     }
+
+    @Test
+    public void unreadableRepliesAreReported() throws Exception {
+        AppHost.dispatch.editNext("ValidateAppUser", r -> "no json");
+        Activity create = AppHost.launch(CreatAccount.class);
+        AppHost.type(create, R.id.edFullName, "Bob Newman");
+        AppHost.type(create, R.id.edEmail, "bob" + System.nanoTime() + "@example.com");
+        AppHost.type(create, R.id.edSetPassword, "secret9");
+        AppHost.type(create, R.id.edConfirmPassword, "secret9");
+        AppHost.click(create, R.id.btnsigup);
+        assertTrue(AppHost.idleUntil(() -> "Problems in getting data. Please check your internet connection".equals(AppHost.latestToast()), 30000));
+
+        Activity authorize = AppHost.launch(new Intent(AppHost.app(), AuthorizeCode.class).putExtra("MobileNo", "07700900556"));
+        AppHost.dispatch.editNext("AuthorizeAppUser", r -> "no json");
+        AppHost.type(authorize, R.id.squareField, "1234");
+        AppHost.click(authorize, R.id.btnok);
+        assertTrue(AppHost.idleUntil(() -> "Try Again".equals(AppHost.latestToast()), 30000));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        AppHost.dispatch.editNext("ResendAuthCode", r -> "no json");
+        AppHost.click(authorize, R.id.btnresend);
+        AppHost.showingDialog().findViewById(R.id.sweet_confirm_button).performClick();
+        assertTrue(AppHost.idleUntil(() -> "please try again".equals(AppHost.latestToast()), 30000));
+    }
 }
