@@ -46,6 +46,17 @@ public class SignUpTest {
         return AppHost.launch(intent);
     }
 
+    /** Fills CreatAccount's form and taps Sign Up. */
+    private static Activity signUp(String email, String confirmPassword) {
+        Activity create = AppHost.launch(CreatAccount.class);
+        AppHost.type(create, R.id.edFullName, "Bob Newman");
+        AppHost.type(create, R.id.edEmail, email);
+        AppHost.type(create, R.id.edSetPassword, "secret9");
+        AppHost.type(create, R.id.edConfirmPassword, confirmPassword);
+        AppHost.click(create, R.id.btnsigup);
+        return create;
+    }
+
     @Test
     public void signUpThroughTheCodeReachesMainScreen() throws Exception {
         String email = "new" + System.nanoTime() + "@example.com";
@@ -53,12 +64,7 @@ public class SignUpTest {
         // PaymentTypes as the sync stores it: more than one type, so the payment choice comes next
         PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putString("PaymentTypes", "1,2,3,4").commit();
 
-        Activity create = AppHost.launch(CreatAccount.class);
-        AppHost.type(create, R.id.edFullName, "Bob Newman");
-        AppHost.type(create, R.id.edEmail, email);
-        AppHost.type(create, R.id.edSetPassword, "secret9");
-        AppHost.type(create, R.id.edConfirmPassword, "secret9");
-        AppHost.click(create, R.id.btnsigup);
+        signUp(email, "secret9");
 
         Activity enter = next(EnterMobile.class);
         AppHost.type(enter, R.id.enter_mobile_number, phone);
@@ -83,12 +89,7 @@ public class SignUpTest {
     @Test
     public void mistypedConfirmPasswordStopsSignUp() {
         int calls = AppHost.dispatch.calls().size();
-        Activity create = AppHost.launch(CreatAccount.class);
-        AppHost.type(create, R.id.edFullName, "Bob Newman");
-        AppHost.type(create, R.id.edEmail, "bob" + System.nanoTime() + "@example.com");
-        AppHost.type(create, R.id.edSetPassword, "secret9");
-        AppHost.type(create, R.id.edConfirmPassword, "secret8");
-        AppHost.click(create, R.id.btnsigup);
+        Activity create = signUp("bob" + System.nanoTime() + "@example.com", "secret8");
 
         assertEquals(View.VISIBLE, create.findViewById(R.id.errCpass_).getVisibility());
         assertEquals(calls, AppHost.dispatch.calls().size());
@@ -109,12 +110,7 @@ public class SignUpTest {
     @Test
     public void unreadableRepliesAreReported() throws Exception {
         AppHost.dispatch.editNext("ValidateAppUser", r -> "no json");
-        Activity create = AppHost.launch(CreatAccount.class);
-        AppHost.type(create, R.id.edFullName, "Bob Newman");
-        AppHost.type(create, R.id.edEmail, "bob" + System.nanoTime() + "@example.com");
-        AppHost.type(create, R.id.edSetPassword, "secret9");
-        AppHost.type(create, R.id.edConfirmPassword, "secret9");
-        AppHost.click(create, R.id.btnsigup);
+        signUp("bob" + System.nanoTime() + "@example.com", "secret9");
         assertTrue(AppHost.idleUntil(() -> "Problems in getting data. Please check your internet connection".equals(AppHost.latestToast()), 30000));
 
         Activity authorize = AppHost.launch(new Intent(AppHost.app(), AuthorizeCode.class).putExtra("MobileNo", "07700900556"));
