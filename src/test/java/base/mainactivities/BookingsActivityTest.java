@@ -169,6 +169,20 @@ public class BookingsActivityTest {
     }
 
     @Test
+    public void homeLeavesTheStatusServiceRunningForAnActiveBooking() {
+        book("Waiting");
+        Context app = RuntimeEnvironment.getApplication();
+        android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+        running.service = new android.content.ComponentName(app, NotifyStatus_Service.class);
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+
+        activity = Robolectric.buildActivity(MainActivityNew.class).setup().get(); // Home checks the service
+        AppHost.idleUntil(() -> false, 2000);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("current") instanceof HomeFragment);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+    }
+
+    @Test
     public void cancelMovesBookingToHistoryAndStopsStatusService() {
         String ref = book("Waiting");
         open();
