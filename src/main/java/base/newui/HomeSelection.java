@@ -756,6 +756,8 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
             }
             mMap.isMyLocationEnabled();
 
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                mMap.setMyLocationEnabled(true);
             // Returns false so the map still performs its own move to the user's location; the
             // flags then let the idle listener re-geocode.
             mMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
