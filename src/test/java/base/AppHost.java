@@ -39,15 +39,18 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the stand-ins once per JVM and points CommonVariables at them. */
+    /**
+     * Starts the stand-ins once per Robolectric sandbox and points CommonVariables at them. The
+     * HTTPS defaults belong to the JVM, which a test of another sandbox may have pointed at its own
+     * Google stand-in, so they are set on each call.
+     */
     public static synchronized void startStandIns() throws Exception {
         if (dispatch == null)
             dispatch = DispatchService.start();
-        if (google == null) {
+        if (google == null)
             google = GoogleWebService.start();
-            HttpsURLConnection.setDefaultSSLSocketFactory(google.socketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> "127.0.0.1".equals(host));
-        }
+        HttpsURLConnection.setDefaultSSLSocketFactory(google.socketFactory());
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> "127.0.0.1".equals(host));
         CommonVariables.SERVICE_URL = dispatch.url();
         CommonVariables.GOOGLE_MAPS_URL = google.baseUrl();
     }
