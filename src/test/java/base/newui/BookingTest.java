@@ -230,9 +230,11 @@ public class BookingTest {
     public void quoteAndBookFromTheBookingScreen() {
         routeWithFare();
         String direct = text(R.id.fare_txt);
-        pick(R.id.btnVia, "Clay Hill", "27 Clay Hill Road");
+        pick(R.id.btnVia, "Broadmayne", "42 Broadmayne");
         assertTrue(waitFor(() -> text(R.id.fare_txt).startsWith("Fares: \u00A3 ") && !text(R.id.fare_txt).equals(direct)));
         assertTrue(text(R.id.milageText), text(R.id.milageText).matches("Your journey is [0-9.]+ miles."));
+        String quoted = AppHost.dispatch.lastCall("GetAllFaresFromDispatch").get("bookingInformation");
+        assertTrue(quoted, quoted.contains("\"Viaaddress\":\"42 Broadmayne, Basildon, Essex SS14 1EJ\""));
         String fare = text(R.id.fare_txt);
         int before = AppHost.dispatch.bookings().size();
         activity.findViewById(R.id.imgGetQuote).performClick();
@@ -244,10 +246,10 @@ public class BookingTest {
         Map<String, String> sent = AppHost.dispatch.bookings().values().stream().reduce((a, b) -> b).get();
         assertEquals("1 Town Square, Basildon, Essex SS14 1DL", sent.get("fromAddress"));
         assertEquals("5 Whitmore Way, Basildon, Essex SS14 2NN", sent.get("toAddress"));
-        assertEquals("27 Clay Hill Road, Vange, Basildon SS16 4AB", sent.get("viaAddress"));
+        assertEquals("42 Broadmayne, Basildon, Essex SS14 1EJ", sent.get("viaAddress"));
         BookingDetailsModel booking = stored(sent.get("RefNo"));
         assertNotNull(booking);
-        assertEquals(Collections.singletonList("27 Clay Hill Road, Vange, Basildon SS16 4AB"), booking.getViaPoints());
+        assertEquals(Collections.singletonList("42 Broadmayne, Basildon, Essex SS14 1EJ"), booking.getViaPoints());
         assertEquals("Waiting", booking.getStatus());
         assertEquals(fare, "Fares: \u00A3 " + booking.getOneWayFare());
     }
@@ -520,17 +522,6 @@ public class BookingTest {
                     && AppHost.app().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
         }
-    }
-
-    @Test
-    public void viaIsRoutedByItsPostcodeAndSentWithTheQuote() {
-        routeWithFare();
-        String direct = text(R.id.fare_txt);
-        pick(R.id.btnVia, "Broadmayne", "42 Broadmayne");
-        assertTrue(waitFor(() -> text(R.id.fare_txt).startsWith("Fares: \u00A3 ") && !text(R.id.fare_txt).equals(direct)));
-        assertTrue(text(R.id.milageText), text(R.id.milageText).matches("Your journey is [0-9.]+ miles."));
-        String quoted = AppHost.dispatch.lastCall("GetAllFaresFromDispatch").get("bookingInformation");
-        assertTrue(quoted, quoted.contains("\"Viaaddress\":\"42 Broadmayne, Basildon, Essex SS14 1EJ\""));
     }
 
     @Test
