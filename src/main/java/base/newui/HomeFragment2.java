@@ -1049,12 +1049,7 @@ public class HomeFragment2 extends Fragment implements
                                     }
                                 }
                             }
-                            ViaAddresses[] vias = new ViaAddresses[mViaListViewAdapter.getCount()];
-                            for (int i = 0; i < mViaListViewAdapter.getCount(); i++) {
-                                vias[i] = new ViaAddresses();
-                                vias[i].Viaaddress = mViaListViewAdapter.getItem(i).toString();
-                                vias[i].Viatype = mViaListViewAdapter.getItem(i).type;
-                            }
+                            ViaAddresses[] vias = viaAddressesOnScreen();
                             Object[] details = new Object[]{"", from.toString(), to.toString(), from.type, to.type,vias,bookingDetailsModel.getPickUpDate()+" "+bookingDetailsModel.getPickUpTime()};
                             new GetQuote(true).execute(details);
                         }
@@ -1424,7 +1419,7 @@ public class HomeFragment2 extends Fragment implements
             mMap = map;
             mMap.setBuildingsEnabled(false);
 
-            if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (hasLocationPermission()) {
                 // Inside this branch, at least one location permission has been granted.
                 mMap.setMyLocationEnabled(true);
             }
@@ -1443,7 +1438,7 @@ public class HomeFragment2 extends Fragment implements
                 LocationManager lm = (LocationManager) getActivity()
                         .getSystemService(Context.LOCATION_SERVICE);
                 String provider = lm.getBestProvider(new Criteria(), true);
-                if (provider != null && (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if (provider != null && hasLocationPermission()) {
                     Location loc = lm.getLastKnownLocation(provider);
 
                     CameraUpdate myLocation = CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLatitude(), loc.getLongitude()), 15);
@@ -1455,7 +1450,7 @@ public class HomeFragment2 extends Fragment implements
         }
         // Calls after this point require mMap to be set. If getMapAsync failed to deliver a map,
         // they throw.
-        if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        if (hasLocationPermission())
             mMap.setMyLocationEnabled(true);
         mMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
 
@@ -1495,7 +1490,7 @@ public class HomeFragment2 extends Fragment implements
         });
 
 
-        if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        if (hasLocationPermission())
             mMap.setMyLocationEnabled(true);
 
         // This second registration replaces the listener set a few lines above, so only this one
@@ -2031,6 +2026,22 @@ public class HomeFragment2 extends Fragment implements
                 .commit();
     }
 
+    /** The via points on screen with their types, as a quote sends them. */
+    private ViaAddresses[] viaAddressesOnScreen() {
+        ViaAddresses[] vias = new ViaAddresses[mViaListViewAdapter.getCount()];
+        for (int i = 0; i < mViaListViewAdapter.getCount(); i++) {
+            vias[i] = new ViaAddresses();
+            vias[i].Viaaddress = mViaListViewAdapter.getItem(i).toString();
+            vias[i].Viatype = mViaListViewAdapter.getItem(i).type;
+        }
+        return vias;
+    }
+
+    /** Whether the user granted fine or coarse location, which my-location needs. */
+    private boolean hasLocationPermission() {
+        return ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
     /** The via points on screen, as the booking stores and sends them. */
     private ArrayList<String> viaPointsOnScreen() {
         ArrayList<String> vias = new ArrayList<>();
@@ -2125,12 +2136,7 @@ public class HomeFragment2 extends Fragment implements
             if (bookingDetailsModel.getOneWayFare() == null || bookingDetailsModel.getOneWayFare().equals("")) {
                 final AddressModel from = (AddressModel) mFromText.getTag();
                 final AddressModel to = (AddressModel) mToText.getTag();
-                ViaAddresses[] vias = new ViaAddresses[mViaListViewAdapter.getCount()];
-                for (int i = 0; i < mViaListViewAdapter.getCount(); i++) {
-                    vias[i] = new ViaAddresses();
-                    vias[i].Viaaddress = mViaListViewAdapter.getItem(i).toString();
-                    vias[i].Viatype = mViaListViewAdapter.getItem(i).type;
-                }
+                ViaAddresses[] vias = viaAddressesOnScreen();
                 Object[] details = new Object[]{"", from.toString(), to.toString(), from.type, to.type, vias, bookingDetailsModel.getPickUpDate() + " " + bookingDetailsModel.getPickUpTime()};
                 new GetQuote(true).execute(details);
 
@@ -2267,12 +2273,7 @@ public class HomeFragment2 extends Fragment implements
                 .setTitle("Error in fetching fares!")
                 .setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        ViaAddresses[] vias = new ViaAddresses[mViaListViewAdapter.getCount()];
-                        for (int i = 0; i < mViaListViewAdapter.getCount(); i++) {
-                            vias[i] = new ViaAddresses();
-                            vias[i].Viaaddress = mViaListViewAdapter.getItem(i).toString();
-                            vias[i].Viatype = mViaListViewAdapter.getItem(i).type;
-                        }
+                        ViaAddresses[] vias = viaAddressesOnScreen();
                         Object[] details = new Object[]{"", from.toString(), to.toString(), from.type, to.type, vias, bookingDetailsModel.getPickUpDate() + " " + bookingDetailsModel.getPickUpTime()};
                         new GetQuote(true).execute(details);
                         dialog.dismiss();

@@ -634,6 +634,11 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
         return viaaddresses;
     }
 
+    /** Whether the user granted fine or coarse location, which my-location needs. */
+    private boolean hasLocationPermission() {
+        return ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
     /**
      * The address text as it is, for routing, as in HomeFragment2.
      */
@@ -751,12 +756,12 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
         try {
             mMap = googleMap;
             mMap.setBuildingsEnabled(false);
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (hasLocationPermission()) {
                 mMap.setMyLocationEnabled(true);
             }
             mMap.isMyLocationEnabled();
 
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            if (hasLocationPermission())
                 mMap.setMyLocationEnabled(true);
             // Returns false so the map still performs its own move to the user's location; the
             // flags then let the idle listener re-geocode.
@@ -958,7 +963,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
                         getSystemService(Context.LOCATION_SERVICE);
                 Criteria criteria = new Criteria();
                 String provider = locationManager.getBestProvider(criteria, true);
-                if (provider != null && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if (provider != null && hasLocationPermission()) {
                     Location location = locationManager.getLastKnownLocation(provider);
                     LatLng latlong = new LatLng(location.getLatitude(), location.getLongitude());
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latlong, 15);
