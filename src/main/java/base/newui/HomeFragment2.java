@@ -162,7 +162,7 @@ public class HomeFragment2 extends Fragment implements
     String[] FOO = new String[100];
     int PLACE_AUTOCOMPLETE_REQUEST_CODE = 1;
     List<Timeset> beane;
-    List path = new ArrayList<>();
+    List<Timeset> path = new ArrayList<>();
     List<AllDriver> driverslist1 = new ArrayList<>();
     private ViaListViewAdapter mViaListViewAdapter;
     List<String> driverslist2 = new ArrayList<>();
@@ -352,7 +352,7 @@ public class HomeFragment2 extends Fragment implements
             public void onClick(View view) {
                 cashLyt.setBackgroundColor(HomeFragment2.this.getResources().getColor(com.craftman.cardform.R.color.active));
                 cardLyt.setBackgroundColor(HomeFragment2.this.getResources().getColor(cn.pedant.SweetAlert.R.color.deactive));
-                ((BookingDetailsModel) bookingDetailsModel).setPaymentType("cash");
+                bookingDetailsModel.setPaymentType("cash");
             }
         });
         cardLyt.setOnClickListener(new View.OnClickListener() {
@@ -360,10 +360,10 @@ public class HomeFragment2 extends Fragment implements
             public void onClick(View view) {
                 cardLyt.setBackgroundColor(HomeFragment2.this.getResources().getColor(com.craftman.cardform.R.color.active));
                 cashLyt.setBackgroundColor(HomeFragment2.this.getResources().getColor(cn.pedant.SweetAlert.R.color.deactive));
-                ((BookingDetailsModel) bookingDetailsModel).setPaymentType("credit card");
+                bookingDetailsModel.setPaymentType("credit card");
             }
         });
-        View setAddress = (View) view.findViewById(R.id.set_asBtn);
+        View setAddress = view.findViewById(R.id.set_asBtn);
         setAddress.setOnClickListener(this);
         fav_icon = (ImageView) view.findViewById(R.id.markFav);
         Dfave_icon = (ImageView) view.findViewById(R.id.markFavDrop);
@@ -410,8 +410,8 @@ public class HomeFragment2 extends Fragment implements
             from = getArguments().getParcelable("frommodel");
             to = getArguments().getParcelable("tomodel");
             // A rebooked journey keeps its own vehicle.
-            ((BookingDetailsModel) bookingDetailsModel).setCar(getArguments().getString("carname", "Saloon"));
-            if((ArrayList<AddressModel>) getArguments().<AddressModel>getParcelableArrayList("viamodellist")!=null) {
+            bookingDetailsModel.setCar(getArguments().getString("carname", "Saloon"));
+            if(getArguments().getParcelableArrayList("viamodellist")!=null) {
                 viaPointsModels = getArguments().getParcelableArrayList("viamodellist");
             }
         }else if (getArguments() != null && getArguments().getParcelable("pickDetail") != null) {
@@ -423,18 +423,18 @@ public class HomeFragment2 extends Fragment implements
             {
                 DatabaseOperations dop = new DatabaseOperations(new DatabaseHelper(getActivity()));
                 VehicleModel vehicleModel = dop.getVehicleByName(getArguments().getString("carname"));
-                ((BookingDetailsModel) bookingDetailsModel).setCar(getArguments().getString("carname"));
-                ((BookingDetailsModel) bookingDetailsModel).setluggages(vehicleModel.getTotalLugages());
-                ((BookingDetailsModel) bookingDetailsModel).setHandluggages(vehicleModel.getTotalHandLuggages());
-                ((BookingDetailsModel) bookingDetailsModel).setPassengers(vehicleModel.getTotalPassengers());
+                bookingDetailsModel.setCar(getArguments().getString("carname"));
+                bookingDetailsModel.setluggages(vehicleModel.getTotalLugages());
+                bookingDetailsModel.setHandluggages(vehicleModel.getTotalHandLuggages());
+                bookingDetailsModel.setPassengers(vehicleModel.getTotalPassengers());
             }
             else {
-                ((BookingDetailsModel) bookingDetailsModel).setCar("Saloon");
+                bookingDetailsModel.setCar("Saloon");
             }
             if(getArguments().getString("pickdate")!=null && !getArguments().getString("pickdate").equals(""))
             {
-                ((BookingDetailsModel) bookingDetailsModel).setPickUpDate(getArguments().getString("pickdate"));
-                ((BookingDetailsModel) bookingDetailsModel).setPickUpTime(getArguments().getString("picktime"));
+                bookingDetailsModel.setPickUpDate(getArguments().getString("pickdate"));
+                bookingDetailsModel.setPickUpTime(getArguments().getString("picktime"));
             }
         } else {
             from = getActivity().getIntent().getParcelableExtra(KEY_FROM_LOCATION);
@@ -767,11 +767,11 @@ public class HomeFragment2 extends Fragment implements
                     } else {
                         address = getFilteredAddress(mCurrentLocation.toString());
                         if (address != null && address.length > 0)
-                            mtoSubText.setText(address[1].toString());
+                            mtoSubText.setText(address[1]);
                         else
                             mtoSubText.setText("");
                         if (address != null)
-                            mToText.setText(address[0].toString());
+                            mToText.setText(address[0]);
                         else
                             mToText.setText(mCurrentLocation.toString());
                     }
@@ -992,7 +992,7 @@ public class HomeFragment2 extends Fragment implements
                                 } else {
                                     // A via with no recognisable postcode is passed on as its
                                     // address text.
-                                    postCodes[i + 2] = viaList.get(i).toString();
+                                    postCodes[i + 2] = viaList.get(i);
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -1674,7 +1674,7 @@ public class HomeFragment2 extends Fragment implements
                             // Only the driver flagged nearest sets the ETA text, taken from the
                             // first leg's duration.
                             if (driverslist1.get(i).getNearest().equals("1")) {
-                                Timeset firstLocation = (Timeset)path.get(0);
+                                Timeset firstLocation = path.get(0);
                                 log =firstLocation.getDuration();
                                 ETA_txt.setText(log);
                                 mark.icon(BitmapDescriptorFactory.fromResource(R.drawable.avcar));
@@ -2216,10 +2216,10 @@ public class HomeFragment2 extends Fragment implements
      */
     private PayPalPayment getThingToBuy(String paymentIntent) {
         String JourneyFare = "";
-        if (((BookingDetailsModel) bookingDetailsModel).getJournyType() == 1) {
-            JourneyFare = ((BookingDetailsModel) bookingDetailsModel).getOneWayFare();
+        if (bookingDetailsModel.getJournyType() == 1) {
+            JourneyFare = bookingDetailsModel.getOneWayFare();
         } else {
-            JourneyFare = ((BookingDetailsModel) bookingDetailsModel).getReturnFare();
+            JourneyFare = bookingDetailsModel.getReturnFare();
         }
         return new PayPalPayment(new BigDecimal(JourneyFare), "GBP", "Booking Payment",
                 paymentIntent);
