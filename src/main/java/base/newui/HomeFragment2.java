@@ -24,7 +24,6 @@ import android.support.annotation.RequiresApi;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -181,7 +180,6 @@ public class HomeFragment2 extends Fragment implements
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
         }
     };
 
@@ -341,7 +339,6 @@ public class HomeFragment2 extends Fragment implements
         view.findViewById(R.id.btnVia).setOnClickListener(this);
         view.findViewById(R.id.btnCancelPickup).setOnClickListener(this);
         view.findViewById(R.id.btnCancelFinalDestination).setOnClickListener(this);
-        LinearLayoutManager layoutManagers = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
         context = getActivity();
         cashLyt = (RelativeLayout) view.findViewById(R.id.cashLyt);
@@ -440,7 +437,6 @@ public class HomeFragment2 extends Fragment implements
             from = getActivity().getIntent().getParcelableExtra(KEY_FROM_LOCATION);
             to = getActivity().getIntent().getParcelableExtra(KEY_TO_LOCATION);
             viaPointsModels = getActivity().getIntent().getParcelableArrayListExtra(KEY_VIA_LOCATION);
-            String prePickupDate = getActivity().getIntent().getStringExtra(KEY_TIME);
         }
 
         if (from != null) {
@@ -1179,8 +1175,7 @@ public class HomeFragment2 extends Fragment implements
     private String getPostCode(String addressString) {
         String[] arr = addressString.split("");
         if (arr != null && arr.length > 0) {
-            String postCode = addressString;
-            return postCode;
+            return addressString;
         }
         return addressString;
     }
@@ -1505,7 +1500,6 @@ public class HomeFragment2 extends Fragment implements
             }
         });
 
-        SupportMapFragment mapFrag = (SupportMapFragment) getFragmentManager().findFragmentByTag("mapFrag");
         View mapView = frag.getView();
         if (mapView != null &&
                 mapView.findViewById(Integer.parseInt("1")) != null) {
@@ -1618,7 +1612,6 @@ public class HomeFragment2 extends Fragment implements
 
         @Override
         protected String doInBackground(String[]... params) {
-            StringBuilder url = new StringBuilder(GOOGLE_BASE_URL);
 
             return null;
         }
@@ -1710,7 +1703,6 @@ public class HomeFragment2 extends Fragment implements
 
 
 
-                            SystemClock.uptimeMillis();
                             try {
                                 CameraUpdate updateCarZoomBounds = CameraUpdateFactory.newLatLngBounds(
                                         builder.build(), (int) mContext.getResources().getDimension(R.dimen.maps_padding)
@@ -1735,7 +1727,6 @@ public class HomeFragment2 extends Fragment implements
 
                 }}else if(driverslist1.size()==0) {
 
-                LatLng drivepoint = new LatLng(latpick, longpick);
             }
 
         }
@@ -1902,8 +1893,7 @@ public class HomeFragment2 extends Fragment implements
                         .addProperty(KEY_HASHKEY, HASHKEY_VALUE, PropertyInfo.STRING_CLASS);
 
                 try {
-                    String response = builder.getResponse();
-                    return response;
+                    return builder.getResponse();
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (mDialog != null) {
@@ -2157,7 +2147,7 @@ public class HomeFragment2 extends Fragment implements
                 if (bookingDetailsModel.getSpecialNotes().equals("")) {
                     final EditText viaEdit = new EditText(getActivity());
 
-                    final AlertDialog alert = new AlertDialog.Builder(getActivity()).setTitle("Enter Driver Note").setView(viaEdit)
+                    new AlertDialog.Builder(getActivity()).setTitle("Enter Driver Note").setView(viaEdit)
                             .setPositiveButton("Done", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     if (!viaEdit.getText().toString().isEmpty()) {
@@ -2476,9 +2466,8 @@ public class HomeFragment2 extends Fragment implements
                             addProperty("transactionId", "", PropertyInfo.STRING_CLASS).
                             addProperty(KEY_HASHKEY, HASHKEY_VALUE, PropertyInfo.STRING_CLASS);
 
-                    String response = builder.getResponse();
 
-                    resultModel.result = response;
+                    resultModel.result = builder.getResponse();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (XmlPullParserException e) {
