@@ -1006,7 +1006,7 @@ public class HomeFragment2 extends Fragment implements
                         public void setMilage(String paramMilage) {
                             MilageFragment milage = new MilageFragment();
                             Bundle b = new Bundle();
-                            b.putString("keyMilageText", paramMilage);
+                            b.putString(MilageFragment.KEY_MILAGE_TEXT, paramMilage);
                             milage.setArguments(b);
                             getFragmentManager().beginTransaction().
                                     add(R.id.containerMilage, milage, KEY_MILAGE).
@@ -1264,7 +1264,7 @@ public class HomeFragment2 extends Fragment implements
     public void onCameraMoveStarted(int reason) {
         // The same gesture rule as the map listener: a user drag re-enables map picking until a
         // route exists.
-        if (reason == 1 && !isrouteComplete) {
+        if (reason == REASON_GESTURE && !isrouteComplete) {
                 isChooseFromList = false;
         }
     }
@@ -1463,7 +1463,7 @@ public class HomeFragment2 extends Fragment implements
             @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public void onCameraMoveStarted(int reason) {
-                if (reason == 1 && !isrouteComplete) {
+                if (reason == REASON_GESTURE && !isrouteComplete) {
                     isChooseFromList = false;
                     firstLoad = false;
                 }
