@@ -148,11 +148,11 @@ public class HomeFragment2 extends Fragment implements
     private static final String TAG = "test";
     RecyclerView carlist;
     SoapHelper.Builder builder1;
-    private Handler mHandler2 = null, mCameraHandler;
+    private Handler mBounceHandler = null, mCameraHandler;
     public boolean firstLoad = true;
     String result1;
     String locat;
-    String log;
+    String etaText;
     double fir;
     String driverlat = "51.58844317474181";
     String driverlog = "0.4445352405309677";
@@ -161,8 +161,8 @@ public class HomeFragment2 extends Fragment implements
     String[] FOO = new String[100];
     int PLACE_AUTOCOMPLETE_REQUEST_CODE = 1;
     List<Timeset> beane;
-    List<Timeset> path = new ArrayList<>();
-    List<AllDriver> driverslist1 = new ArrayList<>();
+    List<Timeset> routeLegs = new ArrayList<>();
+    List<AllDriver> driverslist = new ArrayList<>();
     private ViaListViewAdapter mViaListViewAdapter;
     List<String> driverslist2 = new ArrayList<>();
     List<String> latlonglist = new ArrayList<>();
@@ -299,7 +299,7 @@ public class HomeFragment2 extends Fragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mCameraHandler = new Handler();
-        mHandler2 = new Handler();
+        mBounceHandler = new Handler();
     }
 
     /**
@@ -843,15 +843,15 @@ public class HomeFragment2 extends Fragment implements
      */
     private void Picklocation() {
 
-        AddressModel temaddress = (AddressModel) mFromText.getTag();
-        latpick = temaddress.address.getLatitude();
+        AddressModel pickupAddress = (AddressModel) mFromText.getTag();
+        latpick = pickupAddress.address.getLatitude();
         latdriver = Double.toString(latpick);
 
-        longpick = temaddress.address.getLongitude();
+        longpick = pickupAddress.address.getLongitude();
         longdriver = Double.toString(longpick);
-        pickup = String.valueOf(temaddress.address.getLatitude()) + "," + String.valueOf(temaddress.address.getLongitude());
+        pickup = String.valueOf(pickupAddress.address.getLatitude()) + "," + String.valueOf(pickupAddress.address.getLongitude());
 
-        firstdiv = (temaddress.address.getLatitude() + temaddress.address.getLongitude());
+        firstdiv = (pickupAddress.address.getLatitude() + pickupAddress.address.getLongitude());
 
         drivelocation mdrive = new drivelocation();
         // Runs on the thread pool so this task does not queue behind other AsyncTasks on the
@@ -996,17 +996,17 @@ public class HomeFragment2 extends Fragment implements
                         }
                     }
 
-                    GetGoogleDirections temp = new GetGoogleDirections(getActivity(), mMap, false);
+                    GetGoogleDirections directions = new GetGoogleDirections(getActivity(), mMap, false);
 
                     // Everything after directions succeed runs here. It shows the mileage panel,
                     // locks map picking through the two static flags, and stores the mileage. It
                     // then fills in a default pickup time when none is set, and requests a quote.
-                    temp.setMilageListener(new GetGoogleDirections.GoogleDirectionsMilageCallback() {
+                    directions.setMilageListener(new GetGoogleDirections.GoogleDirectionsMilageCallback() {
                         @Override
-                        public void setMilage(String paramMilage) {
+                        public void setMilage(String mileageText) {
                             MilageFragment milage = new MilageFragment();
                             Bundle b = new Bundle();
-                            b.putString(MilageFragment.KEY_MILAGE_TEXT, paramMilage);
+                            b.putString(MilageFragment.KEY_MILAGE_TEXT, mileageText);
                             milage.setArguments(b);
                             getFragmentManager().beginTransaction().
                                     add(R.id.containerMilage, milage, KEY_MILAGE).
@@ -1020,7 +1020,7 @@ public class HomeFragment2 extends Fragment implements
                             marker_center_pin.setVisibility(View.GONE);
                             dropdone.setVisibility(View.GONE);
                             imggetqoute.setVisibility(View.VISIBLE);
-                            SetJourneyMileage(paramMilage);
+                            SetJourneyMileage(mileageText);
 
                             if (bookingDetailsModel != null && bookingDetailsModel.getPickUpTime() == null) {
                                 String format = CommonVariables.getDateFormat(3);
@@ -1050,7 +1050,7 @@ public class HomeFragment2 extends Fragment implements
                             new GetQuote(true).execute(details);
                         }
                     });
-                    temp.execute(postCodes);
+                    directions.execute(postCodes);
 
             } else {
                 toggleCenterMarker(true);
@@ -1240,16 +1240,16 @@ public class HomeFragment2 extends Fragment implements
 
     @Override
     public boolean onMarkerClick(final Marker marker) {
-        if (mHandler2 != null) {
+        if (mBounceHandler != null) {
             final long start = SystemClock.uptimeMillis();
             final long duration = 1500;
 
             // Removes the pending frame of any earlier bounce so two animations never fight over
             // the same handler.
-            mHandler2.removeCallbacks(mAnimation);
+            mBounceHandler.removeCallbacks(mAnimation);
             // Cancels the previous animation
-            mAnimation = new BounceAnimation(start, duration, marker, mHandler2);
-            mHandler2.post(mAnimation);
+            mAnimation = new BounceAnimation(start, duration, marker, mBounceHandler);
+            mBounceHandler.post(mAnimation);
         }
         // Returning true consumes the click, so the map's default behaviour of centring and
         // showing an info window does not run.
@@ -1530,7 +1530,7 @@ public class HomeFragment2 extends Fragment implements
         }
     }
 
-    private void LOC() {
+    private void resetToPickup() {
 
         mCurrentAddressType = AddressLocationType.Pickup;
         onAddressChangeListener();
@@ -1603,10 +1603,10 @@ public class HomeFragment2 extends Fragment implements
         String driver6 ="-0.290567";
 
 
-        public getdrive(Context context, GoogleMap map, boolean bool) {
+        public getdrive(Context context, GoogleMap map, boolean tracking) {
             mContext = context;
             mMapDirections = map;
-            isTracking = bool;
+            isTracking = tracking;
 
         }
 
@@ -1639,16 +1639,16 @@ public class HomeFragment2 extends Fragment implements
                                     jLegs = jsonObject.optJSONArray("legs");
 
                                     if (jLegs != null) {
-                                        path.clear();
+                                        routeLegs.clear();
                                         for (int j = 0; j < jLegs.length(); j++) {
-                                            JSONObject jsonObjec = jLegs.getJSONObject(j);
-                                            JSONObject jsonObject1 = jsonObjec.getJSONObject("distance");
-                                            JSONObject duras = jsonObjec.getJSONObject("duration");
+                                            JSONObject leg = jLegs.getJSONObject(j);
+                                            JSONObject distance = leg.getJSONObject("distance");
+                                            JSONObject duration = leg.getJSONObject("duration");
                                             Timeset data = new Timeset();
-                                            data.setDistances(jsonObject1.getString("text"));
-                                            data.setDuration(duras.getString("text"));
-                                            path.add(data);
-                                            Log.v("TAG URL Data ", String.valueOf(path));
+                                            data.setDistances(distance.getString("text"));
+                                            data.setDuration(duration.getString("text"));
+                                            routeLegs.add(data);
+                                            Log.v("TAG URL Data ", String.valueOf(routeLegs));
 
                                         }
                                     }
@@ -1659,17 +1659,17 @@ public class HomeFragment2 extends Fragment implements
                             Log.d("error :", e.getMessage());
                         }
 
-                        for(int i = 0;i<driverslist1.size();i++){
+                        for(int i = 0;i<driverslist.size();i++){
 
-                            MarkerOptions mark = new MarkerOptions().position(new LatLng(driverslist1.get(i).getLatitude(), driverslist1.get(i).getLongitude()
+                            MarkerOptions mark = new MarkerOptions().position(new LatLng(driverslist.get(i).getLatitude(), driverslist.get(i).getLongitude()
                             ));
 
                             // Only the driver flagged nearest sets the ETA text, taken from the
                             // first leg's duration.
-                            if (driverslist1.get(i).getNearest().equals("1")) {
-                                Timeset firstLocation = path.get(0);
-                                log =firstLocation.getDuration();
-                                ETA_txt.setText(log);
+                            if (driverslist.get(i).getNearest().equals("1")) {
+                                Timeset firstLeg = routeLegs.get(0);
+                                etaText =firstLeg.getDuration();
+                                ETA_txt.setText(etaText);
                                 mark.icon(BitmapDescriptorFactory.fromResource(R.drawable.avcar));
 
                             }else {
@@ -1725,7 +1725,7 @@ public class HomeFragment2 extends Fragment implements
                 }catch(JSONException ex){
                     ex.printStackTrace();
 
-                }}else if(driverslist1.size()==0) {
+                }}else if(driverslist.size()==0) {
 
             }
 
@@ -1734,13 +1734,13 @@ public class HomeFragment2 extends Fragment implements
 
     /**
      * Adds the pickup marker and loads available drivers from a JSON array. The first driver is
-     * flagged nearest. Drivers are appended to driverslist1, which is never cleared.
+     * flagged nearest. Drivers are appended to driverslist, which is never cleared.
      */
     private class drivelocation extends AsyncTask<String[], Void, String> {
         JSONArray array;
         String locat;
         private ArrayList<LatLng> mDrivepoint;
-        JSONObject obj;
+        JSONObject driverJson;
         private String METHOD_NAME1 = "GetAvailableDrivers";
 
         @Override
@@ -1751,27 +1751,27 @@ public class HomeFragment2 extends Fragment implements
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            Log.v("TAG URL Data ", String.valueOf(driverslist1));
+            Log.v("TAG URL Data ", String.valueOf(driverslist));
             MarkerOptions mark = new MarkerOptions().position(new LatLng(latpick, longpick));
             mMap.addMarker(mark);
             if (result != null && !result.isEmpty()) {
                 try {
                     array = new JSONArray(result);
                     for (int i = 0; i < array.length(); i++) {
-                        obj = array.getJSONObject(i);
+                        driverJson = array.getJSONObject(i);
                         AllDriver driver = new AllDriver();
-                        driver.setDriveNo(obj.getString("DriverNo"));
-                        driver.setLatitude(obj.getDouble("Latitude"));
-                        driver.setLongitude(obj.getDouble("Longitude"));
+                        driver.setDriveNo(driverJson.getString("DriverNo"));
+                        driver.setLatitude(driverJson.getDouble("Latitude"));
+                        driver.setLongitude(driverJson.getDouble("Longitude"));
                         // the first driver in the list is the nearest one
                         if (i == 0) {
                             driver.setNearest("1");
                         } else {
                             driver.setNearest("0");
                         }
-                        driverslist1.add(driver);
+                        driverslist.add(driver);
                     }
-                    Log.v("TAG URL Data ", String.valueOf(driverslist1));
+                    Log.v("TAG URL Data ", String.valueOf(driverslist));
                     toggleCenterMarker(true);
                 } catch (Exception e) {
                     Log.v("String retun Null", e.toString());
@@ -2145,13 +2145,13 @@ public class HomeFragment2 extends Fragment implements
                 // A driver note is asked for only when none is set yet. Done saves the booking
                 // whether or not text was entered.
                 if (bookingDetailsModel.getSpecialNotes().equals("")) {
-                    final EditText viaEdit = new EditText(getActivity());
+                    final EditText noteEdit = new EditText(getActivity());
 
-                    new AlertDialog.Builder(getActivity()).setTitle("Enter Driver Note").setView(viaEdit)
+                    new AlertDialog.Builder(getActivity()).setTitle("Enter Driver Note").setView(noteEdit)
                             .setPositiveButton("Done", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    if (!viaEdit.getText().toString().isEmpty()) {
-                                        bookingDetailsModel.setSpecialNotes(viaEdit.getText().toString());
+                                    if (!noteEdit.getText().toString().isEmpty()) {
+                                        bookingDetailsModel.setSpecialNotes(noteEdit.getText().toString());
                                         new SaveBooking().execute(bookingDetailsModel);
                                         dialog.dismiss();
                                     } else {
