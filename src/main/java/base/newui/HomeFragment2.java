@@ -109,8 +109,6 @@ public class HomeFragment2 extends Fragment implements
         GoogleMap.OnCameraChangeListener,
         View.OnClickListener, OnSetResult, FragmentManager.OnBackStackChangedListener {
 
-    JSONArray array;
-    JSONObject obj;
     private GoogleMap mMap;
     public static double lats,lons;
     public static final String KEY_FROM_LOCATION = "keyFromLocation";
@@ -147,20 +145,14 @@ public class HomeFragment2 extends Fragment implements
     AllDriver data;
     private static final String TAG = "test";
     RecyclerView carlist;
-    SoapHelper.Builder builder1;
     private Handler mBounceHandler = null, mCameraHandler;
     public boolean firstLoad = true;
-    String result1;
-    String locat;
     String etaText;
-    double fir;
     String driverlat = "51.58844317474181";
     String driverlog = "0.4445352405309677";
     private AsyncTask<String[], Void, String> driveLoc;
     private ArrayList<LatLng> mDrivepoint;
-    String[] FOO = new String[100];
     int PLACE_AUTOCOMPLETE_REQUEST_CODE = 1;
-    List<Timeset> beane;
     List<Timeset> routeLegs = new ArrayList<>();
     List<AllDriver> driverslist = new ArrayList<>();
     private ViaListViewAdapter mViaListViewAdapter;
@@ -1567,7 +1559,6 @@ public class HomeFragment2 extends Fragment implements
      * onPostExecute goes straight to the empty-result branch.
      */
     private class getdrive extends AsyncTask<String[], Void, String> {
-        String firstd;
 
         private static final String KEY_VEHICLE_NAME = "vehicleName";
         private static final String KEY_FROM_TYPE = "fromType";
@@ -1582,9 +1573,6 @@ public class HomeFragment2 extends Fragment implements
         private static final String GOOGLE_PARAM_DESTINATION="destination=";
         private static final String GOOGLE_PARAM_WAYPOINTS="waypoints=";
         private static final String GOOGLE_PARAM_APIKEY="key=";
-        String resp;
-        List<String> listmessang;
-        String result1;
         private ProgressDialog mDialog;
         private GoogleMap mMapDirections;
         private Context mContext;
@@ -1593,14 +1581,6 @@ public class HomeFragment2 extends Fragment implements
         private static final String KEY_Lat = "latitude";
         private static final String KEY_Long = "longitude";
         private ArrayList<LatLng> mDrivepoint;
-        String driverlat = "51.497474";
-        String driverlog ="-0.248309";
-        String driverlat1 = "51.518101";
-        String driverlog1 ="-0.265260";
-        String driver3 = "51.435821";
-        String driver4 ="0.123185";
-        String driver5 = "51.502819";
-        String driver6 ="-0.290567";
 
 
         public getdrive(Context context, GoogleMap map, boolean tracking) {
@@ -1738,7 +1718,6 @@ public class HomeFragment2 extends Fragment implements
      */
     private class drivelocation extends AsyncTask<String[], Void, String> {
         JSONArray array;
-        String locat;
         private ArrayList<LatLng> mDrivepoint;
         JSONObject driverJson;
         private String METHOD_NAME1 = "GetAvailableDrivers";
