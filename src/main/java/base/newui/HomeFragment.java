@@ -445,11 +445,11 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, View.O
             try {
                 JSONArray array = new JSONArray(result);
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject obj = array.getJSONObject(i);
+                    JSONObject driverJson = array.getJSONObject(i);
                     AllDriver driver = new AllDriver();
-                    driver.setDriveNo(obj.getString("DriverNo"));
-                    driver.setLatitude(obj.getDouble("Latitude"));
-                    driver.setLongitude(obj.getDouble("Longitude"));
+                    driver.setDriveNo(driverJson.getString("DriverNo"));
+                    driver.setLatitude(driverJson.getDouble("Latitude"));
+                    driver.setLongitude(driverJson.getDouble("Longitude"));
                     driver.setNearest(i == 0 ? "1" : "0");
                     driverslist.add(driver);
                     markers.add(mMap.addMarker(new MarkerOptions()

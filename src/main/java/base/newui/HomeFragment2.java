@@ -1061,12 +1061,12 @@ public class HomeFragment2 extends Fragment implements
         final String pattern = "^(\\d+[a-z]|[a-z]+\\d)[a-z\\d]*$";
         final Pattern regex = Pattern.compile(pattern);
         final Matcher matcher = regex.matcher(word.toLowerCase());
-        final boolean f = matcher.find();
-        boolean c = false;
-        if (f) {
-            c = true;
+        final boolean found = matcher.find();
+        boolean mixed = false;
+        if (found) {
+            mixed = true;
         }
-        return c;
+        return mixed;
     }
 
     /**
