@@ -297,12 +297,12 @@ if(!sp.getString("PaymentTypes","").equals("")){
     }
 
     /**
-     * Only two result codes are handled: -1, which equals Activity.RESULT_OK, and 2. Any other
-     * code, including a cancelled registration, does nothing and leaves the user on this screen.
+     * Only two result codes are handled: RESULT_OK and 2. Any other code, including a cancelled
+     * registration, does nothing and leaves the user on this screen.
      */
     private void handleRegisterCardResult(int resultCode, Intent data) {
         switch (resultCode) {
-            case -1:
+            case RESULT_OK:
                 // On success the receipt is read without a null check, so this case relies on the
                 // register activity always attaching a "JudoReceipt" extra.
                 Receipt receipt = data.getParcelableExtra("JudoReceipt");
