@@ -238,14 +238,14 @@ if(!sp.getString("PaymentTypes","").equals("")){
                 // starts card registration, only while the card option is offered.
                 if (model.getPaymentType().toLowerCase().equals("cash") || model.getPaymentType().toLowerCase().equals("card in car")) {
                     startActivity(new Intent(Default_Payment.this, MainActivityNew.class));
-                    com.blogspot.atifsoftwares.animatoolib.Animatoo.animateSlideLeft(Default_Payment.this);
+                    Animatoo.animateSlideLeft(Default_Payment.this);
                     // finish() removes this screen from the back stack, so pressing back from the
                     // next screen does not return here.
                     finish();
                 } else {
                     if (model.getPaymentType().toLowerCase().equals("account")) {
                         startActivity(new Intent(Default_Payment.this, LoginMember.class).putExtra("startup", true));
-                        com.blogspot.atifsoftwares.animatoolib.Animatoo.animateSlideLeft(Default_Payment.this);
+                        Animatoo.animateSlideLeft(Default_Payment.this);
                         finish();
                     } else if (cardLyt.getVisibility() == View.VISIBLE) {
                         // This activity stays open, because the registration result comes back
@@ -447,7 +447,7 @@ if(!sp.getString("PaymentTypes","").equals("")){
                         }
                         FBToast.infoToast(Default_Payment.this, object.getString("Message"), Toast.LENGTH_SHORT);
                         startActivity(new Intent(Default_Payment.this, MainActivityNew.class));
-                        com.blogspot.atifsoftwares.animatoolib.Animatoo.animateSlideLeft(Default_Payment.this);
+                        Animatoo.animateSlideLeft(Default_Payment.this);
                         finish();
 
                     }
