@@ -274,7 +274,7 @@ if(!sp.getString("PaymentTypes","").equals("")){
      * card.
      */
     public Judo getJudo() {
-        Judo judo = new Judo.Builder()
+        return new Judo.Builder()
                 .setJudoId(sp.getString("JudoId", ""))
                 .setApiToken(sp.getString("JudoToken", ""))
                 .setApiSecret(sp.getString("JudoSecret", ""))
@@ -285,7 +285,6 @@ if(!sp.getString("PaymentTypes","").equals("")){
                 .setMaestroEnabled(true)
                 .setAmexEnabled(true)
                 .build();
-        return judo;
     }
 
     public void performRegisterCard() {
