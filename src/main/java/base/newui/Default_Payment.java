@@ -67,19 +67,19 @@ public class Default_Payment extends AppCompatActivity {
 // card in car. Unknown codes are ignored, and duplicates just set the same visibility twice. Only
 // the listed options are made visible.
 if(!sp.getString("PaymentTypes","").equals("")){
-    String[] str=sp.getString("PaymentTypes","").split(",");
-    for(int i=0;i<str.length;i++){
-        if(str[i].equals("1")){
+    String[] paymentCodes=sp.getString("PaymentTypes","").split(",");
+    for(int i=0;i<paymentCodes.length;i++){
+        if(paymentCodes[i].equals("1")){
 
             cashLyt.setVisibility(LinearLayout.VISIBLE);
-        }else if(str[i].equals("2")){
+        }else if(paymentCodes[i].equals("2")){
             accLyt.setVisibility(LinearLayout.VISIBLE);
-        }else if(str[i].equals("3")){
+        }else if(paymentCodes[i].equals("3")){
             // The card option appears only when a JudoId is stored, because card registration
             // builds its Judo client from that value.
             if(!sp.getString("JudoId","").equals(""))
                    cardLyt.setVisibility(LinearLayout.VISIBLE);
-        }else if(str[i].equals("4")){
+        }else if(paymentCodes[i].equals("4")){
             cardcarlyt.setVisibility(LinearLayout.VISIBLE);
         }
     }
@@ -375,15 +375,15 @@ if(!sp.getString("PaymentTypes","").equals("")){
             // Password and email go through JSONObject.quote, which escapes them. The token string
             // is put between raw quotes instead, and the keys are left unquoted, so the server
             // must accept this relaxed JSON form.
-            String params1;
+            String jsonString;
             if (isAddToken)
-                params1 = "{PhoneNo:\"\",UserName:\"\",Passwrd:" + JSONObject.quote(model.getPassword()) + ",Email:" + JSONObject.quote(model.getEmail().trim()) + ",TokenDetails:\"" + token + "\",PickDetails:\"yes\"}";
+                jsonString = "{PhoneNo:\"\",UserName:\"\",Passwrd:" + JSONObject.quote(model.getPassword()) + ",Email:" + JSONObject.quote(model.getEmail().trim()) + ",TokenDetails:\"" + token + "\",PickDetails:\"yes\"}";
             else
-                params1 = "{PhoneNo:\"\",UserName:\"\",Passwrd:" + JSONObject.quote(model.getPassword()) + ",Email:" + JSONObject.quote(model.getEmail().trim()) + ",TokenDetails:\"" + "" + "\",PickDetails:\"yes\"}";
+                jsonString = "{PhoneNo:\"\",UserName:\"\",Passwrd:" + JSONObject.quote(model.getPassword()) + ",Email:" + JSONObject.quote(model.getEmail().trim()) + ",TokenDetails:\"" + "" + "\",PickDetails:\"yes\"}";
             // clientid is sent both as a long and as part of the uniqueValue string. Both values
             // come from CommonVariables at the time the request is built.
             SoapHelper.Builder builder = new SoapHelper.Builder(2).setMethodName("UpdateAppUser", true).addProperty("defaultClientId", CommonVariables.clientid, PropertyInfo.LONG_CLASS).
-                    addProperty("jsonString", params1, PropertyInfo.STRING_CLASS).addProperty("uniqueValue", CommonVariables.clientid + "4321orue", PropertyInfo.STRING_CLASS);
+                    addProperty("jsonString", jsonString, PropertyInfo.STRING_CLASS).addProperty("uniqueValue", CommonVariables.clientid + "4321orue", PropertyInfo.STRING_CLASS);
             try {
                 // Any exception from the request is caught and turned into a null result, which
                 // onPostExecute handles.
@@ -405,7 +405,7 @@ if(!sp.getString("PaymentTypes","").equals("")){
                     // A missing "HasError" key or a response that is not JSON throws, and the
                     // catch below reports that as a connection problem.
                     if (object.getBoolean("HasError")) {
-                        SweetAlertDialog mDialogs = new SweetAlertDialog(Default_Payment.this, SweetAlertDialog.ERROR_TYPE).setTitleText("Error").
+                        SweetAlertDialog errorDialog = new SweetAlertDialog(Default_Payment.this, SweetAlertDialog.ERROR_TYPE).setTitleText("Error").
                                 setContentText(object.getString("Message")).setConfirmText("OK")
                                 .showCancelButton(false).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
@@ -431,7 +431,7 @@ if(!sp.getString("PaymentTypes","").equals("")){
                                     }
 
                                 });
-                        mDialogs.show();
+                        errorDialog.show();
                     } else {
                         // Only the add path stores the card locally. The remove path, where
                         // isAddToken is false, sends an empty TokenDetails and stores nothing.
