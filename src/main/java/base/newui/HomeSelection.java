@@ -378,7 +378,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
             if (model != null) {
                 dNotes = model.getSpecialNotes();
             }
-            new SweetAlertDialog(HomeSelection.this, 6)
+            new SweetAlertDialog(HomeSelection.this, SweetAlertDialog.INPUT_TYPE)
                     .setTitleText("Driver Notes")
                     .setContentText("You want to delete your work location!")
                     .setConfirmText("Done")
@@ -1605,7 +1605,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
     public void showPickupDialogue() {
 
-        new SweetAlertDialog(HomeSelection.this, 6)
+        new SweetAlertDialog(HomeSelection.this, SweetAlertDialog.INPUT_TYPE)
                 .setTitleText("Edit Address")
                 .setContentText("You want to delete your work location!")
                 .setConfirmText("Done")
