@@ -135,7 +135,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
         }
     };
 
@@ -266,7 +265,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
         if (in != null && getIntent().getBooleanExtra("again", false)) {
             tempModel = getIntent().getParcelableExtra("frommodel");
 
-            AddressModel tempModela = getIntent().getParcelableExtra("tomodel");
             if (getIntent().getParcelableArrayListExtra("viamodellist") != null) {
                 lst = getIntent().getParcelableArrayListExtra("viamodellist");
             }
@@ -819,7 +817,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
                 mFromSubText.setText("Getting Location...");
                 if (Geocoder.isPresent() && isNetworkAvailable() && getLocationMode() != Settings.Secure.LOCATION_MODE_SENSORS_ONLY) {
-                    final CameraPosition userPos = mMap.getCameraPosition();
                     new GeocoderHelperClass(HomeSelection.this).setResultInterface(new GeocoderHelperClass.SetResult() {
                         @Override
                         public void onGetResult(List<Address> addresses) {
@@ -1386,8 +1383,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
                                 Timeset bean = path.get(0);
                                 log=bean.getDuration();
-                                String eta=log;
-                                String split_eta[]=eta.split(" ");
                                     eta_lyt.setVisibility(View.VISIBLE);
 
                                 oprtion.icon(BitmapDescriptorFactory.fromResource(R.drawable.avcar));
@@ -1452,9 +1447,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
                     markers.clear();
                 }
                 progressView.setVisibility(View.GONE);
-
-                double pickuplat=latpick;
-                double pickuplng=longpick;
 
             }
 
@@ -1953,7 +1945,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
                 if (!isChooseFromList && !isrouteComplete) {
                     isSearching = true;
-                    TextView txt = (TextView) findViewById(R.id.txtCurrentLocation);
                     mFromText.setText("Loading....");
 
                     mFromSubText.setText("Getting Location...");
