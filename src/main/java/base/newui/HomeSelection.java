@@ -1006,7 +1006,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
         // the per-driver distances filled in drivelocation.
         int meterConversion = 1609;
 
-        return new Float(distance * meterConversion).floatValue();
+        return (float) (distance * meterConversion);
     }
 
 
@@ -2185,7 +2185,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
                 container = parent;
                 carimg = (ImageView) parent.findViewById(R.id.carimage);
                 cartxt = (TextView) parent.findViewById(R.id.carname);
-                frw_line = (View) parent.findViewById(R.id.frw_line);
+                frw_line = parent.findViewById(R.id.frw_line);
             }
         }
     }
