@@ -119,7 +119,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
     View locationButton;
     SeekBar seekbar;
     WebView webView;
-    String[] FOO = new String[100];
     int PLACE_AUTOCOMPLETE_REQUEST_CODE = 1;
     public boolean setFromaddress = false;
     public boolean isSetPickMark = false;
@@ -199,12 +198,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
     private TextView pickdone;
 
     private LinearLayout eta_lyt;
-
-    JSONArray array;
-    List<Timeset> bean;
-    JSONObject obj;
-    String locat;
-    AllDriver data;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1011,7 +1004,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
 
     double firstdiv;
-    double fir;
 
     String latdriver;
     String longdriver;
@@ -1228,10 +1220,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
         private ArrayList<LatLng> mDrivepoint;
         private boolean isTracking = false;
-        String result1;
-        String resp;
-        String firstd;
-        List<String> listmessang;
         private static final String HASHKEY_VALUE = "YOUR_HASH_KEY";
 
         private static final String KEY_DEFAULT_CLIENT_ID = "defaultclientId";
@@ -1254,15 +1242,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
             this.isTracking = isTracking;
 
         }
-
-        String driverlat = "51.497474";
-        String driverlog = "-0.248309";
-        String driverlat1 = "51.518101";
-        String driverlog1 = "-0.265260";
-        String driver3 = "51.435821";
-        String driver4 = "0.123185";
-        String driver5 = "51.502819";
-        String driver6 = "-0.290567";
 
         @Override
         protected String doInBackground(String[]... arg0) {
@@ -1462,7 +1441,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
     private class drivelocation extends AsyncTask<String[], Void, String> {
         private String METHOD_NAME1 = "GetAvailableDriversByVehicle";
         private ArrayList<LatLng> mDrivepoint;
-        String locat;
         JSONArray array;
         JSONObject obj;
 
@@ -1674,7 +1652,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
     List<AllDriver> driverslist1 = new ArrayList<>();
 
     List<Timeset> path = new ArrayList<>();
-    String result1;
 
     public static class BookingResultModel {
         private BookingDetailsModel model;
@@ -2024,7 +2001,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
             }
         }
     };
-    SoapHelper.Builder builder1;
 
     boolean isrouteComplete = false;
 
