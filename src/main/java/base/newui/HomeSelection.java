@@ -125,7 +125,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
     ArrayList<String> favlist ;
 
 
-    String log = "";
+    String nearestDriverEta = "";
 
     public static boolean alreadInFav = false;
     private Handler mCameraHandler;
@@ -342,11 +342,11 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
      * Converts dp to pixels, rounding to the nearest whole pixel with the added 0.5. Example:
      * density 1.5 and 15 dp give 22.5 + 0.5 = 23 px. Any failure returns 0.
      */
-    public static int dip2px(Context paramContext, float paramFloat) {
+    public static int dip2px(Context context, float dp) {
         try {
-            float f = paramContext.getResources().getDisplayMetrics().density;
-            return (int) (0.5F + f * paramFloat);
-        } catch (Throwable localThrowable) {
+            float density = context.getResources().getDisplayMetrics().density;
+            return (int) (0.5F + density * dp);
+        } catch (Throwable e) {
         }
         return 0;
     }
@@ -1017,16 +1017,16 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
      * wins, because only a strictly smaller value replaces it. An empty array throws on
      * numbers[0].
      */
-    public static int getMinValue(float[] numbers){
-        int min =0;
+    public static int indexOfMin(float[] numbers){
+        int minIndex =0;
         float minValue = numbers[0];
         for(int i=1;i<numbers.length;i++){
             if(numbers[i] < minValue){
-                min = i;
+                minIndex = i;
                 minValue = numbers[i];
             }
         }
-        return min;
+        return minIndex;
     }
 
     /**
@@ -1206,7 +1206,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
 
     /**
-     * Fetches a Directions response from the pickup to the first driver in driverslist1 and
+     * Fetches a Directions response from the pickup to the first driver in availableDrivers and
      * redraws one marker per driver. The first leg's duration is read as the ETA.
      */
     private class getdrive extends AsyncTask<String[], Void, String> {
@@ -1232,7 +1232,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
         private static final String KEY_HASHKEY = "hashKey";
 
-        private String METHOD_NAME1 = "GetAvailableDrivers";
+        private String METHOD_NAME = "GetAvailableDrivers";
         private ProgressDialog mDialog;
 
 
@@ -1244,20 +1244,20 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
         }
 
         @Override
-        protected String doInBackground(String[]... arg0) {
+        protected String doInBackground(String[]... params) {
 
             StringBuilder urlString = new StringBuilder();
             urlString.append(GOOGLE_BASE_URL);
             // Runs only with at least one driver listed. Otherwise it returns null, and
             // onPostExecute treats that as no drivers.
-            if (driverslist1 != null && driverslist1.size() >= 1) {
+            if (availableDrivers != null && availableDrivers.size() >= 1) {
                 String orgig;
                 String dest;
 
                 if (pickup != null)
                     pickup = pickup.replace(" ", "+");
                 orgig = pickup;
-                dest=driverslist1.get(0).getLatitude()+","+driverslist1.get(0).getLongitude();
+                dest=availableDrivers.get(0).getLatitude()+","+availableDrivers.get(0).getLongitude();
 
                 urlString.append(GOOGLE_PARAM_ORIGIN + orgig);
                 urlString.append("&" + GOOGLE_PARAM_DESTINATION + dest);
@@ -1352,16 +1352,16 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
                             }
                             markers.clear();
                         }
-                        for(int i=0;i<driverslist1.size();i++){
-                            MarkerOptions oprtion=new MarkerOptions().position(new LatLng(driverslist1.get(i).getLatitude(),driverslist1.get(i).getLongitude()));
+                        for(int i=0;i<availableDrivers.size();i++){
+                            MarkerOptions oprtion=new MarkerOptions().position(new LatLng(availableDrivers.get(i).getLatitude(),availableDrivers.get(i).getLongitude()));
                             // The driver flagged nearest supplies the ETA from path.get(0). This
                             // needs at least one parsed leg, or get(0) throws.
-                            if(driverslist1.get(i).getNearest().equals("1")){
+                            if(availableDrivers.get(i).getNearest().equals("1")){
 
                                 progressView.setVisibility(View.GONE);
 
                                 Timeset bean = path.get(0);
-                                log=bean.getDuration();
+                                nearestDriverEta=bean.getDuration();
                                     eta_lyt.setVisibility(View.VISIBLE);
 
                                 oprtion.icon(BitmapDescriptorFactory.fromResource(R.drawable.avcar));
@@ -1418,7 +1418,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
         } else {
             // With no drivers at all, existing markers are cleared and the progress view is
             // hidden.
-            if(driverslist1.size()==0){
+            if(availableDrivers.size()==0){
                 if(markers.size()>0){
                     for(int i=0;i<markers.size();i++){
                         markers.get(i).remove();
@@ -1439,10 +1439,10 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
      * chains getdrive to draw them and the route.
      */
     private class drivelocation extends AsyncTask<String[], Void, String> {
-        private String METHOD_NAME1 = "GetAvailableDriversByVehicle";
+        private String METHOD_NAME = "GetAvailableDriversByVehicle";
         private ArrayList<LatLng> mDrivepoint;
-        JSONArray array;
-        JSONObject obj;
+        JSONArray driversJson;
+        JSONObject driverJson;
 
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
         protected void onPreExecute() {
@@ -1476,14 +1476,14 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
             }
         }
 
-        protected String doInBackground(String[]... arg0) {
-            Log.v("TAG URL Data ", String.valueOf(driverslist1));
+        protected String doInBackground(String[]... params) {
+            Log.v("TAG URL Data ", String.valueOf(availableDrivers));
             // The shared driver list is emptied before the request. getdrive reads the same list,
             // so it must run only after this task fills it.
-            driverslist1.clear();
-            Log.v("TAG URL Data ", String.valueOf(driverslist1));
+            availableDrivers.clear();
+            Log.v("TAG URL Data ", String.valueOf(availableDrivers));
             SoapHelper.Builder builder = new SoapHelper.Builder(2);
-            builder.setMethodName(METHOD_NAME1, true)
+            builder.setMethodName(METHOD_NAME, true)
                     .addProperty("defaultClientId", CommonVariables.clientid, PropertyInfo.LONG_CLASS)
                     .addProperty("latitude", latdriver, PropertyInfo.STRING_CLASS)
                     .addProperty("longitude", longdriver, PropertyInfo.STRING_CLASS)
@@ -1503,28 +1503,28 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            Log.v("TAG URL Data ", String.valueOf(driverslist1));
+            Log.v("TAG URL Data ", String.valueOf(availableDrivers));
             if (s != null&&!s.isEmpty()){
              try{
-                 array = new JSONArray(s);
-                 float[] distence =new float [array.length()];
-                 for (int i = 0; i < array.length(); i++) {
-                     obj = array.getJSONObject(i);
+                 driversJson = new JSONArray(s);
+                 float[] distence =new float [driversJson.length()];
+                 for (int i = 0; i < driversJson.length(); i++) {
+                     driverJson = driversJson.getJSONObject(i);
                      AllDriver model = new AllDriver();
-                     model.setDriveNo(obj.getString("DriverNo"));
-                     model.setLatitude(obj.getDouble("Latitude"));
-                     model.setLongitude(obj.getDouble("Longitude"));
-                     distence[i]= distance(obj.getDouble("Latitude"),obj.getDouble("Longitude"),latpick,longpick);
+                     model.setDriveNo(driverJson.getString("DriverNo"));
+                     model.setLatitude(driverJson.getDouble("Latitude"));
+                     model.setLongitude(driverJson.getDouble("Longitude"));
+                     distence[i]= distance(driverJson.getDouble("Latitude"),driverJson.getDouble("Longitude"),latpick,longpick);
                      // the first driver returned is treated as the nearest
                      if(i==0){
                          model.setNearest("1");
                      }else{
                          model.setNearest("0");
                      }
-                     driverslist1.add(model);
+                     availableDrivers.add(model);
                  }
 
-                 Log.v("TAG URL Data ", String.valueOf(driverslist1));
+                 Log.v("TAG URL Data ", String.valueOf(availableDrivers));
                  toggleCenterMarker(true);
                  new getdrive(HomeSelection.this, mMap, false).execute();
              }catch (Exception e) {
@@ -1649,7 +1649,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
     public void getDrivers() {
 
     }
-    List<AllDriver> driverslist1 = new ArrayList<>();
+    List<AllDriver> availableDrivers = new ArrayList<>();
 
     List<Timeset> path = new ArrayList<>();
 
@@ -1710,7 +1710,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
                                 .setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public void onClick(DialogInterface dialog, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
 
                                         dialog.dismiss();
 
@@ -1719,7 +1719,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
                                 }).setNegativeButton("Pick Date & Time", new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface dialog, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
 
                                 dialog.dismiss();
 
@@ -2022,9 +2022,9 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
         };
         String[] carNames;
 
-        public Cars_Adapter(Context mContext, String[] carNamesa) {
+        public Cars_Adapter(Context mContext, String[] carNames) {
             this.context = mContext;
-            this.carNames = carNamesa;
+            this.carNames = carNames;
             // carNames must be non-empty; the first entry becomes the initial selection.
             CurrSelectedCar=carNames[0];
 
