@@ -1323,10 +1323,10 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
                                                 JSONObject jdistance = jObj.getJSONObject("distance");
                                                 JSONObject jduration = jObj.getJSONObject("duration");
 
-                                                Timeset bean = new Timeset();
-                                                bean.setDistances(jdistance.getString("text"));
-                                                bean.setDuration(jduration.getString("text"));
-                                                path.add(bean);
+                                                Timeset leg = new Timeset();
+                                                leg.setDistances(jdistance.getString("text"));
+                                                leg.setDuration(jduration.getString("text"));
+                                                path.add(leg);
 
                                                 Log.v("TAG URL Data ", String.valueOf(path));
 
@@ -1360,8 +1360,8 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
                                 progressView.setVisibility(View.GONE);
 
-                                Timeset bean = path.get(0);
-                                nearestDriverEta=bean.getDuration();
+                                Timeset firstLeg = path.get(0);
+                                nearestDriverEta=firstLeg.getDuration();
                                     eta_lyt.setVisibility(View.VISIBLE);
 
                                 oprtion.icon(BitmapDescriptorFactory.fromResource(R.drawable.avcar));
@@ -1726,9 +1726,9 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
                                 new PickupDateTime().setOnSetResultListener(new OnSetResult() {
 
                                     @Override
-                                    public void setResult(Intent dout) {
-                                        String date = dout.getStringExtra("date");
-                                        String time = dout.getStringExtra("time");
+                                    public void setResult(Intent data) {
+                                        String date = data.getStringExtra("date");
+                                        String time = data.getStringExtra("time");
                                          s.model.setPickUpDate(date);
                                         s.model.setPickUpTime(time);
 
