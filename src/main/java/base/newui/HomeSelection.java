@@ -119,14 +119,13 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
     View locationButton;
     SeekBar seekbar;
     WebView webView;
-    String[] FOO = new String[100];
     int PLACE_AUTOCOMPLETE_REQUEST_CODE = 1;
     public boolean setFromaddress = false;
     public boolean isSetPickMark = false;
     ArrayList<String> favlist ;
 
 
-    String log = "";
+    String nearestDriverEta = "";
 
     public static boolean alreadInFav = false;
     private Handler mCameraHandler;
@@ -135,7 +134,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
         }
     };
 
@@ -201,12 +199,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
     private LinearLayout eta_lyt;
 
-    JSONArray array;
-    List<Timeset> bean;
-    JSONObject obj;
-    String locat;
-    AllDriver data;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -266,7 +258,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
         if (in != null && getIntent().getBooleanExtra("again", false)) {
             tempModel = getIntent().getParcelableExtra("frommodel");
 
-            AddressModel tempModela = getIntent().getParcelableExtra("tomodel");
             if (getIntent().getParcelableArrayListExtra("viamodellist") != null) {
                 lst = getIntent().getParcelableArrayListExtra("viamodellist");
             }
@@ -351,11 +342,11 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
      * Converts dp to pixels, rounding to the nearest whole pixel with the added 0.5. Example:
      * density 1.5 and 15 dp give 22.5 + 0.5 = 23 px. Any failure returns 0.
      */
-    public static int dip2px(Context paramContext, float paramFloat) {
+    public static int dip2px(Context context, float dp) {
         try {
-            float f = paramContext.getResources().getDisplayMetrics().density;
-            return (int) (0.5F + f * paramFloat);
-        } catch (Throwable localThrowable) {
+            float density = context.getResources().getDisplayMetrics().density;
+            return (int) (0.5F + density * dp);
+        } catch (Throwable e) {
         }
         return 0;
     }
@@ -378,7 +369,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
             if (model != null) {
                 dNotes = model.getSpecialNotes();
             }
-            new SweetAlertDialog(HomeSelection.this, 6)
+            new SweetAlertDialog(HomeSelection.this, SweetAlertDialog.INPUT_TYPE)
                     .setTitleText("Driver Notes")
                     .setContentText("You want to delete your work location!")
                     .setConfirmText("Done")
@@ -819,7 +810,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
                 mFromSubText.setText("Getting Location...");
                 if (Geocoder.isPresent() && isNetworkAvailable() && getLocationMode() != Settings.Secure.LOCATION_MODE_SENSORS_ONLY) {
-                    final CameraPosition userPos = mMap.getCameraPosition();
                     new GeocoderHelperClass(HomeSelection.this).setResultInterface(new GeocoderHelperClass.SetResult() {
                         @Override
                         public void onGetResult(List<Address> addresses) {
@@ -1009,12 +999,11 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
         // the per-driver distances filled in drivelocation.
         int meterConversion = 1609;
 
-        return new Float(distance * meterConversion).floatValue();
+        return (float) (distance * meterConversion);
     }
 
 
     double firstdiv;
-    double fir;
 
     String latdriver;
     String longdriver;
@@ -1028,16 +1017,16 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
      * wins, because only a strictly smaller value replaces it. An empty array throws on
      * numbers[0].
      */
-    public static int getMinValue(float[] numbers){
-        int min =0;
+    public static int indexOfMin(float[] numbers){
+        int minIndex =0;
         float minValue = numbers[0];
         for(int i=1;i<numbers.length;i++){
             if(numbers[i] < minValue){
-                min = i;
+                minIndex = i;
                 minValue = numbers[i];
             }
         }
-        return min;
+        return minIndex;
     }
 
     /**
@@ -1217,7 +1206,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
 
     /**
-     * Fetches a Directions response from the pickup to the first driver in driverslist1 and
+     * Fetches a Directions response from the pickup to the first driver in availableDrivers and
      * redraws one marker per driver. The first leg's duration is read as the ETA.
      */
     private class getdrive extends AsyncTask<String[], Void, String> {
@@ -1231,10 +1220,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
         private ArrayList<LatLng> mDrivepoint;
         private boolean isTracking = false;
-        String result1;
-        String resp;
-        String firstd;
-        List<String> listmessang;
         private static final String HASHKEY_VALUE = "YOUR_HASH_KEY";
 
         private static final String KEY_DEFAULT_CLIENT_ID = "defaultclientId";
@@ -1247,7 +1232,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
         private static final String KEY_HASHKEY = "hashKey";
 
-        private String METHOD_NAME1 = "GetAvailableDrivers";
+        private String METHOD_NAME = "GetAvailableDrivers";
         private ProgressDialog mDialog;
 
 
@@ -1258,30 +1243,21 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
         }
 
-        String driverlat = "51.497474";
-        String driverlog = "-0.248309";
-        String driverlat1 = "51.518101";
-        String driverlog1 = "-0.265260";
-        String driver3 = "51.435821";
-        String driver4 = "0.123185";
-        String driver5 = "51.502819";
-        String driver6 = "-0.290567";
-
         @Override
-        protected String doInBackground(String[]... arg0) {
+        protected String doInBackground(String[]... params) {
 
             StringBuilder urlString = new StringBuilder();
             urlString.append(GOOGLE_BASE_URL);
             // Runs only with at least one driver listed. Otherwise it returns null, and
             // onPostExecute treats that as no drivers.
-            if (driverslist1 != null && driverslist1.size() >= 1) {
+            if (availableDrivers != null && availableDrivers.size() >= 1) {
                 String orgig;
                 String dest;
 
                 if (pickup != null)
                     pickup = pickup.replace(" ", "+");
                 orgig = pickup;
-                dest=driverslist1.get(0).getLatitude()+","+driverslist1.get(0).getLongitude();
+                dest=availableDrivers.get(0).getLatitude()+","+availableDrivers.get(0).getLongitude();
 
                 urlString.append(GOOGLE_PARAM_ORIGIN + orgig);
                 urlString.append("&" + GOOGLE_PARAM_DESTINATION + dest);
@@ -1347,10 +1323,10 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
                                                 JSONObject jdistance = jObj.getJSONObject("distance");
                                                 JSONObject jduration = jObj.getJSONObject("duration");
 
-                                                Timeset bean = new Timeset();
-                                                bean.setDistances(jdistance.getString("text"));
-                                                bean.setDuration(jduration.getString("text"));
-                                                path.add(bean);
+                                                Timeset leg = new Timeset();
+                                                leg.setDistances(jdistance.getString("text"));
+                                                leg.setDuration(jduration.getString("text"));
+                                                path.add(leg);
 
                                                 Log.v("TAG URL Data ", String.valueOf(path));
 
@@ -1376,18 +1352,16 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
                             }
                             markers.clear();
                         }
-                        for(int i=0;i<driverslist1.size();i++){
-                            MarkerOptions oprtion=new MarkerOptions().position(new LatLng(driverslist1.get(i).getLatitude(),driverslist1.get(i).getLongitude()));
+                        for(int i=0;i<availableDrivers.size();i++){
+                            MarkerOptions oprtion=new MarkerOptions().position(new LatLng(availableDrivers.get(i).getLatitude(),availableDrivers.get(i).getLongitude()));
                             // The driver flagged nearest supplies the ETA from path.get(0). This
                             // needs at least one parsed leg, or get(0) throws.
-                            if(driverslist1.get(i).getNearest().equals("1")){
+                            if(availableDrivers.get(i).getNearest().equals("1")){
 
                                 progressView.setVisibility(View.GONE);
 
-                                Timeset bean = path.get(0);
-                                log=bean.getDuration();
-                                String eta=log;
-                                String split_eta[]=eta.split(" ");
+                                Timeset firstLeg = path.get(0);
+                                nearestDriverEta=firstLeg.getDuration();
                                     eta_lyt.setVisibility(View.VISIBLE);
 
                                 oprtion.icon(BitmapDescriptorFactory.fromResource(R.drawable.avcar));
@@ -1444,7 +1418,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
         } else {
             // With no drivers at all, existing markers are cleared and the progress view is
             // hidden.
-            if(driverslist1.size()==0){
+            if(availableDrivers.size()==0){
                 if(markers.size()>0){
                     for(int i=0;i<markers.size();i++){
                         markers.get(i).remove();
@@ -1452,9 +1426,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
                     markers.clear();
                 }
                 progressView.setVisibility(View.GONE);
-
-                double pickuplat=latpick;
-                double pickuplng=longpick;
 
             }
 
@@ -1468,11 +1439,10 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
      * chains getdrive to draw them and the route.
      */
     private class drivelocation extends AsyncTask<String[], Void, String> {
-        private String METHOD_NAME1 = "GetAvailableDriversByVehicle";
+        private String METHOD_NAME = "GetAvailableDriversByVehicle";
         private ArrayList<LatLng> mDrivepoint;
-        String locat;
-        JSONArray array;
-        JSONObject obj;
+        JSONArray driversJson;
+        JSONObject driverJson;
 
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
         protected void onPreExecute() {
@@ -1506,14 +1476,14 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
             }
         }
 
-        protected String doInBackground(String[]... arg0) {
-            Log.v("TAG URL Data ", String.valueOf(driverslist1));
+        protected String doInBackground(String[]... params) {
+            Log.v("TAG URL Data ", String.valueOf(availableDrivers));
             // The shared driver list is emptied before the request. getdrive reads the same list,
             // so it must run only after this task fills it.
-            driverslist1.clear();
-            Log.v("TAG URL Data ", String.valueOf(driverslist1));
+            availableDrivers.clear();
+            Log.v("TAG URL Data ", String.valueOf(availableDrivers));
             SoapHelper.Builder builder = new SoapHelper.Builder(2);
-            builder.setMethodName(METHOD_NAME1, true)
+            builder.setMethodName(METHOD_NAME, true)
                     .addProperty("defaultClientId", CommonVariables.clientid, PropertyInfo.LONG_CLASS)
                     .addProperty("latitude", latdriver, PropertyInfo.STRING_CLASS)
                     .addProperty("longitude", longdriver, PropertyInfo.STRING_CLASS)
@@ -1533,28 +1503,28 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            Log.v("TAG URL Data ", String.valueOf(driverslist1));
+            Log.v("TAG URL Data ", String.valueOf(availableDrivers));
             if (s != null&&!s.isEmpty()){
              try{
-                 array = new JSONArray(s);
-                 float[] distence =new float [array.length()];
-                 for (int i = 0; i < array.length(); i++) {
-                     obj = array.getJSONObject(i);
+                 driversJson = new JSONArray(s);
+                 float[] distence =new float [driversJson.length()];
+                 for (int i = 0; i < driversJson.length(); i++) {
+                     driverJson = driversJson.getJSONObject(i);
                      AllDriver model = new AllDriver();
-                     model.setDriveNo(obj.getString("DriverNo"));
-                     model.setLatitude(obj.getDouble("Latitude"));
-                     model.setLongitude(obj.getDouble("Longitude"));
-                     distence[i]= distance(obj.getDouble("Latitude"),obj.getDouble("Longitude"),latpick,longpick);
+                     model.setDriveNo(driverJson.getString("DriverNo"));
+                     model.setLatitude(driverJson.getDouble("Latitude"));
+                     model.setLongitude(driverJson.getDouble("Longitude"));
+                     distence[i]= distance(driverJson.getDouble("Latitude"),driverJson.getDouble("Longitude"),latpick,longpick);
                      // the first driver returned is treated as the nearest
                      if(i==0){
                          model.setNearest("1");
                      }else{
                          model.setNearest("0");
                      }
-                     driverslist1.add(model);
+                     availableDrivers.add(model);
                  }
 
-                 Log.v("TAG URL Data ", String.valueOf(driverslist1));
+                 Log.v("TAG URL Data ", String.valueOf(availableDrivers));
                  toggleCenterMarker(true);
                  new getdrive(HomeSelection.this, mMap, false).execute();
              }catch (Exception e) {
@@ -1605,7 +1575,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
     public void showPickupDialogue() {
 
-        new SweetAlertDialog(HomeSelection.this, 6)
+        new SweetAlertDialog(HomeSelection.this, SweetAlertDialog.INPUT_TYPE)
                 .setTitleText("Edit Address")
                 .setContentText("You want to delete your work location!")
                 .setConfirmText("Done")
@@ -1679,10 +1649,9 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
     public void getDrivers() {
 
     }
-    List<AllDriver> driverslist1 = new ArrayList<>();
+    List<AllDriver> availableDrivers = new ArrayList<>();
 
     List<Timeset> path = new ArrayList<>();
-    String result1;
 
     public static class BookingResultModel {
         private BookingDetailsModel model;
@@ -1741,7 +1710,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
                                 .setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public void onClick(DialogInterface dialog, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
 
                                         dialog.dismiss();
 
@@ -1750,16 +1719,16 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
                                 }).setNegativeButton("Pick Date & Time", new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface dialog, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
 
                                 dialog.dismiss();
 
                                 new PickupDateTime().setOnSetResultListener(new OnSetResult() {
 
                                     @Override
-                                    public void setResult(Intent dout) {
-                                        String date = dout.getStringExtra("date");
-                                        String time = dout.getStringExtra("time");
+                                    public void setResult(Intent data) {
+                                        String date = data.getStringExtra("date");
+                                        String time = data.getStringExtra("time");
                                          s.model.setPickUpDate(date);
                                         s.model.setPickUpTime(time);
 
@@ -1953,7 +1922,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
                 if (!isChooseFromList && !isrouteComplete) {
                     isSearching = true;
-                    TextView txt = (TextView) findViewById(R.id.txtCurrentLocation);
                     mFromText.setText("Loading....");
 
                     mFromSubText.setText("Getting Location...");
@@ -2033,7 +2001,6 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
             }
         }
     };
-    SoapHelper.Builder builder1;
 
     boolean isrouteComplete = false;
 
@@ -2055,9 +2022,9 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
         };
         String[] carNames;
 
-        public Cars_Adapter(Context mContext, String[] carNamesa) {
+        public Cars_Adapter(Context mContext, String[] carNames) {
             this.context = mContext;
-            this.carNames = carNamesa;
+            this.carNames = carNames;
             // carNames must be non-empty; the first entry becomes the initial selection.
             CurrSelectedCar=carNames[0];
 
@@ -2194,7 +2161,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
                 container = parent;
                 carimg = (ImageView) parent.findViewById(R.id.carimage);
                 cartxt = (TextView) parent.findViewById(R.id.carname);
-                frw_line = (View) parent.findViewById(R.id.frw_line);
+                frw_line = parent.findViewById(R.id.frw_line);
             }
         }
     }
