@@ -289,7 +289,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
             delhome.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new SweetAlertDialog(getActivity(), 3)
+                    new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
                             .setTitleText("Are you sure?")
                             .setContentText("You want to delete your home location!")
                             .setCancelText("No")
@@ -299,7 +299,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 @Override
                                 public void onClick(SweetAlertDialog sDialog) {
                                     sDialog.dismissWithAnimation();
-                                    new SweetAlertDialog(getActivity(), 2)
+                                    new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE)
                                             .setTitleText("Deleted!")
                                             .setContentText("Home location has deleted!")
                                             .show();
@@ -331,7 +331,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
             delwork.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new SweetAlertDialog(getActivity(), 3)
+                    new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
                             .setTitleText("Are you sure?")
                             .setContentText("You want to delete your work location!")
                             .setCancelText("No,cancel")
@@ -341,7 +341,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 @Override
                                 public void onClick(SweetAlertDialog sDialog) {
                                     sDialog.dismissWithAnimation();
-                                    new SweetAlertDialog(getActivity(), 2)
+                                    new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE)
                                             .setTitleText("Deleted!")
                                             .setContentText("Work location has deleted!")
                                             .show();
@@ -478,7 +478,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                         switch (ShowWhat) {
                             case ADDRESS:
                                 if (reselectType.equals("5342")) {
-                                    new SweetAlertDialog(getActivity(), 9)
+                                    new SweetAlertDialog(getActivity(), SweetAlertDialog.VIA_DETAIL_TYPE)
                                             .setTitleText("Add Via Details")
                                             .setContentText("You want to delete your work location!")
                                             .setConfirmText("Done")
@@ -560,7 +560,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 } else {
                                     if (recentBookingList.get(position).getAddressType().toLowerCase().equals("airport")) {
                                         if (ShowFor.equals(SHOW_FOR_PICKUP)) {
-                                            new SweetAlertDialog(getActivity(), 10)
+                                            new SweetAlertDialog(getActivity(), SweetAlertDialog.FLIGHT_TYPE)
                                                     .setTitleText("Flight Details")
                                                     .setContentText("You want to delete your work location!")
                                                     .setConfirmText("Done")
@@ -1770,7 +1770,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                     break;
                 case AIRPORTS:{
                     if (ShowFor.equals(SHOW_FOR_PICKUP)) {
-                        new SweetAlertDialog(getActivity(), 10)
+                        new SweetAlertDialog(getActivity(), SweetAlertDialog.FLIGHT_TYPE)
                                 .setTitleText("Flight Details")
                                 .setContentText("You want to delete your work location!")
                                 .setConfirmText("Done")
@@ -1853,7 +1853,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                     // door-number prompt.
                     if (Character.isDigit(mNewBookingDetailsAdaptor.getItem(position).getField().charAt(0))||reselectType.equals("3")){
                         if (reselectType.equals("2133")) {
-                            new SweetAlertDialog(getActivity(), 9)
+                            new SweetAlertDialog(getActivity(), SweetAlertDialog.VIA_DETAIL_TYPE)
                                     .setTitleText("Add Via Details")
                                     .setContentText("You want to delete your work location!")
                                     .setConfirmText("Done")
@@ -2052,7 +2052,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                         // straight away.
                         if (ShowFor.equals(SHOW_FOR_PICKUP)) {
 
-                            new SweetAlertDialog(getActivity(), 6)
+                            new SweetAlertDialog(getActivity(), SweetAlertDialog.INPUT_TYPE)
                                     .setTitleText("Add Door Number")
                                     .setContentText("You want to delete your work location!")
                                     .setConfirmText("Done")
@@ -2251,7 +2251,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                 case Nearby:
                     if (Character.isDigit(mNewBookingDetailsAdaptor.getItem(position).getField().charAt(0))||reselectType.equals("3")){
                         if (reselectType.equals("2133")) {
-                            new SweetAlertDialog(getActivity(), 9)
+                            new SweetAlertDialog(getActivity(), SweetAlertDialog.VIA_DETAIL_TYPE)
                                     .setTitleText("Add Via Details")
                                     .setContentText("You want to delete your work location!")
                                     .setConfirmText("Done")
@@ -2371,7 +2371,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                         if (ShowFor.equals(SHOW_FOR_PICKUP)) {
 
 
-                            new SweetAlertDialog(getActivity(), 6)
+                            new SweetAlertDialog(getActivity(), SweetAlertDialog.INPUT_TYPE)
                                     .setTitleText("Add Door Number")
                                     .setContentText("You want to delete your work location!")
                                     .setConfirmText("Done")
@@ -2623,7 +2623,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                 searchProgress.setVisibility(View.INVISIBLE);
                 // getActivity() may be null once the fragment has been detached.
                 if (locType.equals("") && getActivity() != null) {
-                    FBToast.errorToast(getActivity(), "No Matched Found", 0);
+                    FBToast.errorToast(getActivity(), "No Matched Found", Toast.LENGTH_SHORT);
                 }
                 searchProgress.setVisibility(View.INVISIBLE);
                 homeLyt.setVisibility(View.VISIBLE);
@@ -2690,7 +2690,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                     selectorLyt.setVisibility(View.VISIBLE);
 
                     if (locType.equals("")) {
-                        FBToast.errorToast(getActivity(), "No Matched Found", 0);
+                        FBToast.errorToast(getActivity(), "No Matched Found", Toast.LENGTH_SHORT);
                     }
                 }
             }
