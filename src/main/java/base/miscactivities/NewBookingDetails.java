@@ -819,7 +819,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                     searchTextBox.setHint("Search Address");
                     listhead.setText("Recent Locations");
                     METHOD_NAME = "GetLocationData";
-                    ShowWhat = "Address";
+                    ShowWhat = ADDRESS;
                     if (recent.getAdapter().getCount() > 0) {
                         listhead.setVisibility(View.VISIBLE);
                     } else {
@@ -905,7 +905,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                         listhead.setVisibility(View.GONE);
                     }
                     locType = "place";
-                    ShowWhat = "Address";
+                    ShowWhat = ADDRESS;
                     mListView.setVisibility(View.GONE);
                     addressLyt.setCardBackgroundColor(getResources().getColor(R.color.app_white));
                     placeLyt.setCardBackgroundColor(getResources().getColor(R.color.app_black));
@@ -1549,13 +1549,13 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
     @Override
     public void setResult(Intent result) {
-        String address = result.getStringExtra("result");
+        String address = result.getStringExtra(KEY_RESULT_BOOKING);
 
         String mSubAddress = result.getStringExtra("keyDoorNumber");
         String flightN = result.getStringExtra("keyFlightNo");
-        String lati = result.getStringExtra("lat");
+        String lati = result.getStringExtra(KEY_RESULT_LATITUDE);
         String type = result.getStringExtra("keyAddressType");
-        String longi = result.getStringExtra("lon");
+        String longi = result.getStringExtra(KEY_RESULT_LONGITUDE);
         String comingFrom = result.getStringExtra("keyComingFrom");
         // The type is set by ShowDialog: 1 means home and 2 means work. Rows that do not pass it
         // (airports, stations, favourites) count as the type ShowDialog opened.
