@@ -173,13 +173,6 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
     @RequiresApi(api = 17)
     private void ShowDialog(int homeType) {
         homeSelectType = homeType;
-        String[] addressTypes = new String[]{
-                "Search Address",
-                "Airports",
-                "Stations",
-                "Current Location",
-                "Favourites"
-        };
         Bundle bundle = new Bundle();
         NewHomeSelect newFragment = new NewHomeSelect();
         bundle.putInt("type", homeType);
@@ -494,9 +487,6 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                                 String strGoogle = recentBookingList.get(position).getField();
 
-                                                String[] arr = strGoogle.split("");
-
-
                                                 Pattern p = Pattern.compile("");
                                                 Matcher m = p.matcher(strGoogle);
 
@@ -637,9 +627,6 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                             List<Address> address = null;
 
                                             String strGoogle = recentBookingList.get(position).getField();
-
-                                            String[] arr = strGoogle.split("");
-
 
                                             Pattern p = Pattern.compile("");
                                             Matcher m = p.matcher(strGoogle);
@@ -1869,9 +1856,6 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                         String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
 
-                                        String[] arr = strGoogle.split("");
-
-
                                         Pattern p = Pattern.compile("");
                                         Matcher m = p.matcher(strGoogle);
 
@@ -1926,9 +1910,6 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                                 String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
 
-                                                String[] arr = strGoogle.split("");
-
-
                                                 Pattern p = Pattern.compile("");
                                                 Matcher m = p.matcher(strGoogle);
 
@@ -1971,9 +1952,6 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                                 String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
 
-                                                String[] arr = strGoogle.split("");
-
-
                                                 Pattern p = Pattern.compile("");
                                                 Matcher m = p.matcher(strGoogle);
 
@@ -2014,9 +1992,6 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 List<Address> address = null;
 
                                 String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
-
-                                String[] arr = strGoogle.split("");
-
 
                                 Pattern p = Pattern.compile("");
                                 Matcher m = p.matcher(strGoogle);
@@ -2078,9 +2053,6 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                                 String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
 
-                                                String[] arr = strGoogle.split("");
-
-
                                                 Pattern p = Pattern.compile("");
                                                 Matcher m = p.matcher(strGoogle);
 
@@ -2126,9 +2098,6 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                                 String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
 
-                                                String[] arr = strGoogle.split("");
-
-
                                                 Pattern p = Pattern.compile("");
                                                 Matcher m = p.matcher(strGoogle);
 
@@ -2171,9 +2140,6 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                                 String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
 
-                                                String[] arr = strGoogle.split("");
-
-
                                                 Pattern p = Pattern.compile("");
                                                 Matcher m = p.matcher(strGoogle);
 
@@ -2214,9 +2180,6 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 List<Address> address = null;
 
                                 String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
-
-                                String[] arr = strGoogle.split("");
-
 
                                 Pattern p = Pattern.compile("");
                                 Matcher m = p.matcher(strGoogle);
@@ -2266,9 +2229,6 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                         List<Address> address = null;
 
                                         String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
-
-                                        String[] arr = strGoogle.split("");
-
 
                                         Pattern p = Pattern.compile("");
                                         Matcher m = p.matcher(strGoogle);
@@ -2335,9 +2295,6 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                 String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
 
-                                String[] arr = strGoogle.split("");
-
-
                                 Pattern p = Pattern.compile("");
                                 Matcher m = p.matcher(strGoogle);
 
@@ -2396,9 +2353,6 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                                 String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
 
-                                                String[] arr = strGoogle.split("");
-
-
                                                 Pattern p = Pattern.compile("");
                                                 Matcher m = p.matcher(strGoogle);
 
@@ -2452,9 +2406,6 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 List<Address> address = null;
 
                                 String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
-
-                                String[] arr = strGoogle.split("");
-
 
                                 Pattern p = Pattern.compile("");
                                 Matcher m = p.matcher(strGoogle);
