@@ -69,7 +69,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -464,8 +463,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                     try {
-                        FragmentActivity activity = getActivity();
-                        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0, null);
                         Intent intent;
                         switch (ShowWhat) {
@@ -491,9 +489,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                                 Matcher m = p.matcher(strGoogle);
 
                                                 if (m.find()) {
-                                                    String string = strGoogle;
                                                     try {
-                                                        address = coder.getFromLocationName(string, 1);
+                                                        address = coder.getFromLocationName(strGoogle, 1);
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
                                                     }
@@ -632,9 +629,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                             Matcher m = p.matcher(strGoogle);
 
                                             if (m.find()) {
-                                                String string = strGoogle;
                                                 try {
-                                                    address = coder.getFromLocationName(string, 1);
+                                                    address = coder.getFromLocationName(strGoogle, 1);
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                 }
@@ -1384,21 +1380,18 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                 case FAVOURITES:
                     searchTextBox.setVisibility(View.GONE);
                     addressSearchButn.setVisibility(View.GONE);
-                    FragmentActivity activity3 = getActivity();
                     ArrayList<LocAndField> favAdress = mDatabaseOperations.getFavAdress();
-                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(activity3, favAdress, R.drawable.favourites);
+                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), favAdress, R.drawable.favourites);
                     break;
                 case STATIONS:
                     // Stations mode makes the debounced search run with isAddress false.
                     isAddress = false;
-                    FragmentActivity activity = getActivity();
                     List<LocAndField> stations = mDatabaseOperations.getStations();
-                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(activity, stations, R.drawable.searchpin);
+                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), stations, R.drawable.searchpin);
                     break;
                 default:
-                    FragmentActivity activity4 = getActivity();
                     ArrayList<LocAndField> arrayList = new ArrayList<LocAndField>();
-                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(activity4, arrayList, R.drawable.searchpin);
+                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), arrayList, R.drawable.searchpin);
                     break;
             }
             searchTextBox.addTextChangedListener(this);
@@ -1413,10 +1406,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
             else
                 expandableListView.setIndicatorBoundsRelative(getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(35), getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(5));
 
-            Set<String> setKey = expandableListDetail.keySet();
-            expandableListTitle = new ArrayList<>(setKey);
-            FragmentActivity activity1 = getActivity();
-            expandableListAdapter = new CustomExpandableListAdapter(activity1, expandableListTitle, expandableListDetail);
+            expandableListTitle = new ArrayList<>(expandableListDetail.keySet());
+            expandableListAdapter = new CustomExpandableListAdapter(getActivity(), expandableListTitle, expandableListDetail);
             expandableListView.setAdapter(expandableListAdapter);
 
             expandableListView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
@@ -1860,9 +1851,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                         Matcher m = p.matcher(strGoogle);
 
                                         if (m.find()) {
-                                            String string = strGoogle;
                                             try {
-                                                address = coder.getFromLocationName(string, 1);
+                                                address = coder.getFromLocationName(strGoogle, 1);
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             }
@@ -1914,9 +1904,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                                 Matcher m = p.matcher(strGoogle);
 
                                                 if (m.find()) {
-                                                    String string = strGoogle;
                                                     try {
-                                                        address = coder.getFromLocationName(string, 1);
+                                                        address = coder.getFromLocationName(strGoogle, 1);
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
                                                     }
@@ -1956,9 +1945,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                                 Matcher m = p.matcher(strGoogle);
 
                                                 if (m.find()) {
-                                                    String string = strGoogle;
                                                     try {
-                                                        address = coder.getFromLocationName(string, 1);
+                                                        address = coder.getFromLocationName(strGoogle, 1);
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
                                                     }
@@ -1997,9 +1985,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 Matcher m = p.matcher(strGoogle);
 
                                 if (m.find()) {
-                                    String string = strGoogle;
                                     try {
-                                        address = coder.getFromLocationName(string, 1);
+                                        address = coder.getFromLocationName(strGoogle, 1);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -2057,9 +2044,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                                 Matcher m = p.matcher(strGoogle);
 
                                                 if (m.find()) {
-                                                    String string = strGoogle;
                                                     try {
-                                                        address = coder.getFromLocationName(string, 1);
+                                                        address = coder.getFromLocationName(strGoogle, 1);
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
                                                     }
@@ -2102,9 +2088,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                                 Matcher m = p.matcher(strGoogle);
 
                                                 if (m.find()) {
-                                                    String string = strGoogle;
                                                     try {
-                                                        address = coder.getFromLocationName(string, 1);
+                                                        address = coder.getFromLocationName(strGoogle, 1);
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
                                                     }
@@ -2144,9 +2129,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                                 Matcher m = p.matcher(strGoogle);
 
                                                 if (m.find()) {
-                                                    String string = strGoogle;
                                                     try {
-                                                        address = coder.getFromLocationName(string, 1);
+                                                        address = coder.getFromLocationName(strGoogle, 1);
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
                                                     }
@@ -2185,9 +2169,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 Matcher m = p.matcher(strGoogle);
 
                                 if (m.find()) {
-                                    String string = strGoogle;
                                     try {
-                                        address = coder.getFromLocationName(string, 1);
+                                        address = coder.getFromLocationName(strGoogle, 1);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -2234,9 +2217,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                         Matcher m = p.matcher(strGoogle);
 
                                         if (m.find()) {
-                                            String string = strGoogle;
                                             try {
-                                                address = coder.getFromLocationName(string, 1);
+                                                address = coder.getFromLocationName(strGoogle, 1);
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             }
@@ -2299,9 +2281,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 Matcher m = p.matcher(strGoogle);
 
                                 if (m.find()) {
-                                    String string = strGoogle;
                                     try {
-                                        address = coder.getFromLocationName(string, 1);
+                                        address = coder.getFromLocationName(strGoogle, 1);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -2357,9 +2338,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                                 Matcher m = p.matcher(strGoogle);
 
                                                 if (m.find()) {
-                                                    String string = strGoogle;
                                                     try {
-                                                        address = coder.getFromLocationName(string, 1);
+                                                        address = coder.getFromLocationName(strGoogle, 1);
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
                                                     }
@@ -2411,9 +2391,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 Matcher m = p.matcher(strGoogle);
 
                                 if (m.find()) {
-                                    String string = strGoogle;
                                     try {
-                                        address = coder.getFromLocationName(string, 1);
+                                        address = coder.getFromLocationName(strGoogle, 1);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -2747,26 +2726,21 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                 } else if (ShowWhat.equals(STATIONS)) {
 
                     locType = ADDRESS;
-                    List<LocAndField> stations = mDatabaseOperations.SearchStations(tempSearchString);
-                    return stations;
+                    return mDatabaseOperations.SearchStations(tempSearchString);
                 } else if (ShowWhat.equals(Stores)) {
 
                     locType = ADDRESS;
                     // Stores are searched through SearchStops in the local database.
-                    List<LocAndField> stations = mDatabaseOperations.SearchStops(tempSearchString);
-                    return stations;
+                    return mDatabaseOperations.SearchStops(tempSearchString);
                 } else if (ShowWhat.equals(FAVOURITES)) {
-                    List<LocAndField> favAdress = mDatabaseOperations.searchFav(tempSearchString);
-                    return favAdress;
+                    return mDatabaseOperations.searchFav(tempSearchString);
 
                 }else if (ShowWhat.equals(Nearby)) {
 
                     List<LocAndField> nearlyAdres = new ArrayList<>();
                     // Nearby search filters the whole nearby list (tempNearby) with a
                     // case-insensitive substring match. It makes no network call.
-                    List<LocAndField> nearlyResult = tempNearby;
-
-                    for (LocAndField address : nearlyResult) {
+                    for (LocAndField address : tempNearby) {
                         if (address.getField() != null) {
                             if (address.getField().toLowerCase().contains(tempSearchString.toLowerCase()))
                                 nearlyAdres.add(address);
