@@ -852,13 +852,13 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             } else if (ShowWhat.equals(FAVOURITES)) {
-                                List<LocAndField> expandableListDetail2 = expandableListDetail.get("Favourite Locations");
-                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail2, R.drawable.airprot_u);
+                                List<LocAndField> favouriteList = expandableListDetail.get("Favourite Locations");
+                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), favouriteList, R.drawable.airprot_u);
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             } else if (ShowWhat.equals(AIRPORTS)) {
-                                List<LocAndField> expandableListDetail3 = expandableListDetail.get("Airports");
-                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail3, R.drawable.airport);
+                                List<LocAndField> airportList = expandableListDetail.get("Airports");
+                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), airportList, R.drawable.airport);
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             } else {
@@ -930,13 +930,13 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             } else if (ShowWhat.equals(FAVOURITES)) {
-                                List<LocAndField> expandableListDetail2 = expandableListDetail.get("Favourite Locations");
-                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail2, R.drawable.airprot_u);
+                                List<LocAndField> favouriteList = expandableListDetail.get("Favourite Locations");
+                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), favouriteList, R.drawable.airprot_u);
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             } else if (ShowWhat.equals(AIRPORTS)) {
-                                List<LocAndField> expandableListDetail3 = expandableListDetail.get("Airports");
-                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail3, R.drawable.airport);
+                                List<LocAndField> airportList = expandableListDetail.get("Airports");
+                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), airportList, R.drawable.airport);
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             } else {
@@ -961,8 +961,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                     searchlabel.setImageDrawable(getResources().getDrawable(R.drawable.airprot_u));
 
-                    List<LocAndField> expandableListDetail3 = expandableListDetail.get("Airports");
-                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail3, R.drawable.airport);
+                    List<LocAndField> airportList = expandableListDetail.get("Airports");
+                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), airportList, R.drawable.airport);
                     mListView.setAdapter(mNewBookingDetailsAdaptor);
                     ShowWhat = AIRPORTS;
                     mNewBookingDetailsAdaptor.notifyDataSetChanged();
@@ -1007,14 +1007,14 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             } else if (ShowWhat.equals(FAVOURITES)) {
-                                List<LocAndField> expandableListDetail2 = expandableListDetail.get("Favourite Locations");
-                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail2, R.drawable.airprot_u);
+                                List<LocAndField> favouriteList = expandableListDetail.get("Favourite Locations");
+                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), favouriteList, R.drawable.airprot_u);
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             } else if (ShowWhat.equals(AIRPORTS)) {
 
 
-                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail3, R.drawable.airport);
+                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), airportList, R.drawable.airport);
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             }
@@ -1097,13 +1097,13 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             } else if (ShowWhat.equals(FAVOURITES)) {
-                                List<LocAndField> expandableListDetail2 = expandableListDetail.get("Favourite Locations");
-                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail2, R.drawable.airprot_u);
+                                List<LocAndField> favouriteList = expandableListDetail.get("Favourite Locations");
+                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), favouriteList, R.drawable.airprot_u);
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             } else if (ShowWhat.equals(AIRPORTS)) {
-                                List<LocAndField> expandableListDetail3 = expandableListDetail.get("Airports");
-                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail3, R.drawable.airport);
+                                List<LocAndField> airportList = expandableListDetail.get("Airports");
+                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), airportList, R.drawable.airport);
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             }
@@ -1185,13 +1185,13 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                             selectorLyt.setVisibility(View.VISIBLE);
                             if (!ShowWhat.equals(STATIONS)) {
                                 if (ShowWhat.equals(FAVOURITES)) {
-                                    List<LocAndField> expandableListDetail2 = expandableListDetail.get("Favourite Locations");
-                                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail2, R.drawable.airprot_u);
+                                    List<LocAndField> favouriteList = expandableListDetail.get("Favourite Locations");
+                                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), favouriteList, R.drawable.airprot_u);
                                     mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                                 } else if (ShowWhat.equals(AIRPORTS)) {
-                                    List<LocAndField> expandableListDetail3 = expandableListDetail.get("Airports");
-                                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail3, R.drawable.airport);
+                                    List<LocAndField> airportList = expandableListDetail.get("Airports");
+                                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), airportList, R.drawable.airport);
                                     mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                                 }
@@ -1276,13 +1276,13 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                             selectorLyt.setVisibility(View.VISIBLE);
                             if (!ShowWhat.equals(STATIONS)) {
                                 if (ShowWhat.equals(FAVOURITES)) {
-                                    List<LocAndField> expandableListDetail2 = expandableListDetail.get("Favourite Locations");
-                                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail2, R.drawable.airprot_u);
+                                    List<LocAndField> favouriteList = expandableListDetail.get("Favourite Locations");
+                                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), favouriteList, R.drawable.airprot_u);
                                     mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                                 } else if (ShowWhat.equals(AIRPORTS)) {
-                                    List<LocAndField> expandableListDetail3 = expandableListDetail.get("Airports");
-                                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail3, R.drawable.airport);
+                                    List<LocAndField> airportList = expandableListDetail.get("Airports");
+                                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), airportList, R.drawable.airport);
                                     mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                                 }
@@ -1372,10 +1372,10 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                     searchTextBox.setVisibility(View.GONE);
                     addressSearchButn.setVisibility(View.GONE);
 
-                    FragmentActivity activity2 = getActivity();
-                    AddressesDatabase addressesDatabase = new AddressesDatabase(activity2);
+                    FragmentActivity activity = getActivity();
+                    AddressesDatabase addressesDatabase = new AddressesDatabase(activity);
                     List<LocAndField> airports = addressesDatabase.getAirports();
-                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(activity2, airports, R.drawable.searchpin);
+                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(activity, airports, R.drawable.searchpin);
                     break;
                 case FAVOURITES:
                     searchTextBox.setVisibility(View.GONE);
@@ -1537,7 +1537,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
         String comingFrom = result.getStringExtra("keyComingFrom");
         // The type is set by ShowDialog: 1 means home and 2 means work. Rows that do not pass it
         // (airports, stations, favourites) count as the type ShowDialog opened.
-        int type2 = result.getIntExtra("type", homeSelectType);
+        int homeType = result.getIntExtra("type", homeSelectType);
         comingFrom = (comingFrom == null) ? "" : comingFrom;
         mSubAddress = mSubAddress != null ? mSubAddress : "";
         flightN = flightN != null ? flightN : "";
@@ -1554,7 +1554,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
             googleAddress.setLongitude(Double.parseDouble(longi));
             AddressModel googleAddressModel = new AddressModel(googleAddress, flightOrDoor, flightN, "Address");
             googleAddressModel.comingfrom = comingFrom;
-            if (type2 == 1) {
+            if (homeType == 1) {
 
                 homeAddress = googleAddressModel;
                 SharedPrefrenceHelper sharedPrefrenceHelper = new SharedPrefrenceHelper(getActivity());
@@ -1640,13 +1640,13 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                     recent.setVisibility(View.GONE);
 
                 } else if (ShowWhat.equals(FAVOURITES)) {
-                    List<LocAndField> expandableListDetail2 = expandableListDetail.get("Favourite Locations");
-                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail2, R.drawable.airprot_u);
+                    List<LocAndField> favouriteList = expandableListDetail.get("Favourite Locations");
+                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), favouriteList, R.drawable.airprot_u);
                     mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                 }else if (ShowWhat.equals(AIRPORTS)) {
-                    List<LocAndField> expandableListDetail3 = expandableListDetail.get("Airports");
-                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail3, R.drawable.airport);
+                    List<LocAndField> airportList = expandableListDetail.get("Airports");
+                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), airportList, R.drawable.airport);
                     mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                     listhead.setVisibility(View.VISIBLE);
@@ -3045,8 +3045,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
             try {
                 // Spaces are turned into '+' so that the coordinate text stays valid in the query
                 // string.
-                URL obj = new URL(url.toString().replace(" ", "+"));
-                HttpsURLConnection conn = (HttpsURLConnection) obj.openConnection();
+                URL requestUrl = new URL(url.toString().replace(" ", "+"));
+                HttpsURLConnection conn = (HttpsURLConnection) requestUrl.openConnection();
                 // Connect and read each time out after 1000 ms. A slow response ends with a null
                 // result and the connection toast.
                 conn.setConnectTimeout(1000);
