@@ -1529,7 +1529,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
     public void setResult(Intent result) {
         String address = result.getStringExtra(KEY_RESULT_BOOKING);
 
-        String mSubAddress = result.getStringExtra("keyDoorNumber");
+        String doorNumber = result.getStringExtra("keyDoorNumber");
         String flightN = result.getStringExtra("keyFlightNo");
         String lati = result.getStringExtra(KEY_RESULT_LATITUDE);
         String type = result.getStringExtra("keyAddressType");
@@ -1539,11 +1539,11 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
         // (airports, stations, favourites) count as the type ShowDialog opened.
         int homeType = result.getIntExtra("type", homeSelectType);
         comingFrom = (comingFrom == null) ? "" : comingFrom;
-        mSubAddress = mSubAddress != null ? mSubAddress : "";
+        doorNumber = doorNumber != null ? doorNumber : "";
         flightN = flightN != null ? flightN : "";
 
         // A flight number, when present, takes the place of the door number in the saved model.
-        String flightOrDoor = !flightN.isEmpty() ? flightN : mSubAddress;
+        String flightOrDoor = !flightN.isEmpty() ? flightN : doorNumber;
 
         try {
             Address googleAddress = new Address(Locale.getDefault());
@@ -1631,9 +1631,9 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                     recent.setVisibility(View.GONE);
                 } else if (ShowWhat.equals(Stores)) {
-                    List<LocAndField> stations = mDatabaseOperations.getStores();
+                    List<LocAndField> stores = mDatabaseOperations.getStores();
 
-                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), stations, R.drawable.ic_shopping_cart_black_24dp);
+                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), stores, R.drawable.ic_shopping_cart_black_24dp);
                     mListView.setAdapter(mNewBookingDetailsAdaptor);
                     listhead.setVisibility(View.VISIBLE);
                     mListView.setVisibility(View.VISIBLE);
@@ -2737,16 +2737,16 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                 }else if (ShowWhat.equals(Nearby)) {
 
-                    List<LocAndField> nearlyAdres = new ArrayList<>();
+                    List<LocAndField> nearbyMatches = new ArrayList<>();
                     // Nearby search filters the whole nearby list (tempNearby) with a
                     // case-insensitive substring match. It makes no network call.
                     for (LocAndField address : tempNearby) {
                         if (address.getField() != null) {
                             if (address.getField().toLowerCase().contains(tempSearchString.toLowerCase()))
-                                nearlyAdres.add(address);
+                                nearbyMatches.add(address);
                         }
                     }
-                    return nearlyAdres;
+                    return nearbyMatches;
                 }
 
 
@@ -2793,15 +2793,15 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
-        protected void onPostExecute(List<LocAndField> stringListMap) {
-            super.onPostExecute(stringListMap);
+        protected void onPostExecute(List<LocAndField> results) {
+            super.onPostExecute(results);
             if (stopcallbacks)
                 return;
             try {
                 int drawable = R.drawable.ic_shopping_cart_black_24dp;
 
                 // An empty server result falls back to whatever the local tables already hold.
-                if (stringListMap != null && stringListMap.size() <= 0) {
+                if (results != null && results.size() <= 0) {
                     List<LocAndField> stations = mDatabaseOperations.getStations();
                     List<LocAndField> stores = mDatabaseOperations.getStores();
                     if(isStation){
@@ -2814,7 +2814,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                     }
                     mListView.setAdapter(mNewBookingDetailsAdaptor);
                 } else {
-                    if (stringListMap != null && stringListMap.size() > 0) {
+                    if (results != null && results.size() > 0) {
                         notfound.setVisibility(View.GONE);
                         if(isStation){
                             // This flag makes later taps read the local table instead of fetching
@@ -2823,8 +2823,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                             // Existing rows are removed before the insert, so the table holds
                             // exactly the latest server result.
                             mDatabaseOperations.removeStations();
-                            for (int i = 0; i < stringListMap.size(); i++) {
-                                LocAndField locAndField = stringListMap.get(i);
+                            for (int i = 0; i < results.size(); i++) {
+                                LocAndField locAndField = results.get(i);
                                 try {
                                     String postalCodeFromAddress = getPostalCodeFromAddress(locAndField.getField());
                                     mDatabaseOperations.insertStations(locAndField.getField(),postalCodeFromAddress,Float.parseFloat(locAndField.getLat()),Float.parseFloat(locAndField.getLon()));
@@ -2836,8 +2836,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                         }else {
                             sp.edit().putString("isStoreLoaded","1").commit();
                             mDatabaseOperations.removeStores();
-                            for (int i = 0; i < stringListMap.size(); i++) {
-                                LocAndField locAndField = stringListMap.get(i);
+                            for (int i = 0; i < results.size(); i++) {
+                                LocAndField locAndField = results.get(i);
                                 try {
                                     String postalCodeFromAddress = getPostalCodeFromAddress(locAndField.getField());
                                     mDatabaseOperations.insertStores(locAndField.getField(),postalCodeFromAddress,Float.parseFloat(locAndField.getLat()),Float.parseFloat(locAndField.getLon()));
@@ -2846,7 +2846,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 }
                             }
                         }
-                        mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), stringListMap, drawable);
+                        mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), results, drawable);
                         mListView.setAdapter(mNewBookingDetailsAdaptor);
                         mNewBookingDetailsAdaptor.notifyDataSetChanged();
 
@@ -3022,8 +3022,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
         }
 
         private final String GOOGLE_BASE_URL = CommonVariables.GOOGLE_MAPS_URL + "place/nearbysearch/json?";
-        private static final String GOOGLE_PARAM_ORIGIN = "location=";
-        private static final String GOOGLE_PARAM_DESTINATION = "&radius=1000&sensor=true";
+        private static final String GOOGLE_PARAM_LOCATION = "location=";
+        private static final String GOOGLE_PARAM_RADIUS = "&radius=1000&sensor=true";
         private static final String GOOGLE_PARAM_WAYPOINTS = "waypoints=";
         private static final String GOOGLE_PARAM_APIKEY = "key=";
 
@@ -3036,9 +3036,9 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
             String latlng = strings[0] + "," + strings[1];
 
-            url.append(GOOGLE_PARAM_ORIGIN + latlng);
+            url.append(GOOGLE_PARAM_LOCATION + latlng);
             // Adds the search radius and the sensor flag after the location.
-            url.append("&" + GOOGLE_PARAM_DESTINATION);
+            url.append("&" + GOOGLE_PARAM_RADIUS);
             // Adds the API key from CommonVariables as the last parameter.
             url.append("&" + GOOGLE_PARAM_APIKEY + CommonVariables.GOOGLE_API_KEY);
 
