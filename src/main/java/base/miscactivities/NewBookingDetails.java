@@ -411,7 +411,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
             ArrayList<BookingDetailsModel> recentBookingsDetailses = historyDatabaseOperations.getHistoryBookingsDetails();
 
             List<LocAndField> recentBookingList = new ArrayList<>();
-            List<String> booksList = new ArrayList<>();
+            List<String> listedAddresses = new ArrayList<>();
             for (int j = 0; j < recentBookingsDetailses.size(); j++) {
                 LocAndField mAddress = new LocAndField();
                 mAddress.setField(recentBookingsDetailses.get(j).getFromAddress());
@@ -426,26 +426,26 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                 mAddress2.setLon(recentBookingsDetailses.get(j).getDropLon());
                 mAddress2.setAddressType(recentBookingsDetailses.get(j).gettoAddressType());
                 // The first booking adds both its pickup and its drop-off without a check. Later
-                // bookings add each end only if that address text is not already in booksList, so
-                // recent entries are unique by text.
+                // bookings add each end only if that address text is not already in
+                // listedAddresses, so recent entries are unique by text.
                 if (j > 0) {
                     if (recentBookingList.size() == 0) {
                         recentBookingList.add(mAddress);
                     }
-                    if (recentBookingList.size() >= 0 && !booksList.contains(mAddress.getField())) {
+                    if (recentBookingList.size() >= 0 && !listedAddresses.contains(mAddress.getField())) {
                         recentBookingList.add(mAddress);
-                        booksList.add(mAddress.getField());
+                        listedAddresses.add(mAddress.getField());
                     }
-                    if (recentBookingList.size() >= 0 && !booksList.contains(mAddress2.getField())) {
+                    if (recentBookingList.size() >= 0 && !listedAddresses.contains(mAddress2.getField())) {
                         recentBookingList.add(mAddress2);
-                        booksList.add(mAddress2.getField());
+                        listedAddresses.add(mAddress2.getField());
                     }
                 } else {
                     recentBookingList.add(mAddress);
                     recentBookingList.add(mAddress2);
 
-                    booksList.add(mAddress.getField());
-                    booksList.add(mAddress2.getField());
+                    listedAddresses.add(mAddress.getField());
+                    listedAddresses.add(mAddress2.getField());
                 }
             }
             if (recentBookingList.size() == 0) {
