@@ -69,7 +69,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -173,13 +172,6 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
     @RequiresApi(api = 17)
     private void ShowDialog(int homeType) {
         homeSelectType = homeType;
-        String[] addressTypes = new String[]{
-                "Search Address",
-                "Airports",
-                "Stations",
-                "Current Location",
-                "Favourites"
-        };
         Bundle bundle = new Bundle();
         NewHomeSelect newFragment = new NewHomeSelect();
         bundle.putInt("type", homeType);
@@ -289,7 +281,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
             delhome.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new SweetAlertDialog(getActivity(), 3)
+                    new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
                             .setTitleText("Are you sure?")
                             .setContentText("You want to delete your home location!")
                             .setCancelText("No")
@@ -299,7 +291,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 @Override
                                 public void onClick(SweetAlertDialog sDialog) {
                                     sDialog.dismissWithAnimation();
-                                    new SweetAlertDialog(getActivity(), 2)
+                                    new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE)
                                             .setTitleText("Deleted!")
                                             .setContentText("Home location has deleted!")
                                             .show();
@@ -331,7 +323,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
             delwork.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new SweetAlertDialog(getActivity(), 3)
+                    new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
                             .setTitleText("Are you sure?")
                             .setContentText("You want to delete your work location!")
                             .setCancelText("No,cancel")
@@ -341,7 +333,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 @Override
                                 public void onClick(SweetAlertDialog sDialog) {
                                     sDialog.dismissWithAnimation();
-                                    new SweetAlertDialog(getActivity(), 2)
+                                    new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE)
                                             .setTitleText("Deleted!")
                                             .setContentText("Work location has deleted!")
                                             .show();
@@ -419,7 +411,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
             ArrayList<BookingDetailsModel> recentBookingsDetailses = historyDatabaseOperations.getHistoryBookingsDetails();
 
             List<LocAndField> recentBookingList = new ArrayList<>();
-            List<String> booksList = new ArrayList<>();
+            List<String> listedAddresses = new ArrayList<>();
             for (int j = 0; j < recentBookingsDetailses.size(); j++) {
                 LocAndField mAddress = new LocAndField();
                 mAddress.setField(recentBookingsDetailses.get(j).getFromAddress());
@@ -434,26 +426,26 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                 mAddress2.setLon(recentBookingsDetailses.get(j).getDropLon());
                 mAddress2.setAddressType(recentBookingsDetailses.get(j).gettoAddressType());
                 // The first booking adds both its pickup and its drop-off without a check. Later
-                // bookings add each end only if that address text is not already in booksList, so
-                // recent entries are unique by text.
+                // bookings add each end only if that address text is not already in
+                // listedAddresses, so recent entries are unique by text.
                 if (j > 0) {
                     if (recentBookingList.size() == 0) {
                         recentBookingList.add(mAddress);
                     }
-                    if (recentBookingList.size() >= 0 && !booksList.contains(mAddress.getField())) {
+                    if (recentBookingList.size() >= 0 && !listedAddresses.contains(mAddress.getField())) {
                         recentBookingList.add(mAddress);
-                        booksList.add(mAddress.getField());
+                        listedAddresses.add(mAddress.getField());
                     }
-                    if (recentBookingList.size() >= 0 && !booksList.contains(mAddress2.getField())) {
+                    if (recentBookingList.size() >= 0 && !listedAddresses.contains(mAddress2.getField())) {
                         recentBookingList.add(mAddress2);
-                        booksList.add(mAddress2.getField());
+                        listedAddresses.add(mAddress2.getField());
                     }
                 } else {
                     recentBookingList.add(mAddress);
                     recentBookingList.add(mAddress2);
 
-                    booksList.add(mAddress.getField());
-                    booksList.add(mAddress2.getField());
+                    listedAddresses.add(mAddress.getField());
+                    listedAddresses.add(mAddress2.getField());
                 }
             }
             if (recentBookingList.size() == 0) {
@@ -471,14 +463,13 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                     try {
-                        FragmentActivity activity = getActivity();
-                        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0, null);
                         Intent intent;
                         switch (ShowWhat) {
                             case ADDRESS:
                                 if (reselectType.equals("5342")) {
-                                    new SweetAlertDialog(getActivity(), 9)
+                                    new SweetAlertDialog(getActivity(), SweetAlertDialog.VIA_DETAIL_TYPE)
                                             .setTitleText("Add Via Details")
                                             .setContentText("You want to delete your work location!")
                                             .setConfirmText("Done")
@@ -494,16 +485,12 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                                 String strGoogle = recentBookingList.get(position).getField();
 
-                                                String[] arr = strGoogle.split("");
-
-
                                                 Pattern p = Pattern.compile("");
                                                 Matcher m = p.matcher(strGoogle);
 
                                                 if (m.find()) {
-                                                    String string = strGoogle;
                                                     try {
-                                                        address = coder.getFromLocationName(string, 1);
+                                                        address = coder.getFromLocationName(strGoogle, 1);
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
                                                     }
@@ -560,7 +547,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 } else {
                                     if (recentBookingList.get(position).getAddressType().toLowerCase().equals("airport")) {
                                         if (ShowFor.equals(SHOW_FOR_PICKUP)) {
-                                            new SweetAlertDialog(getActivity(), 10)
+                                            new SweetAlertDialog(getActivity(), SweetAlertDialog.FLIGHT_TYPE)
                                                     .setTitleText("Flight Details")
                                                     .setContentText("You want to delete your work location!")
                                                     .setConfirmText("Done")
@@ -638,16 +625,12 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                             String strGoogle = recentBookingList.get(position).getField();
 
-                                            String[] arr = strGoogle.split("");
-
-
                                             Pattern p = Pattern.compile("");
                                             Matcher m = p.matcher(strGoogle);
 
                                             if (m.find()) {
-                                                String string = strGoogle;
                                                 try {
-                                                    address = coder.getFromLocationName(string, 1);
+                                                    address = coder.getFromLocationName(strGoogle, 1);
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                 }
@@ -819,7 +802,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                     searchTextBox.setHint("Search Address");
                     listhead.setText("Recent Locations");
                     METHOD_NAME = "GetLocationData";
-                    ShowWhat = "Address";
+                    ShowWhat = ADDRESS;
                     if (recent.getAdapter().getCount() > 0) {
                         listhead.setVisibility(View.VISIBLE);
                     } else {
@@ -869,13 +852,13 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             } else if (ShowWhat.equals(FAVOURITES)) {
-                                List<LocAndField> expandableListDetail2 = expandableListDetail.get("Favourite Locations");
-                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail2, R.drawable.airprot_u);
+                                List<LocAndField> favouriteList = expandableListDetail.get("Favourite Locations");
+                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), favouriteList, R.drawable.airprot_u);
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             } else if (ShowWhat.equals(AIRPORTS)) {
-                                List<LocAndField> expandableListDetail3 = expandableListDetail.get("Airports");
-                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail3, R.drawable.airport);
+                                List<LocAndField> airportList = expandableListDetail.get("Airports");
+                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), airportList, R.drawable.airport);
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             } else {
@@ -905,7 +888,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                         listhead.setVisibility(View.GONE);
                     }
                     locType = "place";
-                    ShowWhat = "Address";
+                    ShowWhat = ADDRESS;
                     mListView.setVisibility(View.GONE);
                     addressLyt.setCardBackgroundColor(getResources().getColor(R.color.app_white));
                     placeLyt.setCardBackgroundColor(getResources().getColor(R.color.app_black));
@@ -947,13 +930,13 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             } else if (ShowWhat.equals(FAVOURITES)) {
-                                List<LocAndField> expandableListDetail2 = expandableListDetail.get("Favourite Locations");
-                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail2, R.drawable.airprot_u);
+                                List<LocAndField> favouriteList = expandableListDetail.get("Favourite Locations");
+                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), favouriteList, R.drawable.airprot_u);
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             } else if (ShowWhat.equals(AIRPORTS)) {
-                                List<LocAndField> expandableListDetail3 = expandableListDetail.get("Airports");
-                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail3, R.drawable.airport);
+                                List<LocAndField> airportList = expandableListDetail.get("Airports");
+                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), airportList, R.drawable.airport);
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             } else {
@@ -978,8 +961,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                     searchlabel.setImageDrawable(getResources().getDrawable(R.drawable.airprot_u));
 
-                    List<LocAndField> expandableListDetail3 = expandableListDetail.get("Airports");
-                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail3, R.drawable.airport);
+                    List<LocAndField> airportList = expandableListDetail.get("Airports");
+                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), airportList, R.drawable.airport);
                     mListView.setAdapter(mNewBookingDetailsAdaptor);
                     ShowWhat = AIRPORTS;
                     mNewBookingDetailsAdaptor.notifyDataSetChanged();
@@ -1024,14 +1007,14 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             } else if (ShowWhat.equals(FAVOURITES)) {
-                                List<LocAndField> expandableListDetail2 = expandableListDetail.get("Favourite Locations");
-                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail2, R.drawable.airprot_u);
+                                List<LocAndField> favouriteList = expandableListDetail.get("Favourite Locations");
+                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), favouriteList, R.drawable.airprot_u);
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             } else if (ShowWhat.equals(AIRPORTS)) {
 
 
-                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail3, R.drawable.airport);
+                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), airportList, R.drawable.airport);
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             }
@@ -1114,13 +1097,13 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             } else if (ShowWhat.equals(FAVOURITES)) {
-                                List<LocAndField> expandableListDetail2 = expandableListDetail.get("Favourite Locations");
-                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail2, R.drawable.airprot_u);
+                                List<LocAndField> favouriteList = expandableListDetail.get("Favourite Locations");
+                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), favouriteList, R.drawable.airprot_u);
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             } else if (ShowWhat.equals(AIRPORTS)) {
-                                List<LocAndField> expandableListDetail3 = expandableListDetail.get("Airports");
-                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail3, R.drawable.airport);
+                                List<LocAndField> airportList = expandableListDetail.get("Airports");
+                                mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), airportList, R.drawable.airport);
                                 mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                             }
@@ -1202,13 +1185,13 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                             selectorLyt.setVisibility(View.VISIBLE);
                             if (!ShowWhat.equals(STATIONS)) {
                                 if (ShowWhat.equals(FAVOURITES)) {
-                                    List<LocAndField> expandableListDetail2 = expandableListDetail.get("Favourite Locations");
-                                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail2, R.drawable.airprot_u);
+                                    List<LocAndField> favouriteList = expandableListDetail.get("Favourite Locations");
+                                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), favouriteList, R.drawable.airprot_u);
                                     mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                                 } else if (ShowWhat.equals(AIRPORTS)) {
-                                    List<LocAndField> expandableListDetail3 = expandableListDetail.get("Airports");
-                                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail3, R.drawable.airport);
+                                    List<LocAndField> airportList = expandableListDetail.get("Airports");
+                                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), airportList, R.drawable.airport);
                                     mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                                 }
@@ -1293,13 +1276,13 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                             selectorLyt.setVisibility(View.VISIBLE);
                             if (!ShowWhat.equals(STATIONS)) {
                                 if (ShowWhat.equals(FAVOURITES)) {
-                                    List<LocAndField> expandableListDetail2 = expandableListDetail.get("Favourite Locations");
-                                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail2, R.drawable.airprot_u);
+                                    List<LocAndField> favouriteList = expandableListDetail.get("Favourite Locations");
+                                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), favouriteList, R.drawable.airprot_u);
                                     mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                                 } else if (ShowWhat.equals(AIRPORTS)) {
-                                    List<LocAndField> expandableListDetail3 = expandableListDetail.get("Airports");
-                                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail3, R.drawable.airport);
+                                    List<LocAndField> airportList = expandableListDetail.get("Airports");
+                                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), airportList, R.drawable.airport);
                                     mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                                 }
@@ -1389,29 +1372,26 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                     searchTextBox.setVisibility(View.GONE);
                     addressSearchButn.setVisibility(View.GONE);
 
-                    FragmentActivity activity2 = getActivity();
-                    AddressesDatabase addressesDatabase = new AddressesDatabase(activity2);
+                    FragmentActivity activity = getActivity();
+                    AddressesDatabase addressesDatabase = new AddressesDatabase(activity);
                     List<LocAndField> airports = addressesDatabase.getAirports();
-                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(activity2, airports, R.drawable.searchpin);
+                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(activity, airports, R.drawable.searchpin);
                     break;
                 case FAVOURITES:
                     searchTextBox.setVisibility(View.GONE);
                     addressSearchButn.setVisibility(View.GONE);
-                    FragmentActivity activity3 = getActivity();
                     ArrayList<LocAndField> favAdress = mDatabaseOperations.getFavAdress();
-                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(activity3, favAdress, R.drawable.favourites);
+                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), favAdress, R.drawable.favourites);
                     break;
                 case STATIONS:
                     // Stations mode makes the debounced search run with isAddress false.
                     isAddress = false;
-                    FragmentActivity activity = getActivity();
                     List<LocAndField> stations = mDatabaseOperations.getStations();
-                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(activity, stations, R.drawable.searchpin);
+                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), stations, R.drawable.searchpin);
                     break;
                 default:
-                    FragmentActivity activity4 = getActivity();
                     ArrayList<LocAndField> arrayList = new ArrayList<LocAndField>();
-                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(activity4, arrayList, R.drawable.searchpin);
+                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), arrayList, R.drawable.searchpin);
                     break;
             }
             searchTextBox.addTextChangedListener(this);
@@ -1426,10 +1406,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
             else
                 expandableListView.setIndicatorBoundsRelative(getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(35), getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(5));
 
-            Set<String> setKey = expandableListDetail.keySet();
-            expandableListTitle = new ArrayList<>(setKey);
-            FragmentActivity activity1 = getActivity();
-            expandableListAdapter = new CustomExpandableListAdapter(activity1, expandableListTitle, expandableListDetail);
+            expandableListTitle = new ArrayList<>(expandableListDetail.keySet());
+            expandableListAdapter = new CustomExpandableListAdapter(getActivity(), expandableListTitle, expandableListDetail);
             expandableListView.setAdapter(expandableListAdapter);
 
             expandableListView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
@@ -1549,23 +1527,23 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
     @Override
     public void setResult(Intent result) {
-        String address = result.getStringExtra("result");
+        String address = result.getStringExtra(KEY_RESULT_BOOKING);
 
-        String mSubAddress = result.getStringExtra("keyDoorNumber");
+        String doorNumber = result.getStringExtra("keyDoorNumber");
         String flightN = result.getStringExtra("keyFlightNo");
-        String lati = result.getStringExtra("lat");
+        String lati = result.getStringExtra(KEY_RESULT_LATITUDE);
         String type = result.getStringExtra("keyAddressType");
-        String longi = result.getStringExtra("lon");
+        String longi = result.getStringExtra(KEY_RESULT_LONGITUDE);
         String comingFrom = result.getStringExtra("keyComingFrom");
         // The type is set by ShowDialog: 1 means home and 2 means work. Rows that do not pass it
         // (airports, stations, favourites) count as the type ShowDialog opened.
-        int type2 = result.getIntExtra("type", homeSelectType);
+        int homeType = result.getIntExtra("type", homeSelectType);
         comingFrom = (comingFrom == null) ? "" : comingFrom;
-        mSubAddress = mSubAddress != null ? mSubAddress : "";
+        doorNumber = doorNumber != null ? doorNumber : "";
         flightN = flightN != null ? flightN : "";
 
         // A flight number, when present, takes the place of the door number in the saved model.
-        String flightOrDoor = !flightN.isEmpty() ? flightN : mSubAddress;
+        String flightOrDoor = !flightN.isEmpty() ? flightN : doorNumber;
 
         try {
             Address googleAddress = new Address(Locale.getDefault());
@@ -1576,7 +1554,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
             googleAddress.setLongitude(Double.parseDouble(longi));
             AddressModel googleAddressModel = new AddressModel(googleAddress, flightOrDoor, flightN, "Address");
             googleAddressModel.comingfrom = comingFrom;
-            if (type2 == 1) {
+            if (homeType == 1) {
 
                 homeAddress = googleAddressModel;
                 SharedPrefrenceHelper sharedPrefrenceHelper = new SharedPrefrenceHelper(getActivity());
@@ -1653,22 +1631,22 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                     recent.setVisibility(View.GONE);
                 } else if (ShowWhat.equals(Stores)) {
-                    List<LocAndField> stations = mDatabaseOperations.getStores();
+                    List<LocAndField> stores = mDatabaseOperations.getStores();
 
-                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), stations, R.drawable.ic_shopping_cart_black_24dp);
+                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), stores, R.drawable.ic_shopping_cart_black_24dp);
                     mListView.setAdapter(mNewBookingDetailsAdaptor);
                     listhead.setVisibility(View.VISIBLE);
                     mListView.setVisibility(View.VISIBLE);
                     recent.setVisibility(View.GONE);
 
                 } else if (ShowWhat.equals(FAVOURITES)) {
-                    List<LocAndField> expandableListDetail2 = expandableListDetail.get("Favourite Locations");
-                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail2, R.drawable.airprot_u);
+                    List<LocAndField> favouriteList = expandableListDetail.get("Favourite Locations");
+                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), favouriteList, R.drawable.airprot_u);
                     mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                 }else if (ShowWhat.equals(AIRPORTS)) {
-                    List<LocAndField> expandableListDetail3 = expandableListDetail.get("Airports");
-                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), expandableListDetail3, R.drawable.airport);
+                    List<LocAndField> airportList = expandableListDetail.get("Airports");
+                    mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), airportList, R.drawable.airport);
                     mListView.setAdapter(mNewBookingDetailsAdaptor);
 
                     listhead.setVisibility(View.VISIBLE);
@@ -1770,7 +1748,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                     break;
                 case AIRPORTS:{
                     if (ShowFor.equals(SHOW_FOR_PICKUP)) {
-                        new SweetAlertDialog(getActivity(), 10)
+                        new SweetAlertDialog(getActivity(), SweetAlertDialog.FLIGHT_TYPE)
                                 .setTitleText("Flight Details")
                                 .setContentText("You want to delete your work location!")
                                 .setConfirmText("Done")
@@ -1853,7 +1831,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                     // door-number prompt.
                     if (Character.isDigit(mNewBookingDetailsAdaptor.getItem(position).getField().charAt(0))||reselectType.equals("3")){
                         if (reselectType.equals("2133")) {
-                            new SweetAlertDialog(getActivity(), 9)
+                            new SweetAlertDialog(getActivity(), SweetAlertDialog.VIA_DETAIL_TYPE)
                                     .setTitleText("Add Via Details")
                                     .setContentText("You want to delete your work location!")
                                     .setConfirmText("Done")
@@ -1869,16 +1847,12 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                         String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
 
-                                        String[] arr = strGoogle.split("");
-
-
                                         Pattern p = Pattern.compile("");
                                         Matcher m = p.matcher(strGoogle);
 
                                         if (m.find()) {
-                                            String string = strGoogle;
                                             try {
-                                                address = coder.getFromLocationName(string, 1);
+                                                address = coder.getFromLocationName(strGoogle, 1);
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             }
@@ -1926,16 +1900,12 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                                 String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
 
-                                                String[] arr = strGoogle.split("");
-
-
                                                 Pattern p = Pattern.compile("");
                                                 Matcher m = p.matcher(strGoogle);
 
                                                 if (m.find()) {
-                                                    String string = strGoogle;
                                                     try {
-                                                        address = coder.getFromLocationName(string, 1);
+                                                        address = coder.getFromLocationName(strGoogle, 1);
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
                                                     }
@@ -1971,16 +1941,12 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                                 String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
 
-                                                String[] arr = strGoogle.split("");
-
-
                                                 Pattern p = Pattern.compile("");
                                                 Matcher m = p.matcher(strGoogle);
 
                                                 if (m.find()) {
-                                                    String string = strGoogle;
                                                     try {
-                                                        address = coder.getFromLocationName(string, 1);
+                                                        address = coder.getFromLocationName(strGoogle, 1);
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
                                                     }
@@ -2015,16 +1981,12 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                 String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
 
-                                String[] arr = strGoogle.split("");
-
-
                                 Pattern p = Pattern.compile("");
                                 Matcher m = p.matcher(strGoogle);
 
                                 if (m.find()) {
-                                    String string = strGoogle;
                                     try {
-                                        address = coder.getFromLocationName(string, 1);
+                                        address = coder.getFromLocationName(strGoogle, 1);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -2052,7 +2014,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                         // straight away.
                         if (ShowFor.equals(SHOW_FOR_PICKUP)) {
 
-                            new SweetAlertDialog(getActivity(), 6)
+                            new SweetAlertDialog(getActivity(), SweetAlertDialog.INPUT_TYPE)
                                     .setTitleText("Add Door Number")
                                     .setContentText("You want to delete your work location!")
                                     .setConfirmText("Done")
@@ -2078,16 +2040,12 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                                 String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
 
-                                                String[] arr = strGoogle.split("");
-
-
                                                 Pattern p = Pattern.compile("");
                                                 Matcher m = p.matcher(strGoogle);
 
                                                 if (m.find()) {
-                                                    String string = strGoogle;
                                                     try {
-                                                        address = coder.getFromLocationName(string, 1);
+                                                        address = coder.getFromLocationName(strGoogle, 1);
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
                                                     }
@@ -2126,16 +2084,12 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                                 String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
 
-                                                String[] arr = strGoogle.split("");
-
-
                                                 Pattern p = Pattern.compile("");
                                                 Matcher m = p.matcher(strGoogle);
 
                                                 if (m.find()) {
-                                                    String string = strGoogle;
                                                     try {
-                                                        address = coder.getFromLocationName(string, 1);
+                                                        address = coder.getFromLocationName(strGoogle, 1);
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
                                                     }
@@ -2171,16 +2125,12 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                                 String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
 
-                                                String[] arr = strGoogle.split("");
-
-
                                                 Pattern p = Pattern.compile("");
                                                 Matcher m = p.matcher(strGoogle);
 
                                                 if (m.find()) {
-                                                    String string = strGoogle;
                                                     try {
-                                                        address = coder.getFromLocationName(string, 1);
+                                                        address = coder.getFromLocationName(strGoogle, 1);
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
                                                     }
@@ -2215,16 +2165,12 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                 String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
 
-                                String[] arr = strGoogle.split("");
-
-
                                 Pattern p = Pattern.compile("");
                                 Matcher m = p.matcher(strGoogle);
 
                                 if (m.find()) {
-                                    String string = strGoogle;
                                     try {
-                                        address = coder.getFromLocationName(string, 1);
+                                        address = coder.getFromLocationName(strGoogle, 1);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -2251,7 +2197,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                 case Nearby:
                     if (Character.isDigit(mNewBookingDetailsAdaptor.getItem(position).getField().charAt(0))||reselectType.equals("3")){
                         if (reselectType.equals("2133")) {
-                            new SweetAlertDialog(getActivity(), 9)
+                            new SweetAlertDialog(getActivity(), SweetAlertDialog.VIA_DETAIL_TYPE)
                                     .setTitleText("Add Via Details")
                                     .setContentText("You want to delete your work location!")
                                     .setConfirmText("Done")
@@ -2267,16 +2213,12 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                         String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
 
-                                        String[] arr = strGoogle.split("");
-
-
                                         Pattern p = Pattern.compile("");
                                         Matcher m = p.matcher(strGoogle);
 
                                         if (m.find()) {
-                                            String string = strGoogle;
                                             try {
-                                                address = coder.getFromLocationName(string, 1);
+                                                address = coder.getFromLocationName(strGoogle, 1);
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             }
@@ -2335,16 +2277,12 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                 String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
 
-                                String[] arr = strGoogle.split("");
-
-
                                 Pattern p = Pattern.compile("");
                                 Matcher m = p.matcher(strGoogle);
 
                                 if (m.find()) {
-                                    String string = strGoogle;
                                     try {
-                                        address = coder.getFromLocationName(string, 1);
+                                        address = coder.getFromLocationName(strGoogle, 1);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -2371,7 +2309,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                         if (ShowFor.equals(SHOW_FOR_PICKUP)) {
 
 
-                            new SweetAlertDialog(getActivity(), 6)
+                            new SweetAlertDialog(getActivity(), SweetAlertDialog.INPUT_TYPE)
                                     .setTitleText("Add Door Number")
                                     .setContentText("You want to delete your work location!")
                                     .setConfirmText("Done")
@@ -2396,16 +2334,12 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                                 String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
 
-                                                String[] arr = strGoogle.split("");
-
-
                                                 Pattern p = Pattern.compile("");
                                                 Matcher m = p.matcher(strGoogle);
 
                                                 if (m.find()) {
-                                                    String string = strGoogle;
                                                     try {
-                                                        address = coder.getFromLocationName(string, 1);
+                                                        address = coder.getFromLocationName(strGoogle, 1);
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
                                                     }
@@ -2453,16 +2387,12 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
                                 String strGoogle = mNewBookingDetailsAdaptor.getItem(position).getField();
 
-                                String[] arr = strGoogle.split("");
-
-
                                 Pattern p = Pattern.compile("");
                                 Matcher m = p.matcher(strGoogle);
 
                                 if (m.find()) {
-                                    String string = strGoogle;
                                     try {
-                                        address = coder.getFromLocationName(string, 1);
+                                        address = coder.getFromLocationName(strGoogle, 1);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -2623,7 +2553,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                 searchProgress.setVisibility(View.INVISIBLE);
                 // getActivity() may be null once the fragment has been detached.
                 if (locType.equals("") && getActivity() != null) {
-                    FBToast.errorToast(getActivity(), "No Matched Found", 0);
+                    FBToast.errorToast(getActivity(), "No Matched Found", Toast.LENGTH_SHORT);
                 }
                 searchProgress.setVisibility(View.INVISIBLE);
                 homeLyt.setVisibility(View.VISIBLE);
@@ -2690,7 +2620,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                     selectorLyt.setVisibility(View.VISIBLE);
 
                     if (locType.equals("")) {
-                        FBToast.errorToast(getActivity(), "No Matched Found", 0);
+                        FBToast.errorToast(getActivity(), "No Matched Found", Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -2796,32 +2726,27 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                 } else if (ShowWhat.equals(STATIONS)) {
 
                     locType = ADDRESS;
-                    List<LocAndField> stations = mDatabaseOperations.SearchStations(tempSearchString);
-                    return stations;
+                    return mDatabaseOperations.SearchStations(tempSearchString);
                 } else if (ShowWhat.equals(Stores)) {
 
                     locType = ADDRESS;
                     // Stores are searched through SearchStops in the local database.
-                    List<LocAndField> stations = mDatabaseOperations.SearchStops(tempSearchString);
-                    return stations;
+                    return mDatabaseOperations.SearchStops(tempSearchString);
                 } else if (ShowWhat.equals(FAVOURITES)) {
-                    List<LocAndField> favAdress = mDatabaseOperations.searchFav(tempSearchString);
-                    return favAdress;
+                    return mDatabaseOperations.searchFav(tempSearchString);
 
                 }else if (ShowWhat.equals(Nearby)) {
 
-                    List<LocAndField> nearlyAdres = new ArrayList<>();
+                    List<LocAndField> nearbyMatches = new ArrayList<>();
                     // Nearby search filters the whole nearby list (tempNearby) with a
                     // case-insensitive substring match. It makes no network call.
-                    List<LocAndField> nearlyResult = tempNearby;
-
-                    for (LocAndField address : nearlyResult) {
+                    for (LocAndField address : tempNearby) {
                         if (address.getField() != null) {
                             if (address.getField().toLowerCase().contains(tempSearchString.toLowerCase()))
-                                nearlyAdres.add(address);
+                                nearbyMatches.add(address);
                         }
                     }
-                    return nearlyAdres;
+                    return nearbyMatches;
                 }
 
 
@@ -2868,15 +2793,15 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
-        protected void onPostExecute(List<LocAndField> stringListMap) {
-            super.onPostExecute(stringListMap);
+        protected void onPostExecute(List<LocAndField> results) {
+            super.onPostExecute(results);
             if (stopcallbacks)
                 return;
             try {
                 int drawable = R.drawable.ic_shopping_cart_black_24dp;
 
                 // An empty server result falls back to whatever the local tables already hold.
-                if (stringListMap != null && stringListMap.size() <= 0) {
+                if (results != null && results.size() <= 0) {
                     List<LocAndField> stations = mDatabaseOperations.getStations();
                     List<LocAndField> stores = mDatabaseOperations.getStores();
                     if(isStation){
@@ -2889,7 +2814,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                     }
                     mListView.setAdapter(mNewBookingDetailsAdaptor);
                 } else {
-                    if (stringListMap != null && stringListMap.size() > 0) {
+                    if (results != null && results.size() > 0) {
                         notfound.setVisibility(View.GONE);
                         if(isStation){
                             // This flag makes later taps read the local table instead of fetching
@@ -2898,8 +2823,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                             // Existing rows are removed before the insert, so the table holds
                             // exactly the latest server result.
                             mDatabaseOperations.removeStations();
-                            for (int i = 0; i < stringListMap.size(); i++) {
-                                LocAndField locAndField = stringListMap.get(i);
+                            for (int i = 0; i < results.size(); i++) {
+                                LocAndField locAndField = results.get(i);
                                 try {
                                     String postalCodeFromAddress = getPostalCodeFromAddress(locAndField.getField());
                                     mDatabaseOperations.insertStations(locAndField.getField(),postalCodeFromAddress,Float.parseFloat(locAndField.getLat()),Float.parseFloat(locAndField.getLon()));
@@ -2911,8 +2836,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                         }else {
                             sp.edit().putString("isStoreLoaded","1").commit();
                             mDatabaseOperations.removeStores();
-                            for (int i = 0; i < stringListMap.size(); i++) {
-                                LocAndField locAndField = stringListMap.get(i);
+                            for (int i = 0; i < results.size(); i++) {
+                                LocAndField locAndField = results.get(i);
                                 try {
                                     String postalCodeFromAddress = getPostalCodeFromAddress(locAndField.getField());
                                     mDatabaseOperations.insertStores(locAndField.getField(),postalCodeFromAddress,Float.parseFloat(locAndField.getLat()),Float.parseFloat(locAndField.getLon()));
@@ -2921,7 +2846,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                                 }
                             }
                         }
-                        mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), stringListMap, drawable);
+                        mNewBookingDetailsAdaptor = new NewBookingDetailsAdaptor(getActivity(), results, drawable);
                         mListView.setAdapter(mNewBookingDetailsAdaptor);
                         mNewBookingDetailsAdaptor.notifyDataSetChanged();
 
@@ -3097,8 +3022,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
         }
 
         private final String GOOGLE_BASE_URL = CommonVariables.GOOGLE_MAPS_URL + "place/nearbysearch/json?";
-        private static final String GOOGLE_PARAM_ORIGIN = "location=";
-        private static final String GOOGLE_PARAM_DESTINATION = "&radius=1000&sensor=true";
+        private static final String GOOGLE_PARAM_LOCATION = "location=";
+        private static final String GOOGLE_PARAM_RADIUS = "&radius=1000&sensor=true";
         private static final String GOOGLE_PARAM_WAYPOINTS = "waypoints=";
         private static final String GOOGLE_PARAM_APIKEY = "key=";
 
@@ -3111,17 +3036,17 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
             String latlng = strings[0] + "," + strings[1];
 
-            url.append(GOOGLE_PARAM_ORIGIN + latlng);
+            url.append(GOOGLE_PARAM_LOCATION + latlng);
             // Adds the search radius and the sensor flag after the location.
-            url.append("&" + GOOGLE_PARAM_DESTINATION);
+            url.append("&" + GOOGLE_PARAM_RADIUS);
             // Adds the API key from CommonVariables as the last parameter.
             url.append("&" + GOOGLE_PARAM_APIKEY + CommonVariables.GOOGLE_API_KEY);
 
             try {
                 // Spaces are turned into '+' so that the coordinate text stays valid in the query
                 // string.
-                URL obj = new URL(url.toString().replace(" ", "+"));
-                HttpsURLConnection conn = (HttpsURLConnection) obj.openConnection();
+                URL requestUrl = new URL(url.toString().replace(" ", "+"));
+                HttpsURLConnection conn = (HttpsURLConnection) requestUrl.openConnection();
                 // Connect and read each time out after 1000 ms. A slow response ends with a null
                 // result and the connection toast.
                 conn.setConnectTimeout(1000);
