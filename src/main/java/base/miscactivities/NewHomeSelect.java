@@ -97,7 +97,7 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
     private String ShowWhat;
     private String ShowFor;
 
-    private AddressesDatabase dbhelper;
+    private AddressesDatabase addressesDatabase;
     private OnSetResult mListener;
     private DatabaseOperations mDatabaseOperations;
     private Handler mHandler;
@@ -129,7 +129,7 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dbhelper = new AddressesDatabase(getActivity());
+        addressesDatabase = new AddressesDatabase(getActivity());
         DatabaseHelper dbh = new DatabaseHelper(getActivity());
         mDatabaseOperations = new DatabaseOperations(dbh);
         mHandler = new Handler();
@@ -599,12 +599,12 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
             // used so right-to-left layouts are respected. Both are measured back from the screen's
             // width, which the full-width list spans (the list has no width before it is laid out).
             if (Build.VERSION.SDK_INT < 18) {
-                expandableListView.setIndicatorBounds(getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(35),
-                        getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(5));
+                expandableListView.setIndicatorBounds(getResources().getDisplayMetrics().widthPixels - getPixelsFromDips(35),
+                        getResources().getDisplayMetrics().widthPixels - getPixelsFromDips(5));
 
             } else {
-                expandableListView.setIndicatorBoundsRelative(getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(35),
-                        getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(5));
+                expandableListView.setIndicatorBoundsRelative(getResources().getDisplayMetrics().widthPixels - getPixelsFromDips(35),
+                        getResources().getDisplayMetrics().widthPixels - getPixelsFromDips(5));
             }
             expandableListTitle = new ArrayList<String>(expandableListDetail.keySet());
             expandableListAdapter = new CustomExpandableListAdapter(getActivity(), expandableListTitle, expandableListDetail);
@@ -737,7 +737,7 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
         private final String GOOGLE_BASE_URL = CommonVariables.GOOGLE_MAPS_URL + "place/nearbysearch/json?";
         private static final String GOOGLE_PARAM_ORIGIN = "location=";
         private static final String GOOGLE_PARAM_WAYPOINTS = "waypoints=";
-        private static final String GOOGLE_PARAM_DESTINATION = "&radius=1000&sensor=true";
+        private static final String GOOGLE_PARAM_RADIUS = "&radius=1000&sensor=true";
         private static final String GOOGLE_PARAM_APIKEY = "key=";
         private ArrayList<LatLng> mViaPoints;
         private GoogleMap mMapDirections;
@@ -802,13 +802,13 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
         }
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... coordinates) {
             StringBuilder mUrlBuilder = new StringBuilder(GOOGLE_BASE_URL);
             // The origin is built as "lat,lng" from the two execute() arguments, in that order,
             // for example "51.5,-0.12".
-            final String originLatLng = voids[0] + "," + voids[1];
+            final String originLatLng = coordinates[0] + "," + coordinates[1];
             mUrlBuilder.append(GOOGLE_PARAM_ORIGIN + originLatLng);
-            mUrlBuilder.append("&" + GOOGLE_PARAM_DESTINATION);
+            mUrlBuilder.append("&" + GOOGLE_PARAM_RADIUS);
             mUrlBuilder.append("&key=" + CommonVariables.GOOGLE_API_KEY);
             try {
                 // Spaces are replaced with '+' before the URL is built, because the URL is built
@@ -969,11 +969,11 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
                                             Log.e("BOOKING", "address" + address);
                                             Log.e("BOOKING", "address" + resultObject.getString("Latitude"));
                                             Log.e("BOOKING", "address" + resultObject.getString("Longitude"));
-                                            LocAndField address1 = new LocAndField();
-                                            address1.setField(address);
-                                            address1.setLat(resultObject.getString("Latitude"));
-                                            address1.setLon(resultObject.getString("Longitude"));
-                                            resultList.add(address1);
+                                            LocAndField foundAddress = new LocAndField();
+                                            foundAddress.setField(address);
+                                            foundAddress.setLat(resultObject.getString("Latitude"));
+                                            foundAddress.setLon(resultObject.getString("Longitude"));
+                                            resultList.add(foundAddress);
                                         }
                                     }
                                 }
@@ -985,7 +985,7 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
 
                     return resultList;
                 } else if (ShowWhat.equals(AIRPORTS)) {
-                    return dbhelper.SearchAirports(searchString);
+                    return addressesDatabase.SearchAirports(searchString);
                 } else if (ShowWhat.equals(STATIONS)) {
                     return mDatabaseOperations.SearchStations(searchString);
                 } else if (ShowWhat.equals(FAVOURITES)) {
@@ -1195,14 +1195,14 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Despite its name, this converts dp to pixels, rounding to the nearest integer. For example,
+     * Converts dp to pixels, rounding to the nearest integer. For example,
      * 35 dp at density 2.0 gives 70.
      */
-    public int GetDipsFromPixel(float pixels) {
+    public int getPixelsFromDips(float dips) {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 
 
