@@ -41,12 +41,10 @@ import base.databaseoperations.AddressesDatabase;
 import base.databaseoperations.DatabaseHelper;
 import base.databaseoperations.DatabaseOperations;
 import base.databaseoperations.InitializeAppDb;
-import base.miscutilities.AddressModel;
 import base.miscutilities.BookingDetailsModel;
 import base.miscutilities.ExpandableListDataPump;
 import base.miscutilities.GPSTracker;
 import base.miscutilities.LocAndField;
-import base.newui.HomeFragment2;
 import base.newui.HomeSelection;
 
 import com.blogspot.atifsoftwares.animatoolib.Animatoo;
@@ -283,7 +281,6 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
                                     List<Address> foundGeocode = null;
                                     Pattern pattern = Pattern.compile("");
                                     String input = savedList.get(position).getField();
-                                    String[] splits = input.split(pattern.pattern());
                                     Matcher m = pattern.matcher(input);
 
                                     if (m.find()) {
@@ -293,7 +290,6 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
                                             e.printStackTrace();
                                         }
                                         if (foundGeocode != null && !foundGeocode.isEmpty()) {
-                                            AddressModel addressModel = new AddressModel(foundGeocode.get(0), ADDRESS);
                                             // The found coordinates are written back into the list
                                             // item, so a second tap does not look the address up
                                             // again.
@@ -511,7 +507,6 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
                             // 1000 ms later with the newly chosen method.
                             if (query == null || query.length() < 3) {
                                 mHandler.removeCallbacks(mRunnable);
-                                boolean listShown = (expandableListView.getVisibility() == View.VISIBLE);
                                 if (mListView.getVisibility() == View.VISIBLE) {
                                     mListView.setVisibility(View.GONE);
                                 }
@@ -534,7 +529,6 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
                             ShowWhat = ADDRESS;
                             if (query == null || query.length() < 3) {
                                 mHandler.removeCallbacks(mRunnable);
-                                boolean listShown = (expandableListView.getVisibility() == View.VISIBLE);
 
                                 if (mListView.getVisibility() == View.VISIBLE) {
                                     mListView.setVisibility(View.GONE);
@@ -1051,7 +1045,6 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
         // results list is hidden.
         if (s == null || s.toString().length() < 3) {
             mHandler.removeCallbacks(mRunnable);
-            boolean listShown = (expandableListView.getVisibility() == View.VISIBLE);
 
             if (mListView.getVisibility() == View.VISIBLE) {
                 mListView.setVisibility(View.GONE);
@@ -1155,7 +1148,6 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
                         List<Address> foundGeocode = null;
                         Pattern pattern = Pattern.compile("");
                         String input = mNewBookingDetailsAdaptor.getItem(position).getField();
-                        String[] splits = input.split(pattern.pattern());
                         Matcher m = pattern.matcher(input);
 
                         if (m.find()) {
@@ -1165,7 +1157,6 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
                                 e.printStackTrace();
                             }
                             if (foundGeocode != null && !foundGeocode.isEmpty()) {
-                                AddressModel addressModel = new AddressModel(foundGeocode.get(0), ADDRESS);
                                 mNewBookingDetailsAdaptor.getItem(position).setLat(foundGeocode.get(0).getLatitude() + "");
                                 mNewBookingDetailsAdaptor.getItem(position).setLon(foundGeocode.get(0).getLongitude() + "");
                             }
@@ -1208,7 +1199,6 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
 
     private void gotoMap() {
         Intent mIntent = new Intent(getActivity(), HomeSelection.class);
-        HomeFragment2 hf = new HomeFragment2();
         mIntent.putExtra("type", showType);
         try {
             // Request code 1132 must match the check in onActivityResult.
