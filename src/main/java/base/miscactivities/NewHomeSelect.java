@@ -2,6 +2,7 @@ package base.miscactivities;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -592,7 +593,7 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
             // Before API 18 only absolute indicator bounds exist. From API 18 the relative form is
             // used so right-to-left layouts are respected. Both are measured back from the screen's
             // width, which the full-width list spans (the list has no width before it is laid out).
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 expandableListView.setIndicatorBounds(getResources().getDisplayMetrics().widthPixels - getPixelsFromDips(35),
                         getResources().getDisplayMetrics().widthPixels - getPixelsFromDips(5));
 
@@ -1214,7 +1215,7 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1132) {
-            if (resultCode == getActivity().RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 String searchAddress = data.getStringExtra(KEY_RESULT_BOOKING);
                 // The map screen returns doubles, but this screen passes coordinates on as
                 // strings. A missing value becomes "0.0".
