@@ -194,10 +194,10 @@ public class MainBookingsAdapter extends BaseAdapter {
         // The fare is parsed and shown with two decimals, so "12.5" shows as "£12.50". A null or
         // non-numeric fare throws, is caught, and shows "£0.00". String.format uses the default
         // locale, so the decimal separator follows the device.
-        float calring = 0.0f;
+        float fare = 0.0f;
         try {
-            calring = Float.parseFloat(childtems.get(0).get(position).getOneWayFare());
-            ((TextView) view.findViewById(R.id.fare_txt)).setText("\u00A3" + String.format("%.2f", calring));
+            fare = Float.parseFloat(childtems.get(0).get(position).getOneWayFare());
+            ((TextView) view.findViewById(R.id.fare_txt)).setText("\u00A3" + String.format("%.2f", fare));
         } catch (Exception e) {
             Log.d(TAG, "getView: " + e.getMessage());
             ((TextView) view.findViewById(R.id.fare_txt)).setText("\u00A3" + String.format("%.2f", 0.0));
@@ -318,7 +318,7 @@ public class MainBookingsAdapter extends BaseAdapter {
      */
     private void ShowDialogRebook(final int position, int ShowWhat) {
         final ArrayList<BookingDetailsModel> child = childtems.get(0);
-        final String[] str = new String[]{"Same Location", "Reverse Location", "Cancel"};
+        final String[] choices = new String[]{"Same Location", "Reverse Location", "Cancel"};
 
         new AlertDialog.Builder(mContext).setTitle("Confirm").setCancelable(false)
                 .setMessage("Are you sure you want to book this journey again?")
@@ -328,7 +328,7 @@ public class MainBookingsAdapter extends BaseAdapter {
                         dialog.dismiss();
 
                         new AlertDialog.Builder(mContext).setTitle("Book Again").setCancelable(false).
-                                setItems(str, new DialogInterface.OnClickListener() {
+                                setItems(choices, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (which == 0) {
@@ -463,12 +463,12 @@ public class MainBookingsAdapter extends BaseAdapter {
      * Lets the user pick a new date and time, then saves the booking through SaveBooking. mContext
      * must be a FragmentActivity, or the cast below throws.
      */
-    private void ShowDialogRebook2(final int position, int ShowWhat) {
+    private void ShowDialogRebookAtNewTime(final int position, int ShowWhat) {
 
         final ArrayList<BookingDetailsModel> child = childtems.get(0);
 
-        PickupDateTime pu = new PickupDateTime();
-        pu.setOnSetResultListener(new OnSetResult() {
+        PickupDateTime pickupDateTime = new PickupDateTime();
+        pickupDateTime.setOnSetResultListener(new OnSetResult() {
 
             @Override
             public void setResult(Intent data) {
@@ -485,7 +485,7 @@ public class MainBookingsAdapter extends BaseAdapter {
 
             }
         });
-        pu.show(((FragmentActivity) mContext).getSupportFragmentManager(), null);
+        pickupDateTime.show(((FragmentActivity) mContext).getSupportFragmentManager(), null);
     }
 
     /**
@@ -524,8 +524,8 @@ public class MainBookingsAdapter extends BaseAdapter {
                     ArrayList<String> vialist = TempBooking.getViaPoints();
                     ArrayList<Address> viaAddressList = new ArrayList<>();
                     for (int i = 0; i < vialist.size(); i++) {
-                        Address adda = getLocationFromAddress(vialist.get(i));
-                        addlist.add(new AddressModel(adda, "Address"));
+                        Address viaAddress = getLocationFromAddress(vialist.get(i));
+                        addlist.add(new AddressModel(viaAddress, "Address"));
                     }
                 } else {
                     // With no via points, the list is passed as null, not empty.
@@ -810,8 +810,8 @@ public class MainBookingsAdapter extends BaseAdapter {
 
                             return null;
                         }
-                        String bookingId = parentObject.getString("Data");
-                        if (bookingId == null || !bookingId.equalsIgnoreCase(RESPONSE_SUCCESS)) {
+                        String cancelResult = parentObject.getString("Data");
+                        if (cancelResult == null || !cancelResult.equalsIgnoreCase(RESPONSE_SUCCESS)) {
                             try {
 
                                 ((FragmentActivity) mContext).runOnUiThread(new Runnable() {
@@ -915,10 +915,10 @@ public class MainBookingsAdapter extends BaseAdapter {
             try {
 
                 if (result != null && result.result != null && !result.result.isEmpty()) {
-                    DatabaseOperations dop = new DatabaseOperations(new DatabaseHelper(mContext));
+                    DatabaseOperations dbOperations = new DatabaseOperations(new DatabaseHelper(mContext));
                     // The saved row takes its fields from the model, but its status is always
                     // "Waiting".
-                    dop.insertBooking(result.result, result.model.getPickUpDate(),
+                    dbOperations.insertBooking(result.result, result.model.getPickUpDate(),
                             result.model.getPickUpTime(), result.model.getReturnDate(),
                             result.model.getReturnTime(), "" + result.model.getJournyType(),
                             result.model.getFromAddressDoorNO(),
@@ -971,7 +971,7 @@ public class MainBookingsAdapter extends BaseAdapter {
                 return null;
 
 
-            SettingsModel model = new SharedPrefrenceHelper(mContext).getSettingModel();
+            SettingsModel settings = new SharedPrefrenceHelper(mContext).getSettingModel();
 
             BookingDetailsModel bModel = bookingDetailsModels[0];
 
@@ -1004,7 +1004,7 @@ public class MainBookingsAdapter extends BaseAdapter {
                         .addProperty("toDoorNo", "", PropertyInfo.STRING_CLASS)
                         .addProperty("viaAddress", bModel.getViaAddString(), PropertyInfo.STRING_CLASS)
                         .addProperty("accountType", bModel.getPaymentType(), PropertyInfo.STRING_CLASS)
-                        .addProperty("accountId", bModel.getPaymentType().equals("Account") ? model.getAccountWebID() : 0, PropertyInfo.INTEGER_CLASS)
+                        .addProperty("accountId", bModel.getPaymentType().equals("Account") ? settings.getAccountWebID() : 0, PropertyInfo.INTEGER_CLASS)
                         .addProperty("fromLocType", bModel.getFromAddressType(), PropertyInfo.STRING_CLASS)
                         .addProperty("toLocType", bModel.gettoAddressType(), PropertyInfo.STRING_CLASS)
                         .addProperty("transactionId", "", PropertyInfo.STRING_CLASS)
