@@ -92,7 +92,6 @@ public class MainBookingsAdapter extends BaseAdapter {
         sharedPrefrenceHelper = new SharedPrefrenceHelper(mContext);
         mDelegate = delegate;
         ShowWhat = showWhat;
-        this.bookingsActivity = bookingsActivity;
         this.childtems = childtems;
     }
 
@@ -507,7 +506,6 @@ public class MainBookingsAdapter extends BaseAdapter {
         fromad.setLongitude(Double.parseDouble(model.getPickupLon()));
         fromad.setAddressLine(0, model.getFromAddress());
         AddressModel frommodel = new AddressModel(fromad, model.getFromAddressType());
-        Address add = new Address(Locale.UK);
 
 
         // The rest runs on a worker thread and shows the screen back on the UI thread.
@@ -522,7 +520,6 @@ public class MainBookingsAdapter extends BaseAdapter {
                 // Address rather than skipped.
                 if (TempBooking.getViaPoints().size() > 0) {
                     ArrayList<String> vialist = TempBooking.getViaPoints();
-                    ArrayList<Address> viaAddressList = new ArrayList<>();
                     for (int i = 0; i < vialist.size(); i++) {
                         Address viaAddress = getLocationFromAddress(vialist.get(i));
                         addlist.add(new AddressModel(viaAddress, "Address"));
@@ -834,8 +831,7 @@ public class MainBookingsAdapter extends BaseAdapter {
                             // active bookings remain, the status notification service is stopped.
                             dbOperations.UpdateBookingStatus("Cancelled", param[1]);
 
-                            int cnt = dbOperations.getActiveBookings().size();
-                            if (cnt <= 0) {
+                            if (dbOperations.getActiveBookings().size() <= 0) {
                                 ((FragmentActivity) mContext).stopService(new Intent(mContext, NotifyStatus_Service.class));
                             }
 
