@@ -64,7 +64,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class MainBookingsAdapter extends BaseAdapter {
 
-    // VIEW TYPES
+    // The lists an adapter can show (values of ShowWhat)
     private static final int ACTIVE = 0;
     private static final int HISTORY = 1;
     private static final int FUTURE = 2;
@@ -168,7 +168,7 @@ public class MainBookingsAdapter extends BaseAdapter {
         }
 
 
-        if (ShowWhat == 1) {
+        if (ShowWhat == HISTORY) {
             ((LinearLayout) view.findViewById(R.id.HistryactionLyt)).setVisibility(View.VISIBLE);
             ((LinearLayout) view.findViewById(R.id.actionLyt)).setVisibility(View.GONE);
 
@@ -255,7 +255,7 @@ public class MainBookingsAdapter extends BaseAdapter {
 
         // On the active list only, the first non-empty miles value seen is stored against the
         // booking reference. Once a value is stored for a reference, it is never overwritten here.
-        if (ShowWhat == 0 && DirectionsJSONParser.milesString != null && !DirectionsJSONParser.milesString.equals("")) {
+        if (ShowWhat == ACTIVE && DirectionsJSONParser.milesString != null && !DirectionsJSONParser.milesString.equals("")) {
 
             if (sharedPrefrenceHelper.getVal(childtems.get(0).get(position).getRefrenceNo()).equals("")) {
 
