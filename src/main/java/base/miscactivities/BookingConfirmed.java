@@ -34,7 +34,7 @@ public class BookingConfirmed extends Fragment implements View.OnClickListener {
     LinearLayout bookingStatusLay;
     public SharedPreferences firstBooking;
     SharedPreferences.Editor editor;
-    boolean firstBookingDone;
+    boolean isFirstBooking;
 
 
     public BookingConfirmed() {
@@ -86,10 +86,10 @@ public class BookingConfirmed extends Fragment implements View.OnClickListener {
                 view.findViewById(R.id.backtoBookings).setOnClickListener(this);
                 firstBooking = getActivity().getSharedPreferences(MyPREFERENCES, 0);
                 editor = firstBooking.edit();
-                firstBookingDone = false;
+                isFirstBooking = false;
                 // Written as false each time a confirmation with arguments is shown, marking that
                 // a booking has now been made.
-                editor.putBoolean("isFirstBooking", firstBookingDone);
+                editor.putBoolean("isFirstBooking", isFirstBooking);
                 editor.apply();
             } else {
                 dismiss();
