@@ -1,6 +1,7 @@
 package base.miscactivities;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -84,7 +85,7 @@ public class BookingConfirmed extends Fragment implements View.OnClickListener {
                 getArguments().getString(KEY_BOOKING_STATUS);
                 ((TextView) view.findViewById(R.id.txtReference)).setText(reference);
                 view.findViewById(R.id.backtoBookings).setOnClickListener(this);
-                firstBooking = getActivity().getSharedPreferences(MyPREFERENCES, 0);
+                firstBooking = getActivity().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
                 editor = firstBooking.edit();
                 isFirstBooking = false;
                 // Written as false each time a confirmation with arguments is shown, marking that
