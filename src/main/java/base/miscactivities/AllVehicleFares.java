@@ -157,8 +157,7 @@ public class AllVehicleFares extends Fragment implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             try {
-                int id = v.getId();
-                switch (id) {
+                switch (v.getId()) {
                     case R.id.mainContainer:
                     case R.id.btnBookNow:
                         ReviewBooking reviewBooking = new ReviewBooking();
