@@ -29,7 +29,7 @@ public class PaymentType extends DialogFragment implements View.OnClickListener 
         view.findViewById(R.id.txtCash).setOnClickListener(this);
         view.findViewById(R.id.layAccount).setOnClickListener(this);
 
-        // Account payment is not offered for this site
+        // Account payment is not offered for the manorcar site
         if ("canarywharf".equals("manorcar")){
             view.findViewById(R.id.layAccount).setVisibility(View.INVISIBLE);
         }
