@@ -2,6 +2,7 @@ package base.miscactivities;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -41,12 +42,10 @@ import base.databaseoperations.AddressesDatabase;
 import base.databaseoperations.DatabaseHelper;
 import base.databaseoperations.DatabaseOperations;
 import base.databaseoperations.InitializeAppDb;
-import base.miscutilities.AddressModel;
 import base.miscutilities.BookingDetailsModel;
 import base.miscutilities.ExpandableListDataPump;
 import base.miscutilities.GPSTracker;
 import base.miscutilities.LocAndField;
-import base.newui.HomeFragment2;
 import base.newui.HomeSelection;
 
 import com.blogspot.atifsoftwares.animatoolib.Animatoo;
@@ -97,7 +96,7 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
     private String ShowWhat;
     private String ShowFor;
 
-    private AddressesDatabase dbhelper;
+    private AddressesDatabase addressesDatabase;
     private OnSetResult mListener;
     private DatabaseOperations mDatabaseOperations;
     private Handler mHandler;
@@ -129,7 +128,7 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dbhelper = new AddressesDatabase(getActivity());
+        addressesDatabase = new AddressesDatabase(getActivity());
         DatabaseHelper dbh = new DatabaseHelper(getActivity());
         mDatabaseOperations = new DatabaseOperations(dbh);
         mHandler = new Handler();
@@ -283,7 +282,6 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
                                     List<Address> foundGeocode = null;
                                     Pattern pattern = Pattern.compile("");
                                     String input = savedList.get(position).getField();
-                                    String[] splits = input.split(pattern.pattern());
                                     Matcher m = pattern.matcher(input);
 
                                     if (m.find()) {
@@ -293,7 +291,6 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
                                             e.printStackTrace();
                                         }
                                         if (foundGeocode != null && !foundGeocode.isEmpty()) {
-                                            AddressModel addressModel = new AddressModel(foundGeocode.get(0), ADDRESS);
                                             // The found coordinates are written back into the list
                                             // item, so a second tap does not look the address up
                                             // again.
@@ -511,7 +508,6 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
                             // 1000 ms later with the newly chosen method.
                             if (query == null || query.length() < 3) {
                                 mHandler.removeCallbacks(mRunnable);
-                                boolean listShown = (expandableListView.getVisibility() == View.VISIBLE);
                                 if (mListView.getVisibility() == View.VISIBLE) {
                                     mListView.setVisibility(View.GONE);
                                 }
@@ -534,7 +530,6 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
                             ShowWhat = ADDRESS;
                             if (query == null || query.length() < 3) {
                                 mHandler.removeCallbacks(mRunnable);
-                                boolean listShown = (expandableListView.getVisibility() == View.VISIBLE);
 
                                 if (mListView.getVisibility() == View.VISIBLE) {
                                     mListView.setVisibility(View.GONE);
@@ -598,13 +593,13 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
             // Before API 18 only absolute indicator bounds exist. From API 18 the relative form is
             // used so right-to-left layouts are respected. Both are measured back from the screen's
             // width, which the full-width list spans (the list has no width before it is laid out).
-            if (Build.VERSION.SDK_INT < 18) {
-                expandableListView.setIndicatorBounds(getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(35),
-                        getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(5));
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                expandableListView.setIndicatorBounds(getResources().getDisplayMetrics().widthPixels - getPixelsFromDips(35),
+                        getResources().getDisplayMetrics().widthPixels - getPixelsFromDips(5));
 
             } else {
-                expandableListView.setIndicatorBoundsRelative(getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(35),
-                        getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(5));
+                expandableListView.setIndicatorBoundsRelative(getResources().getDisplayMetrics().widthPixels - getPixelsFromDips(35),
+                        getResources().getDisplayMetrics().widthPixels - getPixelsFromDips(5));
             }
             expandableListTitle = new ArrayList<String>(expandableListDetail.keySet());
             expandableListAdapter = new CustomExpandableListAdapter(getActivity(), expandableListTitle, expandableListDetail);
@@ -737,7 +732,7 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
         private final String GOOGLE_BASE_URL = CommonVariables.GOOGLE_MAPS_URL + "place/nearbysearch/json?";
         private static final String GOOGLE_PARAM_ORIGIN = "location=";
         private static final String GOOGLE_PARAM_WAYPOINTS = "waypoints=";
-        private static final String GOOGLE_PARAM_DESTINATION = "&radius=1000&sensor=true";
+        private static final String GOOGLE_PARAM_RADIUS = "&radius=1000&sensor=true";
         private static final String GOOGLE_PARAM_APIKEY = "key=";
         private ArrayList<LatLng> mViaPoints;
         private GoogleMap mMapDirections;
@@ -802,13 +797,13 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
         }
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... coordinates) {
             StringBuilder mUrlBuilder = new StringBuilder(GOOGLE_BASE_URL);
             // The origin is built as "lat,lng" from the two execute() arguments, in that order,
             // for example "51.5,-0.12".
-            final String originLatLng = voids[0] + "," + voids[1];
+            final String originLatLng = coordinates[0] + "," + coordinates[1];
             mUrlBuilder.append(GOOGLE_PARAM_ORIGIN + originLatLng);
-            mUrlBuilder.append("&" + GOOGLE_PARAM_DESTINATION);
+            mUrlBuilder.append("&" + GOOGLE_PARAM_RADIUS);
             mUrlBuilder.append("&key=" + CommonVariables.GOOGLE_API_KEY);
             try {
                 // Spaces are replaced with '+' before the URL is built, because the URL is built
@@ -969,11 +964,11 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
                                             Log.e("BOOKING", "address" + address);
                                             Log.e("BOOKING", "address" + resultObject.getString("Latitude"));
                                             Log.e("BOOKING", "address" + resultObject.getString("Longitude"));
-                                            LocAndField address1 = new LocAndField();
-                                            address1.setField(address);
-                                            address1.setLat(resultObject.getString("Latitude"));
-                                            address1.setLon(resultObject.getString("Longitude"));
-                                            resultList.add(address1);
+                                            LocAndField foundAddress = new LocAndField();
+                                            foundAddress.setField(address);
+                                            foundAddress.setLat(resultObject.getString("Latitude"));
+                                            foundAddress.setLon(resultObject.getString("Longitude"));
+                                            resultList.add(foundAddress);
                                         }
                                     }
                                 }
@@ -985,7 +980,7 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
 
                     return resultList;
                 } else if (ShowWhat.equals(AIRPORTS)) {
-                    return dbhelper.SearchAirports(searchString);
+                    return addressesDatabase.SearchAirports(searchString);
                 } else if (ShowWhat.equals(STATIONS)) {
                     return mDatabaseOperations.SearchStations(searchString);
                 } else if (ShowWhat.equals(FAVOURITES)) {
@@ -1051,7 +1046,6 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
         // results list is hidden.
         if (s == null || s.toString().length() < 3) {
             mHandler.removeCallbacks(mRunnable);
-            boolean listShown = (expandableListView.getVisibility() == View.VISIBLE);
 
             if (mListView.getVisibility() == View.VISIBLE) {
                 mListView.setVisibility(View.GONE);
@@ -1155,7 +1149,6 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
                         List<Address> foundGeocode = null;
                         Pattern pattern = Pattern.compile("");
                         String input = mNewBookingDetailsAdaptor.getItem(position).getField();
-                        String[] splits = input.split(pattern.pattern());
                         Matcher m = pattern.matcher(input);
 
                         if (m.find()) {
@@ -1165,7 +1158,6 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
                                 e.printStackTrace();
                             }
                             if (foundGeocode != null && !foundGeocode.isEmpty()) {
-                                AddressModel addressModel = new AddressModel(foundGeocode.get(0), ADDRESS);
                                 mNewBookingDetailsAdaptor.getItem(position).setLat(foundGeocode.get(0).getLatitude() + "");
                                 mNewBookingDetailsAdaptor.getItem(position).setLon(foundGeocode.get(0).getLongitude() + "");
                             }
@@ -1195,20 +1187,19 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Despite its name, this converts dp to pixels, rounding to the nearest integer. For example,
+     * Converts dp to pixels, rounding to the nearest integer. For example,
      * 35 dp at density 2.0 gives 70.
      */
-    public int GetDipsFromPixel(float pixels) {
+    public int getPixelsFromDips(float dips) {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 
 
     private void gotoMap() {
         Intent mIntent = new Intent(getActivity(), HomeSelection.class);
-        HomeFragment2 hf = new HomeFragment2();
         mIntent.putExtra("type", showType);
         try {
             // Request code 1132 must match the check in onActivityResult.
@@ -1224,7 +1215,7 @@ public class NewHomeSelect extends Fragment implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1132) {
-            if (resultCode == getActivity().RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 String searchAddress = data.getStringExtra(KEY_RESULT_BOOKING);
                 // The map screen returns doubles, but this screen passes coordinates on as
                 // strings. A missing value becomes "0.0".
