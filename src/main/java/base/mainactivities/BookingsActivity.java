@@ -96,8 +96,6 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			int what = msg.what;
-
 		}
 	};
 	private boolean isRunning;
@@ -333,7 +331,7 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 									if (!models.getStatus().toLowerCase()
 											.equals(mResult[0].toLowerCase())) {
 										IsStatusChanged = true;
-										status = mResult[0].toLowerCase().toString();
+										status = mResult[0].toLowerCase();
 										refNo = models.getRefrenceNo();
 									}
 								
@@ -348,7 +346,7 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 													.toLowerCase())) {
 										
 										IsStatusChanged = true;
-										status = result.toLowerCase().toString();
+										status = result.toLowerCase();
 										refNo = models.getRefrenceNo();
 									} 
 									mDatabaseOperations.UpdateBookingStatus(
@@ -360,8 +358,7 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 						}
 						if(IsStatusChanged){
 							if(mplay!=null) mplay.start();
-							   ForegroundCheckTask mTask= new ForegroundCheckTask();
-							mTask.execute(mContext).get();
+							new ForegroundCheckTask().execute(mContext).get();
 					}
 						
 						if (mHandler != null) {
@@ -500,7 +497,6 @@ int audioNotificationId = 01;
 							if(result.startsWith("{")){
 								JSONObject JO1 = new JSONObject(result);
 	
-								int count1=JO1.length();
 								String bookingStatus = JO1.getString("BookingStatus");
 								listmessang = new ArrayList<>();
 								
@@ -533,7 +529,7 @@ int audioNotificationId = 01;
 										// status and refNo keep only the last changed booking in
 										// the loop. If several bookings change in one pass, the
 										// notification names just that one.
-										status = resulty[0].toLowerCase().toString();
+										status = resulty[0].toLowerCase();
 										refNo = models.getRefrenceNo();
 									
 									}
@@ -542,7 +538,7 @@ int audioNotificationId = 01;
 									if (!models.getStatus().toLowerCase().equals(bookingStatus.toLowerCase())) {
 										
 										IsStatusChanged = true;
-										status = bookingStatus.toLowerCase().toString();
+										status = bookingStatus.toLowerCase();
 										refNo = models.getRefrenceNo();
 									} 
 									mDatabaseOperations.UpdateBookingStatus(listmessang.get(0), refNo_current);
@@ -596,8 +592,7 @@ int audioNotificationId = 01;
 						// notification on the main thread only when the app is not in front.
 						if(IsStatusChanged){
 							if(mplay!=null) mplay.start();
-							   ForegroundCheckTask mTask= new ForegroundCheckTask();
-							mTask.execute(mContext).get();
+							new ForegroundCheckTask().execute(mContext).get();
 					}
 						
 						if (mHandler != null) {
