@@ -81,7 +81,7 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 	String status;
 	private ListView expandableList;
 	LinearLayout rootView;
-	TextView curr;
+	TextView currTab;
 	TextView hisTab;
 	View CurLine, hisLine;
 
@@ -111,8 +111,8 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 		View view = inflater.inflate(R.layout.bookings_activity, container, false);
 		rootView = (LinearLayout) view.findViewById(R.id.rootLyt);
 		expandableList = (ListView) view.findViewById(R.id.expandableListView1);
-		curr = (TextView) view.findViewById(R.id.currTab);
-		Mmodel = new SharedPrefrenceHelper(getActivity()).getSettingModel();
+		currTab = (TextView) view.findViewById(R.id.currTab);
+		settingsModel = new SharedPrefrenceHelper(getActivity()).getSettingModel();
 		mContext = getActivity().getApplicationContext();
 		if (mplay == null) mplay = MediaPlayer.create(getActivity(), R.raw.messagetune);
 		hisTab = (TextView) view.findViewById(R.id.HistoryTab);
@@ -163,12 +163,12 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 
 	private void refreshHistory(View view) {
 		try {
-			ArrayList<ArrayList<BookingDetailsModel>> listDataHeader = new ArrayList<ArrayList<BookingDetailsModel>>();
+			ArrayList<ArrayList<BookingDetailsModel>> bookingLists = new ArrayList<ArrayList<BookingDetailsModel>>();
 
 		// History and current use the same visibility rule: the empty-state text is shown only
 		// when the selected list has no rows.
-		listDataHeader.add(showWhat==0?mDatabaseOperations.getActiveBookings():mDatabaseOperations.getHistoryBookings());
-			if (listDataHeader.get(0).size() > 0) {
+		bookingLists.add(showWhat==0?mDatabaseOperations.getActiveBookings():mDatabaseOperations.getHistoryBookings());
+			if (bookingLists.get(0).size() > 0) {
 
 				if (expandableList.getVisibility() == View.GONE) {
 					expandableList.setVisibility(View.VISIBLE);
@@ -176,7 +176,7 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 				if (notfound.getVisibility() == View.VISIBLE) {
 					notfound.setVisibility(View.GONE);
 				}
-				mAdapter = new MainBookingsAdapter(listDataHeader,
+				mAdapter = new MainBookingsAdapter(bookingLists,
 							getActivity(),
 							new MainBookingsAdapter.RefreshDelegate() {
 
@@ -211,11 +211,11 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 
 		try {
 
-			ArrayList<ArrayList<BookingDetailsModel>> listDataHeader = new ArrayList<ArrayList<BookingDetailsModel>>();
+			ArrayList<ArrayList<BookingDetailsModel>> bookingLists = new ArrayList<ArrayList<BookingDetailsModel>>();
 
-			listDataHeader.add(showWhat==0?mDatabaseOperations.getActiveBookings():mDatabaseOperations.getHistoryBookings());
+			bookingLists.add(showWhat==0?mDatabaseOperations.getActiveBookings():mDatabaseOperations.getHistoryBookings());
 
-			if (listDataHeader.get(0).size() > 0) {
+			if (bookingLists.get(0).size() > 0) {
 				if (expandableList.getVisibility() == View.GONE) {
 					expandableList.setVisibility(View.VISIBLE);
 					// A hidden list may still hold the other tab's adapter.
@@ -225,7 +225,7 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 					notfound.setVisibility(View.GONE);
 				}
 				
-				mAdapter = new MainBookingsAdapter(listDataHeader, getActivity(),
+				mAdapter = new MainBookingsAdapter(bookingLists, getActivity(),
 						new MainBookingsAdapter.RefreshDelegate() {
 
 							@Override
@@ -239,7 +239,7 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 				 // The current tab always gets a new adapter. History is rebound only when the
 				 // list shows no adapter or one whose count differs from the row count, which
 				 // keeps its scroll position during the 5-second polling.
-				 if ((showWhat == 0||expandableList.getAdapter()==null||expandableList.getAdapter().getCount()!=listDataHeader.get(0).size())) {
+				 if ((showWhat == 0||expandableList.getAdapter()==null||expandableList.getAdapter().getCount()!=bookingLists.get(0).size())) {
 						expandableList.setAdapter(mAdapter);
 		
 				 }
@@ -261,23 +261,23 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 
 	}
 
-	SettingsModel Mmodel;
+	SettingsModel settingsModel;
 	Context mContext;
 	/**
 	 * Returns 1 only when the parsed time is more than a day after now. It returns 0 otherwise,
 	 * including when parsing fails.
 	 */
-	private int DaysBetween(String fromdatetime){
+	private int moreThanADayAhead(String fromdatetime){
 		try{
 			     SimpleDateFormat  dateFormat = new SimpleDateFormat(CommonVariables.getDateFormat(2),Locale.US);
 			    
 			    // This calendar is the formatter's own instance, so parsing again with the same
 			    // formatter would overwrite it.
-			    Calendar can = dateFormat.getCalendar();
-			    can.setTime(dateFormat.parse(fromdatetime));
-			    Calendar tom = Calendar.getInstance();
-			    tom.add(Calendar.DATE, 1);
-			    if(can.after(tom)){
+			    Calendar bookingTime = dateFormat.getCalendar();
+			    bookingTime.setTime(dateFormat.parse(fromdatetime));
+			    Calendar tomorrow = Calendar.getInstance();
+			    tomorrow.add(Calendar.DATE, 1);
+			    if(bookingTime.after(tomorrow)){
 			    	return 1;
 			    }
 		    
@@ -290,7 +290,7 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 	 * synchronized covers only starting the thread. The worker itself runs unsynchronized, so two
 	 * taps can run two passes at once.
 	 */
-	private synchronized void updateStatus(final ArrayList<BookingDetailsModel> listBookingIds) {
+	private synchronized void updateStatus(final ArrayList<BookingDetailsModel> bookings) {
 		
 		
 		try {
@@ -310,14 +310,14 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 						
 						IsStatusChanged = false;
 
-						for (BookingDetailsModel models : listBookingIds) {
+						for (BookingDetailsModel booking : bookings) {
 
 							SoapHelper.Builder helper = new SoapHelper.Builder(
 									2).setMethodName(
 									METHOD_NAME, true).addProperty(
 									"defaultClientId", CommonVariables.localid,
 									PropertyInfo.INTEGER_CLASS).addProperty(
-									"refNo", models.getRefrenceNo(),
+									"refNo", booking.getRefrenceNo(),
 									PropertyInfo.STRING_CLASS).addProperty(
 									"hashKey", "", PropertyInfo.STRING_CLASS);
 							String result = helper.getResponse();
@@ -328,30 +328,30 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 
 									// The first comma-separated field of the reply is the status.
 									// A reply without a comma is taken whole as the status.
-									if (!models.getStatus().toLowerCase()
+									if (!booking.getStatus().toLowerCase()
 											.equals(mResult[0].toLowerCase())) {
 										IsStatusChanged = true;
 										status = mResult[0].toLowerCase();
-										refNo = models.getRefrenceNo();
+										refNo = booking.getRefrenceNo();
 									}
 								
 									mDatabaseOperations
 											.UpdateBookingStatus(
 													mResult[0],
-													models.getRefrenceNo());
+													booking.getRefrenceNo());
 								} else {
 
-									if (!models.getStatus().toLowerCase()
+									if (!booking.getStatus().toLowerCase()
 											.equals(result
 													.toLowerCase())) {
 										
 										IsStatusChanged = true;
 										status = result.toLowerCase();
-										refNo = models.getRefrenceNo();
+										refNo = booking.getRefrenceNo();
 									} 
 									mDatabaseOperations.UpdateBookingStatus(
 											result,
-											models.getRefrenceNo());
+											booking.getRefrenceNo());
 
 								}
 							}
@@ -394,7 +394,7 @@ public class BookingsActivity extends Fragment implements View.OnClickListener, 
 	}
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	 @RequiresApi(api = Build.VERSION_CODES.HONEYCOMB)
-	public void NotificationBuilder() {
+	public void showStatusNotification() {
 
 		notifyStatus(mContext, Appname, refNo, status);
         
@@ -448,15 +448,15 @@ int audioNotificationId = 01;
 		if(showWhat==0){
 			hisTab.setTextColor(getResources().getColor(R.color.text_heading));
 		}else{
-			curr.setTextColor(getResources().getColor(R.color.text_heading));
+			currTab.setTextColor(getResources().getColor(R.color.text_heading));
 		}
 		}
 	}
-	List<String> listmessang;
+	List<String> replyFields;
 	private final Semaphore passes = new Semaphore(1);
 	
 	private synchronized void updateStatusWithPrice(
-			final ArrayList<BookingDetailsModel> listBookingIds) {
+			final ArrayList<BookingDetailsModel> bookings) {
 		try {
 			final Handler mHandler = new Handler();
 			final ProgressDialog mDialog = new ProgressDialog(getActivity());
@@ -478,15 +478,15 @@ int audioNotificationId = 01;
 						// This flag is shared with the UI thread. It is reset at the start of each
 						// pass, so it reflects only this batch of bookings.
 						IsStatusChanged = false;
-						for (BookingDetailsModel models : listBookingIds) {
-							journyType = models.getJournyType();
-							refNo_current = models.getRefrenceNo();
+						for (BookingDetailsModel booking : bookings) {
+							journyType = booking.getJournyType();
+							refNo_current = booking.getRefrenceNo();
 							SoapHelper.Builder helper = new SoapHelper.Builder(
 									2).setMethodName(
 									METHOD_NAME, true).addProperty(
 									"defaultClientId", CommonVariables.localid,
 									PropertyInfo.INTEGER_CLASS).addProperty(
-									"refNo", models.getRefrenceNo(),
+									"refNo", booking.getRefrenceNo(),
 									PropertyInfo.STRING_CLASS).addProperty(
 									"hashKey", "", PropertyInfo.STRING_CLASS);
 						
@@ -495,70 +495,70 @@ int audioNotificationId = 01;
 
 							if (result != null && !result.isEmpty()) {
 							if(result.startsWith("{")){
-								JSONObject JO1 = new JSONObject(result);
+								JSONObject reply = new JSONObject(result);
 	
-								String bookingStatus = JO1.getString("BookingStatus");
-								listmessang = new ArrayList<>();
+								String bookingStatus = reply.getString("BookingStatus");
+								replyFields = new ArrayList<>();
 								
-								listmessang.add(JO1.getString("BookingStatus"));
-								listmessang.add(JO1.getString("Fares"));
-								listmessang.add(JO1.getString("DriverStatus"));
-								listmessang.add(JO1.getString("Listener"));
+								replyFields.add(reply.getString("BookingStatus"));
+								replyFields.add(reply.getString("Fares"));
+								replyFields.add(reply.getString("DriverStatus"));
+								replyFields.add(reply.getString("Listener"));
 								
 								// A non-empty DriverStatus wins over BookingStatus. Only its first
 								// comma-separated field is used. "declined" is stored as
 								// "Cancelled", and the other known states are stored in upper
 								// case.
-								if(!listmessang.get(2).equals("")){
-									String[] resulty =  listmessang.get(2).split(",");
-								      if (resulty[0].toLowerCase().equals("declined")){
-								    	  resulty[0] ="Cancelled";  
-								      }else if (resulty[0].toLowerCase().equals("onroute")){
-									    	  resulty[0] ="ONROUTE";  
-									      }else if (resulty[0].toLowerCase().equals("arrived")){
-										    	  resulty[0] ="ARRIVED";  
-										      }else if (resulty[0].toLowerCase().equals("completed")){
-											    	  resulty[0] ="COMPLETED";
+								if(!replyFields.get(2).equals("")){
+									String[] driverStatus =  replyFields.get(2).split(",");
+								      if (driverStatus[0].toLowerCase().equals("declined")){
+								    	  driverStatus[0] ="Cancelled";  
+								      }else if (driverStatus[0].toLowerCase().equals("onroute")){
+									    	  driverStatus[0] ="ONROUTE";  
+									      }else if (driverStatus[0].toLowerCase().equals("arrived")){
+										    	  driverStatus[0] ="ARRIVED";  
+										      }else if (driverStatus[0].toLowerCase().equals("completed")){
+											    	  driverStatus[0] ="COMPLETED";
 								      }
 								      // The compare ignores case, so a case-only difference
 								      // neither marks a change nor plays the tone. The status is
 								      // still written back to the database.
-								      if (!models.getStatus().toLowerCase().equals(resulty[0].toLowerCase())) {
+								      if (!booking.getStatus().toLowerCase().equals(driverStatus[0].toLowerCase())) {
 										
 										IsStatusChanged = true;
 										// status and refNo keep only the last changed booking in
 										// the loop. If several bookings change in one pass, the
 										// notification names just that one.
-										status = resulty[0].toLowerCase();
-										refNo = models.getRefrenceNo();
+										status = driverStatus[0].toLowerCase();
+										refNo = booking.getRefrenceNo();
 									
 									}
-									mDatabaseOperations.UpdateBookingStatus(resulty[0], refNo_current);
+									mDatabaseOperations.UpdateBookingStatus(driverStatus[0], refNo_current);
 								}else{
-									if (!models.getStatus().toLowerCase().equals(bookingStatus.toLowerCase())) {
+									if (!booking.getStatus().toLowerCase().equals(bookingStatus.toLowerCase())) {
 										
 										IsStatusChanged = true;
 										status = bookingStatus.toLowerCase();
-										refNo = models.getRefrenceNo();
+										refNo = booking.getRefrenceNo();
 									} 
-									mDatabaseOperations.UpdateBookingStatus(listmessang.get(0), refNo_current);
+									mDatabaseOperations.UpdateBookingStatus(replyFields.get(0), refNo_current);
 								}
 									
-									fares_current = models.getOneWayFare();
+									fares_current = booking.getOneWayFare();
 									// Drop a trailing zero after the decimal point from the server fare
 									// before comparing; a whole fare such as "20" is kept as it is.
-									int len = listmessang.get(1).length();
+									int len = replyFields.get(1).length();
 									// The fare's last character must be a digit. An empty fare or
 									// a non-digit ending throws here, and the outer catch then
 									// ends the loop for the remaining bookings.
-									int last = Integer.parseInt(listmessang.get(1).substring(len - 1));
+									int last = Integer.parseInt(replyFields.get(1).substring(len - 1));
 									// Example: a server fare "12.50" ends in 0, so "12.5" is
 									// compared. Both sides are then parsed as floats, so trailing
 									// zeros never count as a change.
-									if(last==0 && listmessang.get(1).contains(".")){
-										fares_compare = listmessang.get(1).substring(0, len - 1);
+									if(last==0 && replyFields.get(1).contains(".")){
+										fares_compare = replyFields.get(1).substring(0, len - 1);
 									}else{
-										fares_compare = listmessang.get(1);
+										fares_compare = replyFields.get(1);
 									}
 									
 									// fares_changed lets only the first differing fare in one
@@ -657,7 +657,7 @@ int audioNotificationId = 01;
 				break;
 			case R.id.currTab:
 				hisTab.setTextColor(getResources().getColor(R.color.disable_text));
-				curr.setTextColor(getResources().getColor(R.color.footerBack));
+				currTab.setTextColor(getResources().getColor(R.color.footerBack));
 				CurLine.setVisibility(View.VISIBLE);
 				hisLine.setVisibility(View.INVISIBLE);
 				showWhat = 0;
@@ -665,7 +665,7 @@ int audioNotificationId = 01;
 				break;
 
 			case R.id.HistoryTab:
-				curr.setTextColor(getResources().getColor(R.color.disable_text));
+				currTab.setTextColor(getResources().getColor(R.color.disable_text));
 				hisTab.setTextColor(getResources().getColor(R.color.footerBack));
 				hisLine.setVisibility(View.VISIBLE);
 				CurLine.setVisibility(View.INVISIBLE);
@@ -674,16 +674,16 @@ int audioNotificationId = 01;
 				break;
 				
 			case R.id.btnRefresh:
-				ArrayList<BookingDetailsModel> listBookingIds;
+				ArrayList<BookingDetailsModel> bookings;
 							if( "alphataxi".equals("betataxi")
 									|| "alphataxi".equals("gammataxi")){
-								listBookingIds=mDatabaseOperations.getActiveBookings(Mmodel.getName());
+								bookings=mDatabaseOperations.getActiveBookings(settingsModel.getName());
 							}
 					
 					else{
-					listBookingIds=mDatabaseOperations.getActiveBookings();}
+					bookings=mDatabaseOperations.getActiveBookings();}
 							// This falls through to default, which only breaks.
-							updateStatusWithPrice(listBookingIds);
+							updateStatusWithPrice(bookings);
 			default:
 				break;
 			}
@@ -711,7 +711,7 @@ int audioNotificationId = 01;
 			refresh(getView());
 			if( "alphataxi".equals("betataxi")
 					|| "alphataxi".equals("gammataxi")){
-				mDatabaseOperations.getActiveBookings(Mmodel.getName());
+				mDatabaseOperations.getActiveBookings(settingsModel.getName());
 			}
 	
 else{
@@ -867,8 +867,8 @@ else{
 
 		}
 
-		DownloadImage(boolean arg,ImageView drvImage){
-			isDialogue=arg;
+		DownloadImage(boolean isDialogue,ImageView drvImage){
+			this.isDialogue=isDialogue;
 			this.drvImage=drvImage;
 
 		}
@@ -985,19 +985,19 @@ else{
 				mHelper=new SharedPrefrenceHelper(getActivity());
 				SettingsModel settingModel = mHelper.getSettingModel();
 				
-					feedbackinformation SubmitFeedbackInformation=new feedbackinformation();
+					feedbackinformation feedback=new feedbackinformation();
 					
-					SubmitFeedbackInformation.BookingReference=mBookingDetails.getRefrenceNo();
-					SubmitFeedbackInformation.ClientName=settingModel.getName();
-					SubmitFeedbackInformation.Email=settingModel.getEmail();
-					SubmitFeedbackInformation.Location=mBookingDetails.gettoAddress();
-					SubmitFeedbackInformation.Message=feedbacktxt;
-					SubmitFeedbackInformation.Rating=ratings;
+					feedback.BookingReference=mBookingDetails.getRefrenceNo();
+					feedback.ClientName=settingModel.getName();
+					feedback.Email=settingModel.getEmail();
+					feedback.Location=mBookingDetails.gettoAddress();
+					feedback.Message=feedbacktxt;
+					feedback.Rating=ratings;
 					// The review title is the client name followed by a fixed suffix. Rating and
 					// message come from the fragment fields set in the dialog.
-					SubmitFeedbackInformation.Title=settingModel.getName()+"_Review From Customer App";
+					feedback.Title=settingModel.getName()+"_Review From Customer App";
 					Gson gson = new Gson();
-					String  jsonString = gson.toJson(SubmitFeedbackInformation);
+					String  jsonString = gson.toJson(feedback);
 
 					SoapHelper.Builder builder = new SoapHelper.Builder(2)
 						.setMethodName(METHOD_NAME, true)
@@ -1050,7 +1050,7 @@ else{
          protected void onPostExecute(Boolean isOnForeground) {
                  super.onPostExecute(isOnForeground);
                  if(!isOnForeground) {
-                         NotificationBuilder();         
+                         showStatusNotification();         
                  }
          }
 
