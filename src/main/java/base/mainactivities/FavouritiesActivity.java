@@ -78,14 +78,14 @@ public class FavouritiesActivity extends Fragment implements View.OnClickListene
 
         sp= PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        userModel=new SharedPrefrenceHelper(getContext()).getSettingModel();
+        settingsModel=new SharedPrefrenceHelper(getContext()).getSettingModel();
 
         return root;
     }
 
     SharedPreferences sp;
     SharedPreferences.Editor editor;
-    static SettingsModel userModel;
+    static SettingsModel settingsModel;
 
     @Override
     public void onClick(View view)
@@ -266,11 +266,11 @@ public class FavouritiesActivity extends Fragment implements View.OnClickListene
                 // Only freshly built rows get the font and the click listener. Recycled rows keep
                 // their listener and just get a new tag and text.
                 if (convertView == null){
-                    TextView def = (TextView)super.getView(position, convertView, parent);
-                    CommonVariables.setFont(getActivity(), def, CommonVariables.FontType.Bold);
-                    def.setTag(position);
-                    def.setText(getItem(position).getField());
-                    def.setOnClickListener(new View.OnClickListener() {
+                    TextView row = (TextView)super.getView(position, convertView, parent);
+                    CommonVariables.setFont(getActivity(), row, CommonVariables.FontType.Bold);
+                    row.setTag(position);
+                    row.setText(getItem(position).getField());
+                    row.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View v){
                             new AlertDialog.Builder(getActivity())
@@ -294,7 +294,7 @@ public class FavouritiesActivity extends Fragment implements View.OnClickListene
                                     .show();
                             }
                     });
-                    return def;
+                    return row;
                 }
                 convertView.setTag(position);
                 ((TextView)convertView).setText(getItem(position).getField());
