@@ -235,8 +235,7 @@ public class FavouritiesActivity extends Fragment implements View.OnClickListene
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             ListView list = new ListView(getActivity());
-            DatabaseHelper helper = new DatabaseHelper(getActivity());
-            DatabaseOperations operations = new DatabaseOperations(helper);
+            DatabaseOperations operations = new DatabaseOperations(new DatabaseHelper(getActivity()));
             // Addresses are read once, when the view is created. Later additions arrive through
             // getAdapter.
             ArrayList<LocAndField> addresses = operations.getFavAdress();
@@ -374,8 +373,7 @@ public class FavouritiesActivity extends Fragment implements View.OnClickListene
                                         break;
                                     case 1:
 
-                                        String str = new BookingDetailsModel(getItem(position)).getCar();
-                                        Log.e("Tag",str);
+                                        Log.e("Tag",new BookingDetailsModel(getItem(position)).getCar());
 
                                         final ReviewBooking bookagain = new ReviewBooking();
                                         final  Bundle argsBook = new Bundle();
