@@ -458,7 +458,6 @@ public class PaymentActivity extends Fragment implements View.OnClickListener {
                 break;
             case R.id.cardManage:
                 try {
-                    CardDetailsModel cardDetailsModel = spHelper.getCardModel();
                     // Both branches register a new card, whether the label reads "Manage" or "Add
                     // Card".
                     if (cardManage.getText().toString().toLowerCase().equals("manage")) {
@@ -673,8 +672,7 @@ public class PaymentActivity extends Fragment implements View.OnClickListener {
 
             try
             {
-                String response = mainBuilder.getResponse();
-                return response;
+                return mainBuilder.getResponse();
             }
             catch (Exception e)
             {
