@@ -626,8 +626,8 @@ public class PaymentActivity extends Fragment implements View.OnClickListener {
         {
             // Reads login settings; the server identifies the user by email and password, with
             // phone and user name left empty.
-            SharedPrefrenceHelper sp = new SharedPrefrenceHelper(PaymentActivity.this.getActivity());
-            SettingsModel settingsModel = sp.getSettingModel();
+            SharedPrefrenceHelper prefsHelper = new SharedPrefrenceHelper(PaymentActivity.this.getActivity());
+            SettingsModel settingsModel = prefsHelper.getSettingModel();
 
             receipt  = params[0];
             // Stored token format is pipe-separated key|value pairs joined by "<<<", e.g.
