@@ -102,7 +102,7 @@ public class SplashActivity extends Activity {
 
         // Runtime permissions exist only from API 23; older devices skip the prompt and go
         // straight to the network check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Only fine location is checked; coarse permission alone still triggers the prompt.
             if (!canAccessLocation()) {
                 // Not cancelable, so the user can only proceed by pressing OK and answering the
