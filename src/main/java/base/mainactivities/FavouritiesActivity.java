@@ -78,14 +78,14 @@ public class FavouritiesActivity extends Fragment implements View.OnClickListene
 
         sp= PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        userModel=new SharedPrefrenceHelper(getContext()).getSettingModel();
+        settingsModel=new SharedPrefrenceHelper(getContext()).getSettingModel();
 
         return root;
     }
 
     SharedPreferences sp;
     SharedPreferences.Editor editor;
-    static SettingsModel userModel;
+    static SettingsModel settingsModel;
 
     @Override
     public void onClick(View view)
@@ -235,8 +235,7 @@ public class FavouritiesActivity extends Fragment implements View.OnClickListene
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             ListView list = new ListView(getActivity());
-            DatabaseHelper helper = new DatabaseHelper(getActivity());
-            DatabaseOperations operations = new DatabaseOperations(helper);
+            DatabaseOperations operations = new DatabaseOperations(new DatabaseHelper(getActivity()));
             // Addresses are read once, when the view is created. Later additions arrive through
             // getAdapter.
             ArrayList<LocAndField> addresses = operations.getFavAdress();
@@ -266,11 +265,11 @@ public class FavouritiesActivity extends Fragment implements View.OnClickListene
                 // Only freshly built rows get the font and the click listener. Recycled rows keep
                 // their listener and just get a new tag and text.
                 if (convertView == null){
-                    TextView def = (TextView)super.getView(position, convertView, parent);
-                    CommonVariables.setFont(getActivity(), def, CommonVariables.FontType.Bold);
-                    def.setTag(position);
-                    def.setText(getItem(position).getField());
-                    def.setOnClickListener(new View.OnClickListener() {
+                    TextView row = (TextView)super.getView(position, convertView, parent);
+                    CommonVariables.setFont(getActivity(), row, CommonVariables.FontType.Bold);
+                    row.setTag(position);
+                    row.setText(getItem(position).getField());
+                    row.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View v){
                             new AlertDialog.Builder(getActivity())
@@ -294,7 +293,7 @@ public class FavouritiesActivity extends Fragment implements View.OnClickListene
                                     .show();
                             }
                     });
-                    return def;
+                    return row;
                 }
                 convertView.setTag(position);
                 ((TextView)convertView).setText(getItem(position).getField());
@@ -374,8 +373,7 @@ public class FavouritiesActivity extends Fragment implements View.OnClickListene
                                         break;
                                     case 1:
 
-                                        String str = new BookingDetailsModel(getItem(position)).getCar();
-                                        Log.e("Tag",str);
+                                        Log.e("Tag",new BookingDetailsModel(getItem(position)).getCar());
 
                                         final ReviewBooking bookagain = new ReviewBooking();
                                         final  Bundle argsBook = new Bundle();

@@ -458,7 +458,6 @@ public class PaymentActivity extends Fragment implements View.OnClickListener {
                 break;
             case R.id.cardManage:
                 try {
-                    CardDetailsModel cardDetailsModel = spHelper.getCardModel();
                     // Both branches register a new card, whether the label reads "Manage" or "Add
                     // Card".
                     if (cardManage.getText().toString().toLowerCase().equals("manage")) {
@@ -627,8 +626,8 @@ public class PaymentActivity extends Fragment implements View.OnClickListener {
         {
             // Reads login settings; the server identifies the user by email and password, with
             // phone and user name left empty.
-            SharedPrefrenceHelper sp = new SharedPrefrenceHelper(PaymentActivity.this.getActivity());
-            SettingsModel settingsModel = sp.getSettingModel();
+            SharedPrefrenceHelper prefsHelper = new SharedPrefrenceHelper(PaymentActivity.this.getActivity());
+            SettingsModel settingsModel = prefsHelper.getSettingModel();
 
             receipt  = params[0];
             // Stored token format is pipe-separated key|value pairs joined by "<<<", e.g.
@@ -673,8 +672,7 @@ public class PaymentActivity extends Fragment implements View.OnClickListener {
 
             try
             {
-                String response = mainBuilder.getResponse();
-                return response;
+                return mainBuilder.getResponse();
             }
             catch (Exception e)
             {
