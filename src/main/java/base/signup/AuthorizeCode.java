@@ -539,7 +539,7 @@ public class AuthorizeCode extends Activity implements SmsBroadcastReceiver.List
 					@Override
 					public void onClick(SweetAlertDialog sDialog) {
 						sDialog.dismissWithAnimation();
-						new SweetAlertDialog(AuthorizeCode.this, 6)
+						new SweetAlertDialog(AuthorizeCode.this, SweetAlertDialog.INPUT_TYPE)
 								.setTitleText("Enter Mobile Number")
 								.setConfirmText("Send Code")
 								.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -547,7 +547,7 @@ public class AuthorizeCode extends Activity implements SmsBroadcastReceiver.List
 									public void onClick(SweetAlertDialog sDialog, String inputText) {
 										MobileNo = inputText;
 										if (MobileNo.length() == 0) {
-											Toast.makeText(AuthorizeCode.this, "Enter Mobile Number", 0).show();
+											Toast.makeText(AuthorizeCode.this, "Enter Mobile Number", Toast.LENGTH_SHORT).show();
 										} else {
 											tvtxt.setText("We have sent you a verification code on your number ");
 											tvtxtNo.setText(MobileNo);

@@ -481,7 +481,7 @@ public class CreatAccount extends AppCompatActivity {
 
                         String bool = mJsonObject.getString("Data");
                         if (bool.toLowerCase().startsWith("false")) {
-                            FBToast.errorToast(CreatAccount.this, "Email already exists", 0);
+                            FBToast.errorToast(CreatAccount.this, "Email already exists", Toast.LENGTH_SHORT);
                         } else {
                             model = new SharedPrefrenceHelper(mContext).getSettingModel();
                             model.setName(FullName);

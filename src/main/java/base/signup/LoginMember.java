@@ -259,7 +259,7 @@ public class LoginMember extends AppCompatActivity {
                 ed.putBoolean("IsUserlogin", true);
                 ed.commit();
                 String s1 = Name;
-                SharedPreferences.Editor ed3 = getSharedPreferences("Store Data", 0).edit();
+                SharedPreferences.Editor ed3 = getSharedPreferences("Store Data", Context.MODE_PRIVATE).edit();
                 ed3.putString("User_name", s1);
                 ed3.commit();
 
@@ -544,7 +544,7 @@ public class LoginMember extends AppCompatActivity {
 
                             String s1 = mLogin;
                             SharedPreferences.Editor ed3 = getSharedPreferences("Store Data",
-                                    0).edit();
+                                    Context.MODE_PRIVATE).edit();
                             ed3.putString("LoginId", responseJSON.getString("LoginID"));
                             ed3.commit();
 
