@@ -233,8 +233,7 @@ public class CreatAccount extends AppCompatActivity {
                             ii = 0;
                         }
                         if (ii == 1) {
-                            UserSignUp mUserSignUp = new UserSignUp();
-                            mUserSignUp.execute();
+                            new UserSignUp().execute();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -417,8 +416,7 @@ public class CreatAccount extends AppCompatActivity {
                         ii = 0;
                     }
                     if (ii == 1) {
-                        UserSignUp mUserSignUp = new UserSignUp();
-                        mUserSignUp.execute();
+                        new UserSignUp().execute();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

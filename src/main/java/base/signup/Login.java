@@ -127,8 +127,7 @@ public class Login extends AppCompatActivity
                         }
                         if(check==0)
                         {
-                            String userInvalid = "Invalid Email/Password";
-                            Toast.makeText(getApplicationContext(), userInvalid, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), "Invalid Email/Password", Toast.LENGTH_LONG).show();
                         }
                         else
                         {
@@ -169,8 +168,7 @@ public class Login extends AppCompatActivity
         usermodel = new DatabaseOperations(new DatabaseHelper(getApplicationContext())).getUsers();
         if (!sp.getString("Userlogin", "").equals(""))
         {
-            String user = sp.getString("Userlogin", "");
-            edEmail.setText(user);
+            edEmail.setText(sp.getString("Userlogin", ""));
         }
     }
 
@@ -325,8 +323,7 @@ public class Login extends AppCompatActivity
                 try
                 {
                     pdLoading.dismiss();
-                    String connectionfail = "Connection Failed, Please check fields or internet connection";
-                    Toast.makeText(getApplicationContext(), connectionfail, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), "Connection Failed, Please check fields or internet connection", Toast.LENGTH_LONG).show();
                 }
                 catch (Exception e)
                 {
@@ -484,8 +481,7 @@ public class Login extends AppCompatActivity
                         {
                             try
                             {
-                                String user = response.split("ue:")[1];
-                                JSONObject jsonUser = new JSONObject(user);
+                                JSONObject jsonUser = new JSONObject(response.split("ue:")[1]);
 
                                 ArrayList<String> listUser = new ArrayList<>();
                                 operations = new DatabaseOperations(new DatabaseHelper(mContext));
@@ -504,8 +500,7 @@ public class Login extends AppCompatActivity
                                 model.setPhone(jsonUser.getString("Telephone"));
                                 model.setPassword(Password);
                                 try{
-                                    String promoJson=jsonUser.getString("JobPromotion");
-                                    JSONObject promoJosn=new JSONObject(promoJson);
+                                    JSONObject promoJosn=new JSONObject(jsonUser.getString("JobPromotion"));
                                     operations.deletePromo();
                                     if(!promoJosn.equals("")&&!promoJosn.equals("PromotionCode")){
 
@@ -528,8 +523,7 @@ public class Login extends AppCompatActivity
                                 {
                                     if (!jsonUser.getString("PickDetails").equals(""))
                                     {
-                                        String pick = jsonUser.getString("PickDetails");
-                                        String[] pickDetails = pick.split("<<<");
+                                        String[] pickDetails = jsonUser.getString("PickDetails").split("<<<");
                                         for (int i = 0; i < pickDetails.length; i++)
                                         {
                                             pickDetails[i] = pickDetails[i].replace("Token|", "");
@@ -545,8 +539,7 @@ public class Login extends AppCompatActivity
                                             try
                                             {
                                                 //04/20
-                                                String pickDetailsTemp = pickDetails[4];
-                                                String[] spls = pickDetailsTemp.split("(?!^)");
+                                                String[] spls = pickDetails[4].split("(?!^)");
                                                 pickDetails[4] = spls[0] + spls[1] + "/" + spls[2] + spls[3];
                                             }
                                             catch (Exception e)

@@ -225,8 +225,7 @@ public class LoginMember extends AppCompatActivity {
                     .addProperty("jsonString", jsonString, PropertyInfo.STRING_CLASS)
                     .addProperty("uniqueValue", CommonVariables.clientid +"YOUR_HASH_SALT", PropertyInfo.STRING_CLASS);
             try {
-                String response = builder.getResponse();
-                return response;
+                return builder.getResponse();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -258,9 +257,8 @@ public class LoginMember extends AppCompatActivity {
                 ed.putString("Userlogin", Name);
                 ed.putBoolean("IsUserlogin", true);
                 ed.commit();
-                String s1 = Name;
                 SharedPreferences.Editor ed3 = getSharedPreferences("Store Data", Context.MODE_PRIVATE).edit();
-                ed3.putString("User_name", s1);
+                ed3.putString("User_name", Name);
                 ed3.commit();
 
                 mContext.startActivity((new Intent(mContext,
@@ -447,7 +445,6 @@ public class LoginMember extends AppCompatActivity {
         @Override
         protected String doInBackground(String[]... params) {
             String[] login;
-            String resultsString;
             // Expects account number, login id and password
             if (params[0] != null && params[0].length >= 3) {
                 login = params[0];
@@ -467,8 +464,7 @@ public class LoginMember extends AppCompatActivity {
                         .addProperty("password", mPassword, PropertyInfo.STRING_CLASS)
                         .addProperty("hashKey", CommonVariables.localid+"YOUR_HASH_SALT", PropertyInfo.STRING_CLASS);
 
-                resultsString = builder.getResponse();
-                return resultsString;
+                return builder.getResponse();
             } catch (IOException | XmlPullParserException e) {
                 e.printStackTrace();
             }
@@ -542,7 +538,6 @@ public class LoginMember extends AppCompatActivity {
                             ed.putString("MEMBERACCEMAIL", model.getEmail());
                             ed.commit();
 
-                            String s1 = mLogin;
                             SharedPreferences.Editor ed3 = getSharedPreferences("Store Data",
                                     Context.MODE_PRIVATE).edit();
                             ed3.putString("LoginId", responseJSON.getString("LoginID"));
