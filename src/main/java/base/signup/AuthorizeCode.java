@@ -53,20 +53,20 @@ import org.json.JSONObject;
 import org.ksoap2.serialization.PropertyInfo;
 
 public class AuthorizeCode extends Activity implements SmsBroadcastReceiver.Listener {
-	Button yes;
+	Button btnVerify;
 	SweetAlertDialog pdLoading;
 	EditText input;
 	SquarePinField inputPin;
-	TextView tvtxt;
-	TextView tvtxtNo;
+	TextView tvCodeSent;
+	TextView tvMobileNo;
 	String Email;
 	String FullName;
 	String Password;
 	String ConfirmPassword;
 	String MobileNo;
 	String ValidationCode;
-	Button btnRes, btnRes1;
-	private Button btnRes3;
+	Button btnRes, btnResendLabel;
+	private Button btnCountdown;
 	LinearLayout resendLyt;
 	BufferedReader socketReadStream = null;
 	String deviceid;
@@ -91,17 +91,17 @@ public class AuthorizeCode extends Activity implements SmsBroadcastReceiver.List
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		yes = findViewById(R.id.btnok);
+		btnVerify = findViewById(R.id.btnok);
 		pdLoading = new SweetAlertDialog(AuthorizeCode.this, SweetAlertDialog.PROGRESS_TYPE);
 		input = findViewById(R.id.userInput);
-		tvtxt = findViewById(R.id.tvmobile);
-		tvtxtNo = findViewById(R.id.tvmobileNo);
+		tvCodeSent = findViewById(R.id.tvmobile);
+		tvMobileNo = findViewById(R.id.tvmobileNo);
 		input.setSelection(input.getText().toString().length());
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
 		btnRes = (Button) findViewById(R.id.btnresend);
-		btnRes1 = (Button) findViewById(R.id.btnresendtxt);
-		btnRes2 = (Button) findViewById(R.id.btnresend2);
-		btnRes3 = (Button) findViewById(R.id.btnresend3);
+		btnResendLabel = (Button) findViewById(R.id.btnresendtxt);
+		btnSecondsLabel = (Button) findViewById(R.id.btnresend2);
+		btnCountdown = (Button) findViewById(R.id.btnresend3);
 		resendLyt = (LinearLayout) findViewById(R.id.resendLyt);
 
 		startTimer();
@@ -113,10 +113,10 @@ public class AuthorizeCode extends Activity implements SmsBroadcastReceiver.List
 			}
 		});
 
-		tvtxt.setText("We have sent you a verification code on your number ");
-		tvtxtNo.setText(MobileNo);
+		tvCodeSent.setText("We have sent you a verification code on your number ");
+		tvMobileNo.setText(MobileNo);
 
-		yes.setOnClickListener(new View.OnClickListener() {
+		btnVerify.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ValidationCode = inputPin.getText().toString().trim();
@@ -158,8 +158,8 @@ public class AuthorizeCode extends Activity implements SmsBroadcastReceiver.List
 					if (pdLoading != null)
 						pdLoading.dismiss();
 					DatabaseHelper db= new DatabaseHelper(getApplicationContext());
-					DatabaseOperations DO = new DatabaseOperations(db);
-					DO.INSERTAccount(FullName,"1",ValidationCode,varificationip,Email,MobileNo,Password);
+					DatabaseOperations operations = new DatabaseOperations(db);
+					operations.INSERTAccount(FullName,"1",ValidationCode,varificationip,Email,MobileNo,Password);
 					sp =
 							PreferenceManager.getDefaultSharedPreferences(AuthorizeCode.this);
 					SharedPreferences.Editor editor = sp.edit();
@@ -225,7 +225,7 @@ public class AuthorizeCode extends Activity implements SmsBroadcastReceiver.List
 			}
 		}
 	};
-	Button btnRes2 = null;
+	Button btnSecondsLabel = null;
 
 	public void requestappverification() {
 		if (deviceid == null || deviceid.equals("")) {
@@ -241,22 +241,22 @@ public class AuthorizeCode extends Activity implements SmsBroadcastReceiver.List
 					my_socket.connect(socketAddress, 5000);
 					my_socket.setSoTimeout(20000);
 
-					String verificationcode = "request app verification code" + "=" + MobileNo + "=" + deviceid + "=" + deviceinfo;
-					DataOutputStream od = new DataOutputStream(my_socket.getOutputStream());
+					String request = "request app verification code" + "=" + MobileNo + "=" + deviceid + "=" + deviceinfo;
+					DataOutputStream out = new DataOutputStream(my_socket.getOutputStream());
 
-					od.write(verificationcode.getBytes());
+					out.write(request.getBytes());
 
 					socketReadStream = new BufferedReader(new InputStreamReader(my_socket.getInputStream()));
 					final String res = socketReadStream.readLine();
 					Log.i("socket result", res);
 					if (res.equals("true")) {
-						od.close();
+						out.close();
 						my_socket.close();
 						Message message = new Message();
 						message.what = 13;
 						handle.sendMessage(message);
 					} else {
-						od.close();
+						out.close();
 						my_socket.close();
 						Message message = new Message();
 						message.what = 14;
@@ -354,15 +354,15 @@ public class AuthorizeCode extends Activity implements SmsBroadcastReceiver.List
 		}
 
 		@Override
-		protected void onPostExecute(final String jsonObject) {
-			super.onPostExecute(jsonObject);
-			if (jsonObject != null) {
+		protected void onPostExecute(final String result) {
+			super.onPostExecute(result);
+			if (result != null) {
 				try {
-					JSONObject jsonObject1 = new JSONObject(jsonObject);
-					if (jsonObject1.getBoolean("HasError")) {
+					JSONObject json = new JSONObject(result);
+					if (json.getBoolean("HasError")) {
 						(new SweetAlertDialog(AuthorizeCode.this, SweetAlertDialog.ERROR_TYPE))
 								.setTitleText("Invalid Code!")
-								.setContentText(jsonObject1.getString("Message"))
+								.setContentText(json.getString("Message"))
 								.setConfirmText("OK")
 								.showCancelButton(false)
 								.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -380,7 +380,7 @@ public class AuthorizeCode extends Activity implements SmsBroadcastReceiver.List
 								})
 								.show();
 					} else {
-						final String response_Str = jsonObject1.getString("Data");
+						final String response_Str = json.getString("Data");
 						if (response_Str.equals("true")) {
 							Message message = new Message();
 							message.what = 4;
@@ -447,17 +447,17 @@ public class AuthorizeCode extends Activity implements SmsBroadcastReceiver.List
 		}
 
 		@Override
-		protected void onPostExecute(String jsonObject) {
-			super.onPostExecute(jsonObject);
-			if (jsonObject != null) {
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+			if (result != null) {
 				try {
-					JSONObject jsonObject1 = new JSONObject(jsonObject);
-					if (jsonObject1.getBoolean("HasError")) {
+					JSONObject json = new JSONObject(result);
+					if (json.getBoolean("HasError")) {
 						Message message = new Message();
 						message.what = 14;
 						handle.sendMessage(message);
 					} else {
-						final String response_Str = jsonObject1.getString("Data");
+						final String response_Str = json.getString("Data");
 						if (response_Str.equals("true")) {
 							Message message = new Message();
 							message.what = 13;
@@ -487,7 +487,7 @@ public class AuthorizeCode extends Activity implements SmsBroadcastReceiver.List
 		countDownTimer = new CountDownTimer(1 * 60 * 1000, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
-				btnRes3.setText("" + millisUntilFinished / 1000);
+				btnCountdown.setText("" + millisUntilFinished / 1000);
 			}
 
 			@Override
@@ -549,8 +549,8 @@ public class AuthorizeCode extends Activity implements SmsBroadcastReceiver.List
 										if (MobileNo.length() == 0) {
 											Toast.makeText(AuthorizeCode.this, "Enter Mobile Number", Toast.LENGTH_SHORT).show();
 										} else {
-											tvtxt.setText("We have sent you a verification code on your number ");
-											tvtxtNo.setText(MobileNo);
+											tvCodeSent.setText("We have sent you a verification code on your number ");
+											tvMobileNo.setText(MobileNo);
 											sDialog.dismissWithAnimation();
 											new Resend_AuthCode().execute();
 										}
