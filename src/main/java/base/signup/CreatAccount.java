@@ -204,35 +204,35 @@ public class CreatAccount extends AppCompatActivity {
                         if (deviceid == null || deviceid.equals("")) {
                             deviceid = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                         }
-                        int ii = 1;
+                        int valid = 1;
                         FullName = edFullName.getText().toString();
                         MobileNo = edMobileNo.getText().toString();
                         Email = edEmail.getText().toString().trim();
                         if (Email.equals("")) {
                             errEmail.setText("Email required");
                             errEmail.setVisibility(View.VISIBLE);
-                            ii = 0;
+                            valid = 0;
                         } else if (validate(Email)) {
                         } else {
                             errEmail.setText("Email Not Valid");
                             errEmail.setVisibility(View.VISIBLE);
-                            ii = 0;
+                            valid = 0;
                         }
                         if (edSetPassword.getText().toString().equals("")) {
                             errPass.setVisibility(View.VISIBLE);
-                            ii = 0;
+                            valid = 0;
                         }
                         Password = edSetPassword.getText().toString();
                         if (!edConfirmPassword.getText().toString().equals(Password)) {
                             errCpass.setVisibility(View.VISIBLE);
-                            ii = 0;
+                            valid = 0;
                         }
 
                         if (FullName.equals("")) {
                             errName.setVisibility(View.VISIBLE);
-                            ii = 0;
+                            valid = 0;
                         }
-                        if (ii == 1) {
+                        if (valid == 1) {
                             new UserSignUp().execute();
                         }
                     } catch (Exception e) {
@@ -387,35 +387,35 @@ public class CreatAccount extends AppCompatActivity {
                     if (deviceid == null || deviceid.equals("")) {
                         deviceid = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                     }
-                    int ii = 1;
+                    int valid = 1;
                     FullName = edFullName.getText().toString();
                     MobileNo = edMobileNo.getText().toString();
                     Email = edEmail.getText().toString().trim();
                     if (Email.equals("")) {
                         errEmail.setText("Email required");
                         errEmail.setVisibility(View.VISIBLE);
-                        ii = 0;
+                        valid = 0;
                     } else if (validate(Email)) {
                     } else {
                         errEmail.setText("Email Not Valid");
                         errEmail.setVisibility(View.VISIBLE);
-                        ii = 0;
+                        valid = 0;
                     }
                     if (edSetPassword.getText().toString().equals("")) {
                         errPass.setVisibility(View.VISIBLE);
-                        ii = 0;
+                        valid = 0;
                     }
                     Password = edSetPassword.getText().toString();
                     if (!edConfirmPassword.getText().toString().equals(Password)) {
                         errCpass.setVisibility(View.VISIBLE);
-                        ii = 0;
+                        valid = 0;
                     }
 
                     if (FullName.equals("")) {
                         errName.setVisibility(View.VISIBLE);
-                        ii = 0;
+                        valid = 0;
                     }
-                    if (ii == 1) {
+                    if (valid == 1) {
                         new UserSignUp().execute();
                     }
                 } catch (Exception e) {
@@ -477,8 +477,8 @@ public class CreatAccount extends AppCompatActivity {
                                 .show();
                     } else {
 
-                        String bool = mJsonObject.getString("Data");
-                        if (bool.toLowerCase().startsWith("false")) {
+                        String data = mJsonObject.getString("Data");
+                        if (data.toLowerCase().startsWith("false")) {
                             FBToast.errorToast(CreatAccount.this, "Email already exists", Toast.LENGTH_SHORT);
                         } else {
                             model = new SharedPrefrenceHelper(mContext).getSettingModel();
