@@ -539,8 +539,8 @@ public class Login extends AppCompatActivity
                                             try
                                             {
                                                 //04/20
-                                                String[] spls = pickDetails[4].split("(?!^)");
-                                                pickDetails[4] = spls[0] + spls[1] + "/" + spls[2] + spls[3];
+                                                String[] digits = pickDetails[4].split("(?!^)");
+                                                pickDetails[4] = digits[0] + digits[1] + "/" + digits[2] + digits[3];
                                             }
                                             catch (Exception e)
                                             {
