@@ -142,10 +142,10 @@ public class LoginMember extends AppCompatActivity {
                     DatabaseHelper helper = new DatabaseHelper(getApplicationContext());
                     DatabaseOperations operations = new DatabaseOperations(helper);
                     MobileNo = operations.getPhoneNoByUser(Name, Password);
-                    String soapRequestMsg = "SigninAppUser("+ CommonVariables.clientid +"{" + MobileNo + "," + Name + "," + Password + "}"+ CommonVariables.clientid +"YOUR_HASH_SALT)";
+                    String request = "SigninAppUser("+ CommonVariables.clientid +"{" + MobileNo + "," + Name + "," + Password + "}"+ CommonVariables.clientid +"YOUR_HASH_SALT)";
                     DataOutputStream writeStream = new DataOutputStream(
                             sock.getOutputStream());
-                    writeStream.write(soapRequestMsg.getBytes());
+                    writeStream.write(request.getBytes());
 
                     socketReadStream = new BufferedReader(
                             new InputStreamReader(sock.getInputStream()));
@@ -257,9 +257,9 @@ public class LoginMember extends AppCompatActivity {
                 ed.putString("Userlogin", Name);
                 ed.putBoolean("IsUserlogin", true);
                 ed.commit();
-                SharedPreferences.Editor ed3 = getSharedPreferences("Store Data", Context.MODE_PRIVATE).edit();
-                ed3.putString("User_name", Name);
-                ed3.commit();
+                SharedPreferences.Editor storeEditor = getSharedPreferences("Store Data", Context.MODE_PRIVATE).edit();
+                storeEditor.putString("User_name", Name);
+                storeEditor.commit();
 
                 mContext.startActivity((new Intent(mContext,
                         MainActivityNew.class)));
@@ -538,10 +538,10 @@ public class LoginMember extends AppCompatActivity {
                             ed.putString("MEMBERACCEMAIL", model.getEmail());
                             ed.commit();
 
-                            SharedPreferences.Editor ed3 = getSharedPreferences("Store Data",
+                            SharedPreferences.Editor storeEditor = getSharedPreferences("Store Data",
                                     Context.MODE_PRIVATE).edit();
-                            ed3.putString("LoginId", responseJSON.getString("LoginID"));
-                            ed3.commit();
+                            storeEditor.putString("LoginId", responseJSON.getString("LoginID"));
+                            storeEditor.commit();
 
                             new SharedPrefrenceHelper(getApplicationContext()).putSettingModel(model);
                             accname.setText(responseJSON.getString("CompanyName"));
