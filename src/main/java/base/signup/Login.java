@@ -80,7 +80,7 @@ public class Login extends AppCompatActivity
     String URL = "http://taxi-service.example/Service1.asmx?";
     SettingsModel model;
     BufferedReader socketReadStream = null;
-    int userid = 0;
+    int userIndex = 0;
     SweetAlertDialog mDialog;
     Context mContext = this;
     String METHOD_NAME_SignIn = "SigninAppUser";
@@ -112,9 +112,9 @@ public class Login extends AppCompatActivity
                         usermodel = new DatabaseOperations(new DatabaseHelper(getApplicationContext())).LoginUser(Name, Password);
                         if (usermodel.size() > 0)
                         {
-                            MobileNo = usermodel.get(userid).getmobileno();
-                            varificationip = usermodel.get(userid).getip();
-                            Email = usermodel.get(userid).getEmail();
+                            MobileNo = usermodel.get(userIndex).getmobileno();
+                            varificationip = usermodel.get(userIndex).getip();
+                            Email = usermodel.get(userIndex).getEmail();
                         }
                         int check = 1;
                         if (Name.equals(""))
@@ -261,9 +261,9 @@ public class Login extends AppCompatActivity
                     usermodel = new DatabaseOperations(new DatabaseHelper(getApplicationContext())).LoginUser(Name, Password);
                     if (usermodel.size() > 0)
                     {
-                        MobileNo = usermodel.get(userid).getmobileno();
-                        varificationip = usermodel.get(userid).getip();
-                        Email = usermodel.get(userid).getEmail();
+                        MobileNo = usermodel.get(userIndex).getmobileno();
+                        varificationip = usermodel.get(userIndex).getip();
+                        Email = usermodel.get(userIndex).getEmail();
                     }
                     if (Name.equals(""))
                     {

@@ -74,7 +74,7 @@ public class LoginMember extends AppCompatActivity {
     String URL = "http://taxi-service.example/Service1.asmx?";
     String METHOD_NAME_SignIn = "SigninAppUser";
     BufferedReader socketReadStream = null;
-    int userid = 0;
+    int userIndex = 0;
     boolean startup = false;
 
     public void iniViews() {
@@ -300,16 +300,16 @@ public class LoginMember extends AppCompatActivity {
                     usermodel = operations.getUsers();
 
                     if (usermodel.size() > 0) {
-                        userid = -1;
+                        userIndex = -1;
                         for (int i = 0; i < usermodel.size(); i++) {
                             if (usermodel.get(i).getname().equals(Name)) {
-                                userid = i;
+                                userIndex = i;
                                 break;
                             }
                         }
-                        MobileNo = userid < 0 ? null : usermodel.get(userid).getmobileno();
-                        varificationip = userid < 0 ? null : usermodel.get(userid).getip();
-                        Email = userid < 0 ? null : usermodel.get(userid).getEmail();
+                        MobileNo = userIndex < 0 ? null : usermodel.get(userIndex).getmobileno();
+                        varificationip = userIndex < 0 ? null : usermodel.get(userIndex).getip();
+                        Email = userIndex < 0 ? null : usermodel.get(userIndex).getEmail();
                     }
                     boolean status = true;
 
