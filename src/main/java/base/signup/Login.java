@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -79,7 +80,7 @@ public class Login extends AppCompatActivity
     String URL = "http://taxi-service.example/Service1.asmx?";
     SettingsModel model;
     BufferedReader socketReadStream = null;
-    int userid = 0;
+    int userIndex = 0;
     SweetAlertDialog mDialog;
     Context mContext = this;
     String METHOD_NAME_SignIn = "SigninAppUser";
@@ -99,7 +100,7 @@ public class Login extends AppCompatActivity
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
             {
-                if (actionId == 6)
+                if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
                     try
                     {
@@ -111,9 +112,9 @@ public class Login extends AppCompatActivity
                         usermodel = new DatabaseOperations(new DatabaseHelper(getApplicationContext())).LoginUser(Name, Password);
                         if (usermodel.size() > 0)
                         {
-                            MobileNo = usermodel.get(userid).getmobileno();
-                            varificationip = usermodel.get(userid).getip();
-                            Email = usermodel.get(userid).getEmail();
+                            MobileNo = usermodel.get(userIndex).getmobileno();
+                            varificationip = usermodel.get(userIndex).getip();
+                            Email = usermodel.get(userIndex).getEmail();
                         }
                         int check = 1;
                         if (Name.equals(""))
@@ -126,8 +127,7 @@ public class Login extends AppCompatActivity
                         }
                         if(check==0)
                         {
-                            String userInvalid = "Invalid Email/Password";
-                            Toast.makeText(getApplicationContext(), userInvalid, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), "Invalid Email/Password", Toast.LENGTH_LONG).show();
                         }
                         else
                         {
@@ -168,8 +168,7 @@ public class Login extends AppCompatActivity
         usermodel = new DatabaseOperations(new DatabaseHelper(getApplicationContext())).getUsers();
         if (!sp.getString("Userlogin", "").equals(""))
         {
-            String user = sp.getString("Userlogin", "");
-            edEmail.setText(user);
+            edEmail.setText(sp.getString("Userlogin", ""));
         }
     }
 
@@ -262,9 +261,9 @@ public class Login extends AppCompatActivity
                     usermodel = new DatabaseOperations(new DatabaseHelper(getApplicationContext())).LoginUser(Name, Password);
                     if (usermodel.size() > 0)
                     {
-                        MobileNo = usermodel.get(userid).getmobileno();
-                        varificationip = usermodel.get(userid).getip();
-                        Email = usermodel.get(userid).getEmail();
+                        MobileNo = usermodel.get(userIndex).getmobileno();
+                        varificationip = usermodel.get(userIndex).getip();
+                        Email = usermodel.get(userIndex).getEmail();
                     }
                     if (Name.equals(""))
                     {
@@ -324,8 +323,7 @@ public class Login extends AppCompatActivity
                 try
                 {
                     pdLoading.dismiss();
-                    String connectionfail = "Connection Failed, Please check fields or internet connection";
-                    Toast.makeText(getApplicationContext(), connectionfail, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), "Connection Failed, Please check fields or internet connection", Toast.LENGTH_LONG).show();
                 }
                 catch (Exception e)
                 {
@@ -483,8 +481,7 @@ public class Login extends AppCompatActivity
                         {
                             try
                             {
-                                String user = response.split("ue:")[1];
-                                JSONObject jsonUser = new JSONObject(user);
+                                JSONObject jsonUser = new JSONObject(response.split("ue:")[1]);
 
                                 ArrayList<String> listUser = new ArrayList<>();
                                 operations = new DatabaseOperations(new DatabaseHelper(mContext));
@@ -503,8 +500,7 @@ public class Login extends AppCompatActivity
                                 model.setPhone(jsonUser.getString("Telephone"));
                                 model.setPassword(Password);
                                 try{
-                                    String promoJson=jsonUser.getString("JobPromotion");
-                                    JSONObject promoJosn=new JSONObject(promoJson);
+                                    JSONObject promoJosn=new JSONObject(jsonUser.getString("JobPromotion"));
                                     operations.deletePromo();
                                     if(!promoJosn.equals("")&&!promoJosn.equals("PromotionCode")){
 
@@ -527,8 +523,7 @@ public class Login extends AppCompatActivity
                                 {
                                     if (!jsonUser.getString("PickDetails").equals(""))
                                     {
-                                        String pick = jsonUser.getString("PickDetails");
-                                        String[] pickDetails = pick.split("<<<");
+                                        String[] pickDetails = jsonUser.getString("PickDetails").split("<<<");
                                         for (int i = 0; i < pickDetails.length; i++)
                                         {
                                             pickDetails[i] = pickDetails[i].replace("Token|", "");
@@ -544,9 +539,8 @@ public class Login extends AppCompatActivity
                                             try
                                             {
                                                 //04/20
-                                                String pickDetailsTemp = pickDetails[4];
-                                                String[] spls = pickDetailsTemp.split("(?!^)");
-                                                pickDetails[4] = spls[0] + spls[1] + "/" + spls[2] + spls[3];
+                                                String[] digits = pickDetails[4].split("(?!^)");
+                                                pickDetails[4] = digits[0] + digits[1] + "/" + digits[2] + digits[3];
                                             }
                                             catch (Exception e)
                                             {

@@ -74,7 +74,7 @@ public class LoginMember extends AppCompatActivity {
     String URL = "http://taxi-service.example/Service1.asmx?";
     String METHOD_NAME_SignIn = "SigninAppUser";
     BufferedReader socketReadStream = null;
-    int userid = 0;
+    int userIndex = 0;
     boolean startup = false;
 
     public void iniViews() {
@@ -142,10 +142,10 @@ public class LoginMember extends AppCompatActivity {
                     DatabaseHelper helper = new DatabaseHelper(getApplicationContext());
                     DatabaseOperations operations = new DatabaseOperations(helper);
                     MobileNo = operations.getPhoneNoByUser(Name, Password);
-                    String soapRequestMsg = "SigninAppUser("+ CommonVariables.clientid +"{" + MobileNo + "," + Name + "," + Password + "}"+ CommonVariables.clientid +"YOUR_HASH_SALT)";
+                    String request = "SigninAppUser("+ CommonVariables.clientid +"{" + MobileNo + "," + Name + "," + Password + "}"+ CommonVariables.clientid +"YOUR_HASH_SALT)";
                     DataOutputStream writeStream = new DataOutputStream(
                             sock.getOutputStream());
-                    writeStream.write(soapRequestMsg.getBytes());
+                    writeStream.write(request.getBytes());
 
                     socketReadStream = new BufferedReader(
                             new InputStreamReader(sock.getInputStream()));
@@ -225,8 +225,7 @@ public class LoginMember extends AppCompatActivity {
                     .addProperty("jsonString", jsonString, PropertyInfo.STRING_CLASS)
                     .addProperty("uniqueValue", CommonVariables.clientid +"YOUR_HASH_SALT", PropertyInfo.STRING_CLASS);
             try {
-                String response = builder.getResponse();
-                return response;
+                return builder.getResponse();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -258,10 +257,9 @@ public class LoginMember extends AppCompatActivity {
                 ed.putString("Userlogin", Name);
                 ed.putBoolean("IsUserlogin", true);
                 ed.commit();
-                String s1 = Name;
-                SharedPreferences.Editor ed3 = getSharedPreferences("Store Data", 0).edit();
-                ed3.putString("User_name", s1);
-                ed3.commit();
+                SharedPreferences.Editor storeEditor = getSharedPreferences("Store Data", Context.MODE_PRIVATE).edit();
+                storeEditor.putString("User_name", Name);
+                storeEditor.commit();
 
                 mContext.startActivity((new Intent(mContext,
                         MainActivityNew.class)));
@@ -302,16 +300,16 @@ public class LoginMember extends AppCompatActivity {
                     usermodel = operations.getUsers();
 
                     if (usermodel.size() > 0) {
-                        userid = -1;
+                        userIndex = -1;
                         for (int i = 0; i < usermodel.size(); i++) {
                             if (usermodel.get(i).getname().equals(Name)) {
-                                userid = i;
+                                userIndex = i;
                                 break;
                             }
                         }
-                        MobileNo = userid < 0 ? null : usermodel.get(userid).getmobileno();
-                        varificationip = userid < 0 ? null : usermodel.get(userid).getip();
-                        Email = userid < 0 ? null : usermodel.get(userid).getEmail();
+                        MobileNo = userIndex < 0 ? null : usermodel.get(userIndex).getmobileno();
+                        varificationip = userIndex < 0 ? null : usermodel.get(userIndex).getip();
+                        Email = userIndex < 0 ? null : usermodel.get(userIndex).getEmail();
                     }
                     boolean status = true;
 
@@ -447,7 +445,6 @@ public class LoginMember extends AppCompatActivity {
         @Override
         protected String doInBackground(String[]... params) {
             String[] login;
-            String resultsString;
             // Expects account number, login id and password
             if (params[0] != null && params[0].length >= 3) {
                 login = params[0];
@@ -467,8 +464,7 @@ public class LoginMember extends AppCompatActivity {
                         .addProperty("password", mPassword, PropertyInfo.STRING_CLASS)
                         .addProperty("hashKey", CommonVariables.localid+"YOUR_HASH_SALT", PropertyInfo.STRING_CLASS);
 
-                resultsString = builder.getResponse();
-                return resultsString;
+                return builder.getResponse();
             } catch (IOException | XmlPullParserException e) {
                 e.printStackTrace();
             }
@@ -542,11 +538,10 @@ public class LoginMember extends AppCompatActivity {
                             ed.putString("MEMBERACCEMAIL", model.getEmail());
                             ed.commit();
 
-                            String s1 = mLogin;
-                            SharedPreferences.Editor ed3 = getSharedPreferences("Store Data",
-                                    0).edit();
-                            ed3.putString("LoginId", responseJSON.getString("LoginID"));
-                            ed3.commit();
+                            SharedPreferences.Editor storeEditor = getSharedPreferences("Store Data",
+                                    Context.MODE_PRIVATE).edit();
+                            storeEditor.putString("LoginId", responseJSON.getString("LoginID"));
+                            storeEditor.commit();
 
                             new SharedPrefrenceHelper(getApplicationContext()).putSettingModel(model);
                             accname.setText(responseJSON.getString("CompanyName"));
