@@ -52,12 +52,12 @@ import base.databaseoperations.DatabaseHelper;
 import base.databaseoperations.DatabaseOperations;
 import base.miscactivities.PickupDateTime;
 import base.miscutilities.AddressModel;
+import base.miscutilities.AnyVehicleFareModel;
 import base.miscutilities.BookingDetailsModel;
 import base.miscutilities.GPSTracker;
 import base.miscutilities.SettingsModel;
 import base.miscutilities.SharedPrefrenceHelper;
 
-import cn.pedant.SweetAlert.AnyVehicleFareModel;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import cn.pedant.SweetAlert.ViaAddresses;
 
