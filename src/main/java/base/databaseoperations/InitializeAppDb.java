@@ -119,13 +119,13 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
 
                     }else {
 
-                        JSONObject vObject = new JSONObject(s);
+                        JSONObject mainJSON = new JSONObject(s);
                         // The server reports its own failures through HasError and Message. Retry
                         // starts a fresh task with isFinish set to true.
-                        if (vObject.getBoolean("HasError")) {
+                        if (mainJSON.getBoolean("HasError")) {
                             new SweetAlertDialog(mContext, 1)
                                     .setTitleText("Try Again")
-                                    .setContentText(vObject.getString("Message"))
+                                    .setContentText(mainJSON.getString("Message"))
                                     .setCancelText("Exit!")
                                     .setConfirmText("Retry")
                                     .showCancelButton(true)
@@ -155,8 +155,8 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                                     })
                                     .show();
                         } else {
-                            JSONObject innerException = new JSONObject(vObject.getString("Data"));
-                            JSONArray vehicleArray = innerException.getJSONArray("VehicleList");
+                            JSONObject dataJSON = new JSONObject(mainJSON.getString("Data"));
+                            JSONArray vehicleArray = dataJSON.getJSONArray("VehicleList");
 
                             // The old vehicles are cleared before the loop. If parsing fails
                             // partway, only the vehicles inserted so far remain.
@@ -191,31 +191,31 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                             // The map key is set globally before the remaining fields are read. A
                             // later JSONException still leaves it set, together with the vehicles
                             // already inserted.
-                            CommonVariables.GOOGLE_API_KEY = innerException.getString("MapKey");
+                            CommonVariables.GOOGLE_API_KEY = dataJSON.getString("MapKey");
                             // Clientip is optional. When it is absent, the previous value of
                             // CommonVariables.Clientip is kept and saved.
                             try {
-                                CommonVariables.Clientip = innerException.getString("Clientip");
+                                CommonVariables.Clientip = dataJSON.getString("Clientip");
                             }catch (JSONException e){e.printStackTrace();}
 
                             // BaseAddress.Coordinate is required. If it is missing, the exception
                             // skips every preference write below and shows the "Error fetching
                             // vehicles" toast.
-                            JSONObject coordinateJSON = innerException.getJSONObject("BaseAddress").getJSONObject("Coordinate");
+                            JSONObject coordinateJSON = dataJSON.getJSONObject("BaseAddress").getJSONObject("Coordinate");
                             edit = sp.edit();
-                            edit.putString("googlemapkey", innerException.getString("MapKey"));
+                            edit.putString("googlemapkey", dataJSON.getString("MapKey"));
                             edit.putString("Clientip",CommonVariables.Clientip);
-                            edit.putString("PaymentTypes", innerException.optString("PaymentTypes"));
+                            edit.putString("PaymentTypes", dataJSON.optString("PaymentTypes"));
                             try {
-                                edit.putString("enableSignup", innerException.optString("enableSignup"));
-                                edit.putString("isVia", innerException.optString("isVia"));
-                                edit.putString("showFares", innerException.optString("showFares"));
+                                edit.putString("enableSignup", dataJSON.optString("enableSignup"));
+                                edit.putString("isVia", dataJSON.optString("isVia"));
+                                edit.putString("showFares", dataJSON.optString("showFares"));
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
                             try {
-                                edit.putString("shoppingEnabled", innerException.optString("shoppingEnabled"));
-                                edit.putString("shoppingNotice", innerException.optString("shoppingNotice"));
+                                edit.putString("shoppingEnabled", dataJSON.optString("shoppingEnabled"));
+                                edit.putString("shoppingNotice", dataJSON.optString("shoppingNotice"));
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
@@ -223,7 +223,7 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                             try{
                                 // optInt yields 0 when the key is missing or not numeric, and the
                                 // value is stored as a float.
-                                edit.putFloat("maxMilesLimit",innerException.optInt("maxMilesLimit"));
+                                edit.putFloat("maxMilesLimit",dataJSON.optInt("maxMilesLimit"));
                             }catch (Exception e){
                                 e.printStackTrace();
                                 edit.putInt("maxMilesLimit",0);
@@ -237,20 +237,20 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                             // If JudoId is missing, getString throws and Gateway is skipped as
                             // well. If JudoId is only empty, Gateway is still saved.
                             try {
-                                if (innerException.getString("JudoId") != null && !innerException.getString("JudoId").equals("")) {
-                                    edit.putString("JudoId", innerException.getString("JudoId"));
-                                    edit.putString("JudoSecret", innerException.getString("JudoSecret"));
-                                    edit.putString("JudoToken", innerException.getString("JudoToken"));
+                                if (dataJSON.getString("JudoId") != null && !dataJSON.getString("JudoId").equals("")) {
+                                    edit.putString("JudoId", dataJSON.getString("JudoId"));
+                                    edit.putString("JudoSecret", dataJSON.getString("JudoSecret"));
+                                    edit.putString("JudoToken", dataJSON.getString("JudoToken"));
                                     edit.commit();
                                 }
-                                edit.putString("Gateway", innerException.getString("Gateway"));
+                                edit.putString("Gateway", dataJSON.getString("Gateway"));
                                 edit.commit();
 
 
                             } catch (Exception que) {
                             }
                             try {
-                                edit.putString("ApplyPromotion", innerException.getString("ApplyPromotion"));
+                                edit.putString("ApplyPromotion", dataJSON.getString("ApplyPromotion"));
                                 edit.commit();
 
 
@@ -259,7 +259,7 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                             // These share one try block, so a missing JobPromotion object also
                             // skips the CallConnect settings.
                             try {
-                                JSONObject jobPromotion = innerException.getJSONObject("JobPromotion");
+                                JSONObject jobPromotion = dataJSON.getJSONObject("JobPromotion");
                                 // The existing promotion is deleted only when a new one is
                                 // present, so at most one is kept.
                                 if (jobPromotion != null && !jobPromotion.equals("") && !jobPromotion.equals("PromotionCode")) {
@@ -272,7 +272,7 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                                             jobPromotion.getString("PromotionTypeID"),
                                             jobPromotion.getString("Charges"));
                                 }
-                                JSONObject callConnect = innerException.getJSONObject("CallConnect");
+                                JSONObject callConnect = dataJSON.getJSONObject("CallConnect");
                                 if (callConnect != null && !callConnect.equals("")) {
 
                                     // Kept as a guard so that this block still has preferences
