@@ -60,7 +60,7 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
      * in this class passes true.
      */
     private boolean isFinish = false;
-    ArrayList<String> vehicleImage = new ArrayList<String>();
+    ArrayList<String> vehicleImages = new ArrayList<String>();
     public InitializeAppDb(Activity mContext, boolean isfinish) {
         this.mContext = mContext;
         this.isFinish = isfinish;
@@ -177,7 +177,7 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
 
                                 // Queued as "name=url" and split at the first "=" when
                                 // downloading; an empty url gives an empty element [1].
-                                this.vehicleImage.add(vehicleName+"="+vehicleImage);
+                                vehicleImages.add(vehicleName+"="+vehicleImage);
                                 // getString returns the text "null" for a JSON null, so a missing
                                 // sort order is stored as 0.
                                 if (sortOrder.equals("null"))
@@ -308,7 +308,7 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
             // an error dialog or toast, because the list is then just shorter or empty.
             if(isFinish){
 
-                downloadVehicleImages(vehicleImage);
+                downloadVehicleImages(vehicleImages);
             }
 
 
@@ -443,18 +443,18 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
      * Index into the image list. It lives on the task so that each Glide callback can continue
      * from where the previous one stopped.
      */
-    int i=0;
+    int imageIndex=0;
     // Downloads the vehicle images one after another, then opens the next screen
     public void downloadVehicleImages(final ArrayList<String> carList){
-        if(i<carList.size()){
-            final String[] carlistitem=carList.get(i).split("=", 2);
+        if(imageIndex<carList.size()){
+            final String[] carlistitem=carList.get(imageIndex).split("=", 2);
             Glide.with(mContext)
                     .load(carlistitem[1])
                     .asBitmap()
                     .listener(new RequestListener<String, Bitmap>() {
                         @Override
                         public boolean onException(Exception e, String s, Target<Bitmap> target, boolean b) {
-                            i++;
+                            imageIndex++;
                             downloadVehicleImages(carList);
                             return false;
                         }
@@ -468,19 +468,19 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
 
                             saveImageToInternalStorage(carlistitem[0],resource);
-                            i++;
+                            imageIndex++;
                             downloadVehicleImages(carList);
 
                         }
                     });
         }else {
             // Reached once every image has been handled, or straight away when the list is empty.
-            if(i>=carList.size()-1){
+            if(imageIndex>=carList.size()-1){
                 DatabaseOperations dbOperator = new DatabaseOperations(new DatabaseHelper(mContext));
-                String arrys[] = dbOperator.getAllVehiclesNames();
+                String vehicleNames[] = dbOperator.getAllVehiclesNames();
                 // Moving on requires at least one stored vehicle and a map key. Otherwise the user
                 // only gets the retry-or-exit choice.
-                if(arrys.length>0&&!CommonVariables.GOOGLE_API_KEY.equals("")) {
+                if(vehicleNames.length>0&&!CommonVariables.GOOGLE_API_KEY.equals("")) {
                     SharedPrefrenceHelper sph;
                     SettingsModel settings;
                     // An account marked "0" for ISAuthorized is sent to the code screen with its
