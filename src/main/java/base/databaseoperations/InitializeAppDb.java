@@ -123,7 +123,7 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                         // The server reports its own failures through HasError and Message. Retry
                         // starts a fresh task with isFinish set to true.
                         if (mainJSON.getBoolean("HasError")) {
-                            new SweetAlertDialog(mContext, 1)
+                            new SweetAlertDialog(mContext, SweetAlertDialog.ERROR_TYPE)
                                     .setTitleText("Try Again")
                                     .setContentText(mainJSON.getString("Message"))
                                     .setCancelText("Exit!")
@@ -316,7 +316,7 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                 mProgress.dismiss();
 
         }catch (Exception e) {
-            new SweetAlertDialog(mContext, 1)
+            new SweetAlertDialog(mContext, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText("Try Again")
                     .setContentText("Failed to sync data from server!")
                     .setCancelText("Exit!")
@@ -519,7 +519,7 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
 
 
                 }else {
-                    new SweetAlertDialog(mContext, 1)
+                    new SweetAlertDialog(mContext, SweetAlertDialog.ERROR_TYPE)
                             .setTitleText("Try Again")
                             .setContentText("Failed to sync data from server!")
                             .setCancelText("Exit!")
