@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import base.CommonVariables;
 import base.mainactivities.MainActivityNew;
+import base.miscutilities.Config;
 import base.miscutilities.SettingsModel;
 import base.miscutilities.SharedPrefrenceHelper;
 import base.signup.AuthorizeCode;
@@ -205,17 +206,17 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                             edit = sp.edit();
                             edit.putString("googlemapkey", dataJSON.getString("MapKey"));
                             edit.putString("Clientip",CommonVariables.Clientip);
-                            edit.putString("PaymentTypes", dataJSON.optString("PaymentTypes"));
+                            edit.putString(Config.PaymentTypes, dataJSON.optString("PaymentTypes"));
                             try {
                                 edit.putString("enableSignup", dataJSON.optString("enableSignup"));
                                 edit.putString("isVia", dataJSON.optString("isVia"));
-                                edit.putString("showFares", dataJSON.optString("showFares"));
+                                edit.putString(Config.ShowFares, dataJSON.optString("showFares"));
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
                             try {
-                                edit.putString("shoppingEnabled", dataJSON.optString("shoppingEnabled"));
-                                edit.putString("shoppingNotice", dataJSON.optString("shoppingNotice"));
+                                edit.putString(Config.ShoppingEnabled, dataJSON.optString("shoppingEnabled"));
+                                edit.putString(Config.ShoppingNotice, dataJSON.optString("shoppingNotice"));
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
@@ -223,10 +224,10 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                             try{
                                 // optInt yields 0 when the key is missing or not numeric, and the
                                 // value is stored as a float.
-                                edit.putFloat("maxMilesLimit",dataJSON.optInt("maxMilesLimit"));
+                                edit.putFloat(Config.maxMilesLimit,dataJSON.optInt("maxMilesLimit"));
                             }catch (Exception e){
                                 e.printStackTrace();
-                                edit.putInt("maxMilesLimit",0);
+                                edit.putInt(Config.maxMilesLimit,0);
                             }
 
                             edit.commit();
@@ -238,19 +239,19 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                             // well. If JudoId is only empty, Gateway is still saved.
                             try {
                                 if (dataJSON.getString("JudoId") != null && !dataJSON.getString("JudoId").equals("")) {
-                                    edit.putString("JudoId", dataJSON.getString("JudoId"));
-                                    edit.putString("JudoSecret", dataJSON.getString("JudoSecret"));
-                                    edit.putString("JudoToken", dataJSON.getString("JudoToken"));
+                                    edit.putString(Config.JudoId, dataJSON.getString("JudoId"));
+                                    edit.putString(Config.JudoSecret, dataJSON.getString("JudoSecret"));
+                                    edit.putString(Config.JudoToken, dataJSON.getString("JudoToken"));
                                     edit.commit();
                                 }
-                                edit.putString("Gateway", dataJSON.getString("Gateway"));
+                                edit.putString(Config.Gateway, dataJSON.getString("Gateway"));
                                 edit.commit();
 
 
                             } catch (Exception que) {
                             }
                             try {
-                                edit.putString("ApplyPromotion", dataJSON.getString("ApplyPromotion"));
+                                edit.putString(Config.ApplyPromotion, dataJSON.getString("ApplyPromotion"));
                                 edit.commit();
 
 
