@@ -363,20 +363,18 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                 SharedPrefrenceHelper sph = new SharedPrefrenceHelper(mContext);
                 SettingsModel settings = sph.getSettingModel();
 
-                String response = new SoapHelper.Builder(2)
+                return new SoapHelper.Builder(2)
                         .addProperty("defaultclientId", CommonVariables.clientid, PropertyInfo.LONG_CLASS)
                         .addProperty("hashKey", "YOUR_HASH_KEY", PropertyInfo.STRING_CLASS)
                         .addProperty("customerId",  settings.getUserServerID(), PropertyInfo.STRING_CLASS)
                         .setMethodName(METHOD_NAME, true).getResponse();
-                return response;
 
             }else {
-                String response = new SoapHelper.Builder(2)
+                return new SoapHelper.Builder(2)
                         .addProperty("defaultclientId", CommonVariables.clientid, PropertyInfo.LONG_CLASS)
                         .addProperty("hashKey", "YOUR_HASH_KEY", PropertyInfo.STRING_CLASS)
                         .addProperty("CustomerId", "", PropertyInfo.STRING_CLASS)
                         .setMethodName(METHOD_NAME, true).getResponse();
-                return response;
 
             }
         } catch (IOException | XmlPullParserException|NullPointerException e) {

@@ -432,8 +432,7 @@ public class GetDirectionFromDispatch extends AsyncTask<String[], Void, String> 
                     .addProperty("mapKey",CommonVariables.GOOGLE_API_KEY, PropertyInfo.STRING_CLASS)
                     .addProperty(KEY_HASHKEY, CommonVariables.clientid + HASHKEY_VALUE, PropertyInfo.STRING_CLASS);
             try {
-                String result = builder.getResponse();
-                return result;
+                return builder.getResponse();
             } catch (Exception e) {
                 e.printStackTrace();
                 // The dialog is dismissed again in onPostExecute; the null check there covers the
