@@ -226,10 +226,10 @@ public class GetDirectionFromDispatch extends AsyncTask<String[], Void, String> 
                                     try {
                                         double latitude = Double.parseDouble(routes.get(0).get(j).get("lat"));
                                         double longitude = Double.parseDouble(routes.get(0).get(j).get("lng"));
-                                        LatLng position1 = new LatLng(latitude, longitude);
-                                        lineOptions.add(position1);
-                                        builder.include(position1);
-                                        points.add(position1);
+                                        LatLng point = new LatLng(latitude, longitude);
+                                        lineOptions.add(point);
+                                        builder.include(point);
+                                        points.add(point);
                                     } catch (OutOfMemoryError p) {
                                         p.printStackTrace();
                                     } catch (Exception p) {
