@@ -457,7 +457,7 @@ public class DatabaseOperations {
     }
 
     /** Stores whose name or postcode contains the text. */
-    public ArrayList<LocAndField> SearchStops(String text) {
+    public ArrayList<LocAndField> SearchStores(String text) {
         return readPlaces(TABLE_STORES, "name LIKE ? OR postcode LIKE ?", new String[]{"%" + text + "%", "%" + text + "%"});
     }
 

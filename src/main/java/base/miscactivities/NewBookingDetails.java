@@ -2801,8 +2801,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                 } else if (ShowWhat.equals(Stores)) {
 
                     locType = ADDRESS;
-                    // Stores are searched through SearchStops in the local database.
-                    List<LocAndField> stations = mDatabaseOperations.SearchStops(tempSearchString);
+                    // Stores are searched through SearchStores in the local database.
+                    List<LocAndField> stations = mDatabaseOperations.SearchStores(tempSearchString);
                     return stations;
                 } else if (ShowWhat.equals(FAVOURITES)) {
                     List<LocAndField> favAdress = mDatabaseOperations.searchFav(tempSearchString);
