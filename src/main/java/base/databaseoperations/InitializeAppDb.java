@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import base.CommonVariables;
 import base.mainactivities.MainActivityNew;
+import base.miscutilities.Config;
 import base.miscutilities.SettingsModel;
 import base.miscutilities.SharedPrefrenceHelper;
 import base.signup.AuthorizeCode;
@@ -60,7 +61,7 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
      * in this class passes true.
      */
     private boolean isFinish = false;
-    ArrayList<String> vehicleImage = new ArrayList<String>();
+    ArrayList<String> vehicleImages = new ArrayList<String>();
     public InitializeAppDb(Activity mContext, boolean isfinish) {
         this.mContext = mContext;
         this.isFinish = isfinish;
@@ -119,13 +120,13 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
 
                     }else {
 
-                        JSONObject vObject = new JSONObject(s);
+                        JSONObject mainJSON = new JSONObject(s);
                         // The server reports its own failures through HasError and Message. Retry
                         // starts a fresh task with isFinish set to true.
-                        if (vObject.getBoolean("HasError")) {
-                            new SweetAlertDialog(mContext, 1)
+                        if (mainJSON.getBoolean("HasError")) {
+                            new SweetAlertDialog(mContext, SweetAlertDialog.ERROR_TYPE)
                                     .setTitleText("Try Again")
-                                    .setContentText(vObject.getString("Message"))
+                                    .setContentText(mainJSON.getString("Message"))
                                     .setCancelText("Exit!")
                                     .setConfirmText("Retry")
                                     .showCancelButton(true)
@@ -155,8 +156,8 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                                     })
                                     .show();
                         } else {
-                            JSONObject innerException = new JSONObject(vObject.getString("Data"));
-                            JSONArray vehicleArray = innerException.getJSONArray("VehicleList");
+                            JSONObject dataJSON = new JSONObject(mainJSON.getString("Data"));
+                            JSONArray vehicleArray = dataJSON.getJSONArray("VehicleList");
 
                             // The old vehicles are cleared before the loop. If parsing fails
                             // partway, only the vehicles inserted so far remain.
@@ -177,7 +178,7 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
 
                                 // Queued as "name=url" and split at the first "=" when
                                 // downloading; an empty url gives an empty element [1].
-                                this.vehicleImage.add(vehicleName+"="+vehicleImage);
+                                vehicleImages.add(vehicleName+"="+vehicleImage);
                                 // getString returns the text "null" for a JSON null, so a missing
                                 // sort order is stored as 0.
                                 if (sortOrder.equals("null"))
@@ -191,31 +192,31 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                             // The map key is set globally before the remaining fields are read. A
                             // later JSONException still leaves it set, together with the vehicles
                             // already inserted.
-                            CommonVariables.GOOGLE_API_KEY = innerException.getString("MapKey");
+                            CommonVariables.GOOGLE_API_KEY = dataJSON.getString("MapKey");
                             // Clientip is optional. When it is absent, the previous value of
                             // CommonVariables.Clientip is kept and saved.
                             try {
-                                CommonVariables.Clientip = innerException.getString("Clientip");
+                                CommonVariables.Clientip = dataJSON.getString("Clientip");
                             }catch (JSONException e){e.printStackTrace();}
 
                             // BaseAddress.Coordinate is required. If it is missing, the exception
                             // skips every preference write below and shows the "Error fetching
                             // vehicles" toast.
-                            JSONObject coordinateJSON = innerException.getJSONObject("BaseAddress").getJSONObject("Coordinate");
+                            JSONObject coordinateJSON = dataJSON.getJSONObject("BaseAddress").getJSONObject("Coordinate");
                             edit = sp.edit();
-                            edit.putString("googlemapkey", innerException.getString("MapKey"));
+                            edit.putString("googlemapkey", dataJSON.getString("MapKey"));
                             edit.putString("Clientip",CommonVariables.Clientip);
-                            edit.putString("PaymentTypes", innerException.optString("PaymentTypes"));
+                            edit.putString(Config.PaymentTypes, dataJSON.optString("PaymentTypes"));
                             try {
-                                edit.putString("enableSignup", innerException.optString("enableSignup"));
-                                edit.putString("isVia", innerException.optString("isVia"));
-                                edit.putString("showFares", innerException.optString("showFares"));
+                                edit.putString("enableSignup", dataJSON.optString("enableSignup"));
+                                edit.putString("isVia", dataJSON.optString("isVia"));
+                                edit.putString(Config.ShowFares, dataJSON.optString("showFares"));
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
                             try {
-                                edit.putString("shoppingEnabled", innerException.optString("shoppingEnabled"));
-                                edit.putString("shoppingNotice", innerException.optString("shoppingNotice"));
+                                edit.putString(Config.ShoppingEnabled, dataJSON.optString("shoppingEnabled"));
+                                edit.putString(Config.ShoppingNotice, dataJSON.optString("shoppingNotice"));
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
@@ -223,10 +224,10 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                             try{
                                 // optInt yields 0 when the key is missing or not numeric, and the
                                 // value is stored as a float.
-                                edit.putFloat("maxMilesLimit",innerException.optInt("maxMilesLimit"));
+                                edit.putFloat(Config.maxMilesLimit,dataJSON.optInt("maxMilesLimit"));
                             }catch (Exception e){
                                 e.printStackTrace();
-                                edit.putInt("maxMilesLimit",0);
+                                edit.putInt(Config.maxMilesLimit,0);
                             }
 
                             edit.commit();
@@ -237,20 +238,20 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                             // If JudoId is missing, getString throws and Gateway is skipped as
                             // well. If JudoId is only empty, Gateway is still saved.
                             try {
-                                if (innerException.getString("JudoId") != null && !innerException.getString("JudoId").equals("")) {
-                                    edit.putString("JudoId", innerException.getString("JudoId"));
-                                    edit.putString("JudoSecret", innerException.getString("JudoSecret"));
-                                    edit.putString("JudoToken", innerException.getString("JudoToken"));
+                                if (dataJSON.getString("JudoId") != null && !dataJSON.getString("JudoId").equals("")) {
+                                    edit.putString(Config.JudoId, dataJSON.getString("JudoId"));
+                                    edit.putString(Config.JudoSecret, dataJSON.getString("JudoSecret"));
+                                    edit.putString(Config.JudoToken, dataJSON.getString("JudoToken"));
                                     edit.commit();
                                 }
-                                edit.putString("Gateway", innerException.getString("Gateway"));
+                                edit.putString(Config.Gateway, dataJSON.getString("Gateway"));
                                 edit.commit();
 
 
                             } catch (Exception que) {
                             }
                             try {
-                                edit.putString("ApplyPromotion", innerException.getString("ApplyPromotion"));
+                                edit.putString(Config.ApplyPromotion, dataJSON.getString("ApplyPromotion"));
                                 edit.commit();
 
 
@@ -259,7 +260,7 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                             // These share one try block, so a missing JobPromotion object also
                             // skips the CallConnect settings.
                             try {
-                                JSONObject jobPromotion = innerException.getJSONObject("JobPromotion");
+                                JSONObject jobPromotion = dataJSON.getJSONObject("JobPromotion");
                                 // The existing promotion is deleted only when a new one is
                                 // present, so at most one is kept.
                                 if (jobPromotion != null && !jobPromotion.equals("") && !jobPromotion.equals("PromotionCode")) {
@@ -272,7 +273,7 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                                             jobPromotion.getString("PromotionTypeID"),
                                             jobPromotion.getString("Charges"));
                                 }
-                                JSONObject callConnect = innerException.getJSONObject("CallConnect");
+                                JSONObject callConnect = dataJSON.getJSONObject("CallConnect");
                                 if (callConnect != null && !callConnect.equals("")) {
 
                                     // Kept as a guard so that this block still has preferences
@@ -308,7 +309,7 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
             // an error dialog or toast, because the list is then just shorter or empty.
             if(isFinish){
 
-                downloadVehicleImages(vehicleImage);
+                downloadVehicleImages(vehicleImages);
             }
 
 
@@ -316,7 +317,7 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                 mProgress.dismiss();
 
         }catch (Exception e) {
-            new SweetAlertDialog(mContext, 1)
+            new SweetAlertDialog(mContext, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText("Try Again")
                     .setContentText("Failed to sync data from server!")
                     .setCancelText("Exit!")
@@ -362,20 +363,18 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                 SharedPrefrenceHelper sph = new SharedPrefrenceHelper(mContext);
                 SettingsModel settings = sph.getSettingModel();
 
-                String response = new SoapHelper.Builder(2)
+                return new SoapHelper.Builder(2)
                         .addProperty("defaultclientId", CommonVariables.clientid, PropertyInfo.LONG_CLASS)
                         .addProperty("hashKey", "YOUR_HASH_KEY", PropertyInfo.STRING_CLASS)
                         .addProperty("customerId",  settings.getUserServerID(), PropertyInfo.STRING_CLASS)
                         .setMethodName(METHOD_NAME, true).getResponse();
-                return response;
 
             }else {
-                String response = new SoapHelper.Builder(2)
+                return new SoapHelper.Builder(2)
                         .addProperty("defaultclientId", CommonVariables.clientid, PropertyInfo.LONG_CLASS)
                         .addProperty("hashKey", "YOUR_HASH_KEY", PropertyInfo.STRING_CLASS)
                         .addProperty("CustomerId", "", PropertyInfo.STRING_CLASS)
                         .setMethodName(METHOD_NAME, true).getResponse();
-                return response;
 
             }
         } catch (IOException | XmlPullParserException|NullPointerException e) {
@@ -443,18 +442,18 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
      * Index into the image list. It lives on the task so that each Glide callback can continue
      * from where the previous one stopped.
      */
-    int i=0;
+    int imageIndex=0;
     // Downloads the vehicle images one after another, then opens the next screen
     public void downloadVehicleImages(final ArrayList<String> carList){
-        if(i<carList.size()){
-            final String[] carlistitem=carList.get(i).split("=", 2);
+        if(imageIndex<carList.size()){
+            final String[] carlistitem=carList.get(imageIndex).split("=", 2);
             Glide.with(mContext)
                     .load(carlistitem[1])
                     .asBitmap()
                     .listener(new RequestListener<String, Bitmap>() {
                         @Override
                         public boolean onException(Exception e, String s, Target<Bitmap> target, boolean b) {
-                            i++;
+                            imageIndex++;
                             downloadVehicleImages(carList);
                             return false;
                         }
@@ -468,19 +467,19 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
 
                             saveImageToInternalStorage(carlistitem[0],resource);
-                            i++;
+                            imageIndex++;
                             downloadVehicleImages(carList);
 
                         }
                     });
         }else {
             // Reached once every image has been handled, or straight away when the list is empty.
-            if(i>=carList.size()-1){
+            if(imageIndex>=carList.size()-1){
                 DatabaseOperations dbOperator = new DatabaseOperations(new DatabaseHelper(mContext));
-                String arrys[] = dbOperator.getAllVehiclesNames();
+                String vehicleNames[] = dbOperator.getAllVehiclesNames();
                 // Moving on requires at least one stored vehicle and a map key. Otherwise the user
                 // only gets the retry-or-exit choice.
-                if(arrys.length>0&&!CommonVariables.GOOGLE_API_KEY.equals("")) {
+                if(vehicleNames.length>0&&!CommonVariables.GOOGLE_API_KEY.equals("")) {
                     SharedPrefrenceHelper sph;
                     SettingsModel settings;
                     // An account marked "0" for ISAuthorized is sent to the code screen with its
@@ -519,7 +518,7 @@ public class InitializeAppDb extends AsyncTask<Void, Void, String> {
 
 
                 }else {
-                    new SweetAlertDialog(mContext, 1)
+                    new SweetAlertDialog(mContext, SweetAlertDialog.ERROR_TYPE)
                             .setTitleText("Try Again")
                             .setContentText("Failed to sync data from server!")
                             .setCancelText("Exit!")

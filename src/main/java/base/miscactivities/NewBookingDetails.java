@@ -2730,8 +2730,8 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
                 } else if (ShowWhat.equals(Stores)) {
 
                     locType = ADDRESS;
-                    // Stores are searched through SearchStops in the local database.
-                    return mDatabaseOperations.SearchStops(tempSearchString);
+                    // Stores are searched through SearchStores in the local database.
+                    return mDatabaseOperations.SearchStores(tempSearchString);
                 } else if (ShowWhat.equals(FAVOURITES)) {
                     return mDatabaseOperations.searchFav(tempSearchString);
 

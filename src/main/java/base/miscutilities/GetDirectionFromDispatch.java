@@ -226,10 +226,10 @@ public class GetDirectionFromDispatch extends AsyncTask<String[], Void, String> 
                                     try {
                                         double latitude = Double.parseDouble(routes.get(0).get(j).get("lat"));
                                         double longitude = Double.parseDouble(routes.get(0).get(j).get("lng"));
-                                        LatLng position1 = new LatLng(latitude, longitude);
-                                        lineOptions.add(position1);
-                                        builder.include(position1);
-                                        points.add(position1);
+                                        LatLng point = new LatLng(latitude, longitude);
+                                        lineOptions.add(point);
+                                        builder.include(point);
+                                        points.add(point);
                                     } catch (OutOfMemoryError p) {
                                         p.printStackTrace();
                                     } catch (Exception p) {
@@ -432,8 +432,7 @@ public class GetDirectionFromDispatch extends AsyncTask<String[], Void, String> 
                     .addProperty("mapKey",CommonVariables.GOOGLE_API_KEY, PropertyInfo.STRING_CLASS)
                     .addProperty(KEY_HASHKEY, CommonVariables.clientid + HASHKEY_VALUE, PropertyInfo.STRING_CLASS);
             try {
-                String result = builder.getResponse();
-                return result;
+                return builder.getResponse();
             } catch (Exception e) {
                 e.printStackTrace();
                 // The dialog is dismissed again in onPostExecute; the null check there covers the
