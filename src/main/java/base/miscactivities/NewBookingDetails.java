@@ -214,11 +214,11 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
      * Scales a dp value to pixels and rounds to the nearest whole number. For example, 35 at a
      * density of 2.0 gives 70.5, which becomes 70.
      */
-    public int GetDipsFromPixel(float pixels) {
+    public int getPixelsFromDips(float dips) {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 
     @Override
@@ -1402,9 +1402,9 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
             expandableListView = (ExpandableListView) view.findViewById(R.id.expandableListView);
             if (Build.VERSION.SDK_INT < 18)
-                expandableListView.setIndicatorBounds(getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(35), getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(5));
+                expandableListView.setIndicatorBounds(getResources().getDisplayMetrics().widthPixels - getPixelsFromDips(35), getResources().getDisplayMetrics().widthPixels - getPixelsFromDips(5));
             else
-                expandableListView.setIndicatorBoundsRelative(getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(35), getResources().getDisplayMetrics().widthPixels - GetDipsFromPixel(5));
+                expandableListView.setIndicatorBoundsRelative(getResources().getDisplayMetrics().widthPixels - getPixelsFromDips(35), getResources().getDisplayMetrics().widthPixels - getPixelsFromDips(5));
 
             expandableListTitle = new ArrayList<>(expandableListDetail.keySet());
             expandableListAdapter = new CustomExpandableListAdapter(getActivity(), expandableListTitle, expandableListDetail);
