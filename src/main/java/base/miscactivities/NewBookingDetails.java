@@ -2441,7 +2441,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
         getFragmentManager().popBackStack();
     }
 
-    private boolean isNumericValue(String value) {
+    private boolean mixesLettersAndDigits(String value) {
         // Matches a lower-cased word that starts with digits followed by a letter, or letters
         // followed by a digit, and then holds only letters and digits. For example, "ab1" and
         // "2cd" match, while "road" and "123" do not.
@@ -2478,7 +2478,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
 
     /**
      * True only when the text splits into parts of at most four characters each and both of the
-     * first two parts pass isNumericValue. Any part longer than four characters returns false
+     * first two parts pass mixesLettersAndDigits. Any part longer than four characters returns false
      * straight away.
      */
     public boolean isAlphaNumeric(String s){
@@ -2490,7 +2490,7 @@ public class NewBookingDetails extends Fragment implements View.OnClickListener,
             String[] temp=s.split(" ");
             for(int i=0;i<temp.length;i++) {
                 if (temp[i].length()<=4) {
-                    flag[i]=isNumericValue(temp[i]);
+                    flag[i]=mixesLettersAndDigits(temp[i]);
                 }else{
                     return  false;
 

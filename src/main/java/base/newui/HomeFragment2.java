@@ -1057,7 +1057,7 @@ public class HomeFragment2 extends Fragment implements
      * digit, with any letters or digits after that. "ab1" and "2cd" match, while "123" and "abc"
      * do not.
      */
-    private boolean isNumericValue(String word) {
+    private boolean mixesLettersAndDigits(String word) {
         final String pattern = "^(\\d+[a-z]|[a-z]+\\d)[a-z\\d]*$";
         final Pattern regex = Pattern.compile(pattern);
         final Matcher matcher = regex.matcher(word.toLowerCase());
@@ -1112,7 +1112,7 @@ public class HomeFragment2 extends Fragment implements
             for (int i = 0; i < arr.length; i++) {
                 if (arr[i].length() > 4)
                     return false;
-                if (isNumericValue(arr[i])) {
+                if (mixesLettersAndDigits(arr[i])) {
                     arr2[i] = true;
                 } else {
                     arr2[i] = false;

@@ -527,7 +527,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
 
     }
 
-    private boolean isNumericValue(String key) {
+    private boolean mixesLettersAndDigits(String key) {
         // Matches a token that holds both letters and digits. It must start with digits then a
         // letter, or letters then a digit, and may continue with any letters or digits. Examples:
         // "ab1" and "1ab" match; "abc" and "123" do not. Input is lower-cased first, so case does
@@ -579,7 +579,7 @@ public class HomeSelection extends FragmentActivity implements OnMapReadyCallbac
             for (int i = 0; i < separated.length; i++) {
                 // Any part longer than four characters rejects the whole string at once.
                 if (separated[i].length() > 4) return false;
-                if (isNumericValue(separated[i])) {
+                if (mixesLettersAndDigits(separated[i])) {
                     flag[i] = true;
                 } else {
                     flag[i] = false;
