@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Social (Facebook/Google) sign-up. Start opens it only for a brand with social sign-in, which this
- * one is not. It hands over to the email sign-up (CreatAccount).
+ * Stand-in for the social (Facebook/Google) sign-up screen, which is not part of this build; only a
+ * dead branch of Start opens it. It hands over to the email sign-up (CreatAccount).
  */
 public class SocialMediaCreateAccount extends Activity {
     @Override

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Social (Facebook/Google) sign-in. Start opens it only for a brand with social sign-in, which this
- * one is not. It hands over to the email sign-in (Login).
+ * Stand-in for the social (Facebook/Google) sign-in screen, which is not part of this build; only a
+ * dead branch of Start opens it. It hands over to the email sign-in (Login).
  */
 public class SocialMediaLogin extends Activity {
     @Override
